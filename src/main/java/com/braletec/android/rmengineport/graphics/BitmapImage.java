@@ -1,0 +1,59 @@
+package com.braletec.android.rmengineport.graphics;
+
+import android.graphics.Bitmap;
+
+import com.braletec.shared.ScriptExposed;
+
+import java.util.HashMap;
+
+/**
+ * Maps int handles to bitmaps for script code. Handles count up from 0 and are never reused.
+ */
+@ScriptExposed
+public class BitmapImage {
+    protected static HashMap<Integer, Bitmap> bitmaps = new HashMap<Integer, Bitmap>();
+    private static int nextHandle = 0;
+    
+    public static int addBitmap(Bitmap bitmap) {
+        Integer handle = new Integer(nextHandle);
+        bitmaps.put(handle, bitmap);
+        // Returns the handle just stored, then advances the counter.
+        return nextHandle++;
+    }
+    
+    public static Bitmap getBitmap(int handle) {
+        Integer key = new Integer(handle);
+        return bitmaps.get(key);
+    }
+    
+    @ScriptExposed
+    public static int createBitmap(int width,int height) {
+        // -1 tells the caller that no bitmap was created.
+        int currentNextHandle = -1; 
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        if (bitmap != null) {
+            currentNextHandle = addBitmap(bitmap);
+        }
+        return currentNextHandle;
+    }
+    
+    @ScriptExposed    
+    public static void releaseBitmap(int bitmapHandle) {
+        Integer key = new Integer(bitmapHandle);
+        // Removing before recycling keeps a stale handle from reaching a recycled bitmap. Unknown
+        // handles are ignored.
+        Bitmap bitmap = bitmaps.remove(key);
+        if (bitmap != null) {
+            bitmap.recycle();
+        }
+    }
+    
+    @ScriptExposed
+    public static void setBitmapImage(int bitmapHandle,int[] image) {
+        Integer key = new Integer(bitmapHandle);
+        Bitmap bitmap = bitmaps.get(key);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        bitmap.setPixels(image,0,width,0,0,width,height);
+    }
+}

@@ -1,0 +1,8 @@
+package com.braletec.android.rmengineport.permissions;
+
+public interface PermissionRequester {
+    /**
+     * Answers through pmc, either at once or after the system prompt returns.
+     */
+    void requestPermissions2(PermissionResultCallback pmc, String[] permissions);
+}
