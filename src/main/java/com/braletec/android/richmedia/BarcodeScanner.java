@@ -65,7 +65,7 @@ public class BarcodeScanner {
         cancelledNodeId = params.get("onUserCancelled");
         unsupportedNodeId = params.get("onUnsupported");
 
-        if (AppContext.sdkLevel < 15) {
+        if (AppContext.sdkVersion < 15) {
             triggerNode(unsupportedNodeId);
             return;
         }
@@ -86,6 +86,7 @@ public class BarcodeScanner {
             // The intent explicitly targets CaptureActivity inside this app's own package.
             activity.startActivityForResult(intent.setClassName(activity.getPackageName(), "com.google.zxing.client.android.CaptureActivity"), REQ_CODE);
         } catch (ActivityNotFoundException anfe) {
+            scanInProgress = false;
             triggerNode(unsupportedNodeId);
         }
     }
@@ -98,7 +99,7 @@ public class BarcodeScanner {
             return;
 
         try {
-            RMEInterface.startNode(AppContext.host.engineHandle, id);
+            RMEInterface.startNode(AppContext.engineHost.engineHandle, id);
         } catch (Exception e) {
         }
     }
@@ -108,7 +109,7 @@ public class BarcodeScanner {
             return;
 
         try {
-            RMEInterface.setTextContent(AppContext.host.engineHandle, id, text);
+            RMEInterface.setTextContent(AppContext.engineHost.engineHandle, id, text);
         } catch (Exception e) {
         }
     }

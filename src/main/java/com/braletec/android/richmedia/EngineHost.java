@@ -903,15 +903,15 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       {
         networkError = "Network error";
         systemError = "System error";
-        compromised = "Application compromised";
+        appCompromised = "Application compromised";
+        ok = "OK";
+        errorTitle = "";
+        cancel = "Cancel";
+        exit = "Exit";
+        emptyLabel = "";
         okLabel = "OK";
-        secondaryLabel = "";
-        cancelLabel = "Cancel";
-        exitLabel = "Exit";
-        tertiaryLabel = "";
-        confirmLabel = "OK";
-        openLabel = "Open";
-        acknowledgeLabel = "OK";
+        open = "Open";
+        confirm = "OK";
       }
     };
   }
@@ -1014,7 +1014,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         if (error != 6) {
           ErrorNotifier.showError(activity, 0, errorText + " (" + error + ").");
         } else {
-          ErrorNotifier.showError(activity, 0, AppContext.strings.compromised + ".");
+          ErrorNotifier.showError(activity, 0, AppContext.strings.appCompromised + ".");
         }
       }
     }
@@ -1051,7 +1051,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   @Override
-  public void onEngineEvent(int eventId, Object eventData, String message, int arg3) {
+  public void onEvent(int eventId, Object eventData, String message, int arg3) {
     switch (eventId) {
       // Posts message 6, which drives the splash countdown and the frame refresh.
       case 0:
@@ -1849,14 +1849,14 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
           break;
 
         case 10:
-          ((RichMedia) activity).setImmersive(false);
+          ((RichMedia) activity).setSplashScreenVisible(false);
           break;
 
         case 6:
           synchronized (AppContext.appLock) {
             if ((splashCountdown >= 0) && (splashCountdown-- == 0)) {
               if ((activity instanceof RichMedia) && Integer.parseInt(context.getString(R.string.stz_splash_screen_duration)) != -1) {
-                ((RichMedia) activity).setImmersive(false);
+                ((RichMedia) activity).setSplashScreenVisible(false);
               }
             }
             RichMedia.refreshFrame();
@@ -1892,7 +1892,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   protected void shutdownEngine() {
     if (engineThread != null) {
       shutdownPending = true;
-      plugin.destroyAll();
+      if (plugin != null) plugin.destroyAll();
       plugin = null;
 
       SnsNotificationHandler.reset();
@@ -2142,7 +2142,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         synchronized (stateLock) {
           if (pointerPending) {
             pointerPending = false;
-            RMEInterface.onPointerEvent(engineHandle, pointerX, pointerY, pointerAction);
+            RMEInterface.onPointerEvent(engineHandle, pointerAction, pointerX, pointerY);
           }
 
           if (exitRequested) {

@@ -46,7 +46,7 @@ public class ErrorNotifier extends Activity implements View.OnClickListener
 		Button button = (Button) findViewById(R.id.ok);
 		if (button != null)
 		{
-			button.setText(AppContext.buttonLabels.ok);
+			button.setText(AppContext.strings.ok);
 			button.setOnClickListener(this);
 		}
 

@@ -1,6 +1,6 @@
 package com.braletec.android.richmedia;
 
-import android.app.Activity;
+import android.content.Context;
 
 import com.braletec.android.rmengineport.connection.UrlFilter;
 import com.braletec.android.rmenginesdk.RMEInterface;
@@ -20,7 +20,7 @@ public class ErrorReporter {
   /** Enables the URL whitelist when stz_whitelisting is "TRUE"
    */
   public static void configureWhitelist() {
-    final Activity activity = currentActivity();
+    final Context activity = currentActivity();
     // The filter is enabled only for the exact, case-sensitive value "TRUE", and any other value
     // leaves it untouched.
     if (activity.getResources().getString(R.string.stz_whitelisting).equals("TRUE")) {
@@ -60,9 +60,9 @@ public class ErrorReporter {
     }
   }
 
-  /** return current activity */
-  private static Activity currentActivity() {
-    return AppContext.engineHost.activity;
+  /** return the host's context, which a service has too */
+  private static Context currentActivity() {
+    return AppContext.engineHost.context;
   }
 
   /**

@@ -97,10 +97,10 @@ public class OverlayView extends View {
       setVisibility(View.INVISIBLE);
       // An invisible view gets no onDraw, so a thread waiting for a draw is woken here with
       // frameReady false.
-      synchronized (AppContext.frameLock) {
-        if (AppContext.awaitingDraw) {
+      synchronized (AppContext.lock) {
+        if (AppContext.awaitingFrame) {
           AppContext.frameReady = false;
-          AppContext.frameLock.notify();
+          AppContext.lock.notify();
         }
       }
     }
@@ -135,7 +135,7 @@ public class OverlayView extends View {
         if (newBounds.bottom != oldBounds.bottom) { 
           width = oldBounds.right - oldBounds.left;
         }
-        AppContext.engineHost.resize(width, height);
+        AppContext.engineHost.setScreenSize(width, height);
       }
     }
   }
@@ -152,11 +152,11 @@ public class OverlayView extends View {
 
     // If a thread is waiting for this draw, it is woken and the flag is cleared. Otherwise
     // drawPending records that a draw already happened.
-    synchronized (AppContext.frameLock) {
-      if (AppContext.awaitingDraw) {
+    synchronized (AppContext.lock) {
+      if (AppContext.awaitingFrame) {
         AppContext.frameReady = false;
-        AppContext.awaitingDraw = false;
-        AppContext.frameLock.notify();
+        AppContext.awaitingFrame = false;
+        AppContext.lock.notify();
       } else {
         AppContext.drawPending = true;
       }
@@ -176,14 +176,14 @@ public class OverlayView extends View {
         if (AppContext.portrait == null) {
           AppContext.portrait = h >= w;
         }
-        AppContext.engineHost.resize(w, h);
+        AppContext.engineHost.setScreenSize(w, h);
         AppContext.engineHost.startEngineThread();
 
       } else {
 
         // Engine is running
         // Reset the canvas
-        AppContext.engineHost.resize(w, h);
+        AppContext.engineHost.setScreenSize(w, h);
         AppContext.engineHost.pushScreenLayout();
 
         // The old bitmap is recycled and replaced under the same lock that onDraw takes, so onDraw

@@ -82,7 +82,7 @@ public class PushRegistrar {
 		}
 	}
 
-	private static boolean checkPlayServices(Context context) {
+	static boolean checkPlayServices(Context context) {
 		final GoogleApiAvailability availability = GoogleApiAvailability
 				.getInstance();
 		final int resultCode = availability
@@ -93,10 +93,10 @@ public class PushRegistrar {
 		} else if (availability.isUserResolvableError(resultCode)) {
 			// A user-resolvable problem shows the Play services dialog on the UI thread;
 			// registration still fails this time.
-			AppContext.host.activity.runOnUiThread(new Runnable() {
+			AppContext.engineHost.activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					availability.getErrorDialog(AppContext.host.activity,
+					availability.getErrorDialog(AppContext.engineHost.activity,
 							resultCode, 0).show();
 				}
 			});

@@ -67,7 +67,7 @@ public class RichMedia extends Activity implements PermissionRequester {
     }
 
     private void handleViewIntent(Intent target) {
-        if (Intent.ACTION_VIEW == target.getAction()) {
+        if (Intent.ACTION_VIEW.equals(target.getAction())) {
             Uri data = Uri.parse(target.getDataString());
             if (data != null) {
                 String launchParams = data.getQueryParameter("sl");
@@ -144,7 +144,7 @@ public class RichMedia extends Activity implements PermissionRequester {
     private void handlePluginNotification(Intent intent) {
         int cmdIndex = intent.getIntExtra("pluginNotificationId", 0);
         if (cmdIndex != 0) {
-            HashMap<String,Object> pluginData = (HashMap<String, Object>) intent.getSerializableExtra("data");
+            HashMap<String,String> pluginData = (HashMap<String, String>) intent.getSerializableExtra("data");
             PluginDispatcher.dispatchCommandAt(this, pluginData, cmdIndex);
         }
     }
@@ -371,7 +371,7 @@ public class RichMedia extends Activity implements PermissionRequester {
 
         if (AppContext.engineHost != null && AppContext.engineHost.isRunning()) {
             engine = AppContext.engineHost;
-            engine.attach(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
+            engine.onHostResume(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
         } else {
             engine = new EngineHost(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), false);
             engine.createTime = startTime;
@@ -480,7 +480,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         }
         if (!(AppContext.sdkVersion >= 21 && AppContext.sdkVersion <= 22)
                 || ((getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != WindowManager.LayoutParams.FLAG_FULLSCREEN)) {
-        	SnsNotificationHandler.checkPlayServices(this);	
+        	PushRegistrar.checkPlayServices(this);	
         }
 
         super.onResume();

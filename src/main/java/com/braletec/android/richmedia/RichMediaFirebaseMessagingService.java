@@ -108,14 +108,14 @@ public class RichMediaFirebaseMessagingService extends FirebaseMessagingService 
 				}
 			}
 
-            if (AppContext.sdkLevel >= 16) {
+            if (AppContext.sdkVersion >= 16) {
                 notification.priority = Notification.PRIORITY_DEFAULT;
             }
-            if (AppContext.sdkLevel >= 21) {
+            if (AppContext.sdkVersion >= 21) {
                 notification.visibility = Notification.VISIBILITY_PRIVATE;
             }
             // auto-cancel is not set on API 21 and 22
-            if (AppContext.sdkLevel < 21 || AppContext.sdkLevel > 22) {
+            if (AppContext.sdkVersion < 21 || AppContext.sdkVersion > 22) {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
             }
 		}

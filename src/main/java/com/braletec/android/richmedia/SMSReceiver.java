@@ -24,7 +24,7 @@ public class SMSReceiver extends BroadcastReceiver{
 					Class<?> smsMessageClass = null;
 					// The message class is chosen by sdkLevel, and reflection lets the same code
 					// call either one.
-					if(AppContext.sdkLevel >= 4) {
+					if(AppContext.sdkVersion >= 4) {
 						smsMessageClass = Class.forName("android.telephony.SmsMessage");
 					} else {
 						smsMessageClass = Class.forName("android.telephony.gsm.SmsMessage");

@@ -174,7 +174,7 @@ public class ScriptedLaunchManager {
           removeSL = false;
         }
       } else if (drainMode == 2) {
-        if (!AppContext.engineHost.paused && AppContext.readyForLaunch) {
+        if (!AppContext.engineHost.paused && AppContext.splashDismissed) {
           RMEInterface.executeScriptedLaunch(engineHandleToUse, true);
           removeSL = true;
         } else {
@@ -226,7 +226,7 @@ public class ScriptedLaunchManager {
 
         // An active engine that is ready executes at once. Otherwise the message is queued and
         // disabled, and result 2 also brings the app to the foreground.
-        if (!AppContext.engineHost.paused && AppContext.readyForLaunch) {
+        if (!AppContext.engineHost.paused && AppContext.splashDismissed) {
           flags = FLAG_EXECUTE;
         } else if (result == 2) {
           flags = FLAG_QUEUE | FLAG_DISABLE | FLAG_ENTRY_FG;

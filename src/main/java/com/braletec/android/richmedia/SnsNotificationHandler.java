@@ -104,7 +104,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 					}
 					try {
 						RMEInterface.startNode(
-								AppContext.host.engineHandle, successNode);
+								AppContext.engineHost.engineHandle, successNode);
 					} catch (Exception e) {
 					}
 					token = null;
@@ -139,9 +139,9 @@ public class SnsNotificationHandler extends PushRegistrar {
 			if (preferences.getBoolean("FCM_V", false))
 				types += 'V';
 			try {
-				RMEInterface.setTextContent(AppContext.host.engineHandle,
+				RMEInterface.setTextContent(AppContext.engineHost.engineHandle,
 						varId, types);
-				RMEInterface.startNode(AppContext.host.engineHandle, success);
+				RMEInterface.startNode(AppContext.engineHost.engineHandle, success);
 			} catch (Exception e) {
 			}
 		} else if (command.startsWith("SNSCheckNotification")) {
@@ -166,12 +166,12 @@ public class SnsNotificationHandler extends PushRegistrar {
 	private static void reportError(String error, String errorCode,
 			String errorDetail) {
 		try {
-			RMEInterface.setTextContent(AppContext.host.engineHandle,
+			RMEInterface.setTextContent(AppContext.engineHost.engineHandle,
 					errorCode, errorDetail);
 		} catch (Exception e) {
 		}
 		try {
-			RMEInterface.startNode(AppContext.host.engineHandle, error);
+			RMEInterface.startNode(AppContext.engineHost.engineHandle, error);
 		} catch (Exception e) {
 		}
 	}
@@ -220,12 +220,12 @@ public class SnsNotificationHandler extends PushRegistrar {
 		public void run() {
 			// While the activity is finishing nothing is reported and registering stays true until
 			// init() or reset().
-			if (!AppContext.host.isActivityFinishing()) {
+			if (!AppContext.engineHost.isActivityFinishing()) {
 				if (this.success) {
 					try {
 						RMEInterface.setTextContent(
-								AppContext.host.engineHandle, token, this.text);
-						RMEInterface.startNode(AppContext.host.engineHandle,
+								AppContext.engineHost.engineHandle, token, this.text);
+						RMEInterface.startNode(AppContext.engineHost.engineHandle,
 								successNode);
 					} catch (Exception e) {
 					}

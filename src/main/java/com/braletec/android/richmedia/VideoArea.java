@@ -136,7 +136,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 	private static boolean getVideoFrameSize() {
 		
 		if (sourceType == 1) {
-    		int[] frameSize = getDSAVideoFrameSize(AppContext.host.engineHandle);
+    		int[] frameSize = getDSAVideoFrameSize(AppContext.engineHost.engineHandle);
     		
         	if (frameSize != null) {
 	        	frameWidth = frameSize[0];

@@ -45,8 +45,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         displayRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
         // Touch focus sizes in pixels
-        focusAreaSize = (int)getResources().getDisplayMetrics().density * 72;
-        focusPadding = (int)getResources().getDisplayMetrics().density * 16;
+        focusAreaSize = (int)(getResources().getDisplayMetrics().density * 72);
+        focusPadding = (int)(getResources().getDisplayMetrics().density * 16);
 
         //Build a preview surface
         holder = getHolder();

@@ -338,7 +338,7 @@ public class FilePickerPlugin extends PluginBase {
 									// Only the written count is encoded, because a presized buffer
 									// can be longer than the data. NO_WRAP keeps the Base64 text
 									// on one line.
-									byte[] encoded = Base64.encode(baos.getBuffer(), 0, size, Base64.NO_WRAP);
+									byte[] encoded = Base64.encode(baos.drain(), 0, size, Base64.NO_WRAP);
 									String value = new String(encoded, "US-ASCII");
 									
 									JSONObject json = new JSONObject();

@@ -96,7 +96,7 @@ public class InAppBrowserActivity extends Activity
 		{
 			webView.getSettings().setDatabaseEnabled(true);
 				
-			String databaseDirectory = AppContext.instance.context.getDir("database",0).getPath();
+			String databaseDirectory = AppContext.engineHost.context.getDir("database",0).getPath();
 			webView.getSettings().setDatabasePath(databaseDirectory);
 				
 			webView.getSettings().setDomStorageEnabled(true);

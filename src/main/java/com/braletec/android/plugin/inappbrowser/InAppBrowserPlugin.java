@@ -68,7 +68,7 @@ public class InAppBrowserPlugin extends PluginBase
 
     /**
      * Load and navigation errors go to onEvent, not onError, as {"errorMsg", "description"}. The
-     * reset clears onSuccess, onError and onClose but keeps onEvent, so later page events are
+     * reset clears onSuccess and onError but keeps onEvent and onClose, so later page events are
      * still reported.
      */
     private void sendErrorWithDescription( String msg, String description )
@@ -93,7 +93,7 @@ public class InAppBrowserPlugin extends PluginBase
      */
     private void reset()
     {
-    	this.successCallback = this.errorCallback = this.closeCallback = null;
+    	this.successCallback = this.errorCallback = null;
     }
     
     @Override

@@ -512,7 +512,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 	@ScriptExposed
 	public int setVideoOutputParams(int x, int y, int width, int height,
 			int zWidth, int zHeight, int orientation) {
-		VideoArea.onVideoDisplayUpdate((byte) 2, x, y, width, height, zWidth, zHeight, orientation);
+		VideoArea.onVideoDisplayUpdate((byte) 2, y, x, width, height, orientation, zWidth, zHeight);
 		return 0;
 	}
 

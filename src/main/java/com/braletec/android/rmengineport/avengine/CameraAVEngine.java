@@ -126,10 +126,10 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
         // Below API 8 only the orientation value is stored, and no display orientation is set on
         // the camera.
         if (AppContext.sdkVersion < 8) {
-            Display display = AppContext.activityHolder.activity.getWindowManager().getDefaultDisplay();
+            Display display = AppContext.engineHost.activity.getWindowManager().getDefaultDisplay();
             displayRotation = display.getOrientation();
         } else {
-            Display display = AppContext.activityHolder.activity.getWindowManager().getDefaultDisplay();
+            Display display = AppContext.engineHost.activity.getWindowManager().getDefaultDisplay();
             try {
                 Method m = display.getClass().getMethod("getRotation", new Class[0]);
                 // displayRotation keeps the Surface.ROTATION_* index, which getVideoFrameSize and
@@ -419,7 +419,7 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
 
     @ScriptExposed
     public static int setVideoOutputParams(int x, int y, int width, int height, int actX, int actY, int rotation) {
-        VideoArea.onVideoDisplayUpdate((byte) 3, x, y, width, height, actX, actY, rotation);
+        VideoArea.onVideoDisplayUpdate((byte) 3, y, x, width, height, rotation, actX, actY);
         return 0;
     }
 

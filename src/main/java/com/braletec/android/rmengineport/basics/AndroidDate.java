@@ -36,6 +36,7 @@ public class AndroidDate
         // call. %ta gives the short day name in the default locale and %tA the full name.
         TimeZone def = TimeZone.getDefault();
         calendar.setTimeZone(def);
+        calendar.setTimeInMillis(System.currentTimeMillis());
         if(bShortNamesOnly)
             return String.format("%ta", calendar);
         else
@@ -117,6 +118,7 @@ public class AndroidDate
     {
         TimeZone def = TimeZone.getDefault();
         calendar.setTimeZone(def);
+        calendar.setTimeInMillis(System.currentTimeMillis());
         if(bShortNamesOnly)
             return String.format("%tb", calendar);
         else

@@ -51,7 +51,7 @@ public class AssetFile
 
         try
         {
-            elements = AppContext.assetManager.list(path);
+            elements = AppContext.assets.list(path);
             element_count = elements.length;
 
             // The asset root is listed as "", so paths below it get no leading slash.
@@ -70,7 +70,7 @@ public class AssetFile
 
                 try
                 {
-                    inputStream = AppContext.assetManager.open(path_to_read);
+                    inputStream = AppContext.assets.open(path_to_read);
                     // The asset is opened first, so an entry that is a directory fails before any
                     // destination file is created.
                     outputFile = new FileOutputStream(destPath + elements[counter]);
@@ -172,7 +172,7 @@ public class AssetFile
      * listFiles).
      */
     public static final void readApkTimestamp(ContextWrapper context){
-    	String sourceDir = AppContext.instance.appContext.getPackageResourcePath();
+    	String sourceDir = context.getPackageResourcePath();
     	
     	if (sourceDir != null) {
 	    	File f = new File(sourceDir);
@@ -279,7 +279,7 @@ public class AssetFile
                     
                     // The asset is opened before the destination is deleted, so a missing asset
                     // returns 3 and leaves an existing file in place.
-                    fileReader = AppContext.assetManager.open(assetPath);
+                    fileReader = AppContext.assets.open(assetPath);
                     
                     // Replace any existing destination file
                     destinationFilePointer.delete();
@@ -381,7 +381,7 @@ public class AssetFile
     
             try
             {
-                InputStream stream = AppContext.assetManager.open(path_to_list);
+                InputStream stream = AppContext.assets.open(path_to_list);
                 try
                 {
                     stream.close();
@@ -413,7 +413,7 @@ public class AssetFile
                 flags = 0xFFFF;
                 try
                 {
-                    String[] files = AppContext.assetManager.list(dir_name);
+                    String[] files = AppContext.assets.list(dir_name);
     
                     if (Arrays.asList(files).contains(fn))
                     {
@@ -486,7 +486,7 @@ public class AssetFile
                     fn = path_to_list;
                 }
 
-                files = AppContext.assetManager.list(fn);
+                files = AppContext.assets.list(fn);
             }
             catch (Exception ex)
             {
@@ -497,7 +497,7 @@ public class AssetFile
             {
                 String final_path = path_to_list;
 
-                final_path = final_path + files[i];
+                final_path = fn.length() == 0 ? files[i] : fn + "/" + files[i];
                 
             	fdn = files[i];
             	not_dir = true;
@@ -505,7 +505,7 @@ public class AssetFile
             	InputStream stream = null;
             	try
                 {
-                    stream = AppContext.assetManager.open(final_path);
+                    stream = AppContext.assets.open(final_path);
                     not_dir = false;
                     try {
 	            		file_size = stream.available();
@@ -650,7 +650,7 @@ public class AssetFile
             try
             {
                 inputStream.close();
-                inputStream = new BufferedInputStream(AppContext.assetManager.open(assetPath, AssetManager.ACCESS_RANDOM));
+                inputStream = new BufferedInputStream(AppContext.assets.open(assetPath, AssetManager.ACCESS_RANDOM));
                 /*
                  * if we had a RandomAccessFile instead of BufferedInputStream
                  * we could have seek(targetPosition) instead of this
@@ -722,7 +722,7 @@ public class AssetFile
 
         try
         {
-            inputStream = AppContext.assetManager.open(path_to_list, AssetManager.ACCESS_RANDOM);
+            inputStream = AppContext.assets.open(path_to_list, AssetManager.ACCESS_RANDOM);
             total_size = -1;
             try
             {

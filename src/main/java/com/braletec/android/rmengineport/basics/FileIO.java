@@ -76,10 +76,10 @@ public class FileIO
      * Only non-empty AppContext values replace the "/sdcard/" defaults.
      */
     public static void applyStoragePaths() {
-        if (!AppContext.audioStoragePath.equals("")) audioPath = AppContext.audioStoragePath;
-        if (!AppContext.videoStoragePath.equals("")) videoPath = AppContext.videoStoragePath;
-        if (!AppContext.imageStoragePath.equals("")) imagePath = AppContext.imageStoragePath;
-        if (!AppContext.defaultStoragePath.equals("")) defaultPath = AppContext.defaultStoragePath;
+        if (!AppContext.musicDir.equals("")) audioPath = AppContext.musicDir;
+        if (!AppContext.videosDir.equals("")) videoPath = AppContext.videosDir;
+        if (!AppContext.picturesDir.equals("")) imagePath = AppContext.picturesDir;
+        if (!AppContext.homeDir.equals("")) defaultPath = AppContext.homeDir;
     }
 
     public static boolean writeFile(String path, byte[] bytes) {

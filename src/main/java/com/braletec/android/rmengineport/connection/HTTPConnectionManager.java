@@ -32,11 +32,11 @@ public class HTTPConnectionManager
      * the address does not parse as an integer.
      */
     static public void configureProxy() {
-        if (!AppContext.proxyAddress.equals("")) {
+        if (!AppContext.proxyHost.equals("")) {
             proxyEnabled = true;
-            proxyHost = AppContext.proxyAddress;
+            proxyHost = AppContext.proxyHost;
             try {
-                proxyPort = Integer.parseInt(AppContext.proxyAddress);
+                proxyPort = Integer.parseInt(AppContext.proxyHost);
             } catch (Exception e) {
                 proxyPort = 80;
             }

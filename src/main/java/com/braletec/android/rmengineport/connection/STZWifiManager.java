@@ -50,7 +50,7 @@ public class STZWifiManager {
         // again.
         if (multicastLock == null) {
             try {
-                Object wifi = AppContext.instance.context.getApplicationContext().getSystemService("wifi");
+                Object wifi = AppContext.engineHost.context.getApplicationContext().getSystemService("wifi");
                 multicastLock = createLockMethod.invoke(wifi, "STZ");
                 acquireMethod.invoke(multicastLock);
             } catch (Exception e) {

@@ -57,16 +57,16 @@ public class GraphicRenderer {
         GraphicRenderer.screenHeight = screenHeight;
         byte flags = 0;
         try {
-            if(!AppContext.smallFontSize.equals("")){
-                FontSize.smallSize = new Integer(AppContext.smallFontSize);
+            if(!AppContext.fontSmallHeight.equals("")){
+                FontSize.smallSize = new Integer(AppContext.fontSmallHeight);
                 flags |= (1 << 0);
             }
-            if(!AppContext.mediumFontSize.equals("")){
-                FontSize.mediumSize= new Integer(AppContext.mediumFontSize);
+            if(!AppContext.fontMediumHeight.equals("")){
+                FontSize.mediumSize= new Integer(AppContext.fontMediumHeight);
                 flags |= (1 << 1);
             }
-            if(!AppContext.largeFontSize.equals("")){
-                FontSize.largeSize= new Integer(AppContext.largeFontSize);
+            if(!AppContext.fontLargeHeight.equals("")){
+                FontSize.largeSize= new Integer(AppContext.fontLargeHeight);
                 flags |= (1 << 2);
             }
         } catch (Exception e) {
@@ -77,17 +77,17 @@ public class GraphicRenderer {
     
     @ScriptExposed
     public static void beginRendering(int x, int y, int width, int height) {
-            synchronized (AppContext.renderLock) {
+            synchronized (AppContext.lock) {
                 try {
-                if (AppContext.waitForFrame && AppContext.frameSyncEnabled) {
-                        AppContext.renderLock.wait();
-                        AppContext.waitForFrame = false;
+                if (AppContext.awaitingFrame && AppContext.frameSyncEnabled) {
+                        AppContext.lock.wait();
+                        AppContext.awaitingFrame = false;
                     }
                 } catch (Exception e) {
                 }
             }
           OverlayView.bitmapLock.lock();
-          OverlayView.bounds.set(x, y, width, height);
+          OverlayView.bounds.set(x, y, x + width, y + height);
     }
        
 

@@ -27,7 +27,7 @@ public class AccelerometerManager implements SensorEventListener {
 	
 	public static void start() {
 		if(!registered) {
-			SensorManager sensorMgr = (SensorManager) AppContext.holder.context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+			SensorManager sensorMgr = (SensorManager) AppContext.engineHost.context.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
 			sensorListener = new AccelerometerManager();
 			// SENSOR_DELAY_UI is the rate used both here and by setFastUpdates and resume.
 			sensorMgr.registerListener(sensorListener, sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);

@@ -130,7 +130,7 @@ public class AgendaUsageManager {
 	    	uri = legacyEventsUri;
 	    }
 	    
-	    ContentResolver cr = AppContext.holder.activity.getContentResolver();
+	    ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 	    
 		// convert the UNTIL date time from the device default timezone to UTC
 		rrule = convertUntilTimeZone(rrule, true);
@@ -192,7 +192,7 @@ public class AgendaUsageManager {
 			    	deleteUri = Uri.parse("content://calendar/events/" + entry.eventId);
 			    }
 			    
-			    ContentResolver cr = AppContext.holder.activity.getContentResolver();
+			    ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 			    cr.delete(deleteUri, null, null);
 			}
 			catch (Exception e) {
@@ -313,7 +313,7 @@ public class AgendaUsageManager {
 		try {
 			// A SecurityException maps to 3 and any other failure to 1. In both cases no callbacks
 			// are made.
-			eventCursor = AppContext.holder.activity.managedQuery(uri, eventFields, null, null, null);
+			eventCursor = AppContext.engineHost.activity.managedQuery(uri, eventFields, null, null, null);
 		}
 		catch (Exception e) {
 			if (e instanceof SecurityException) {
@@ -353,7 +353,7 @@ public class AgendaUsageManager {
 			while(eventCursor.moveToNext());
 	
 			// Stops managing before closing, so the activity does not later touch a closed cursor.
-			AppContext.holder.activity.stopManagingCursor(eventCursor);
+			AppContext.engineHost.activity.stopManagingCursor(eventCursor);
 			eventCursor.close();
 		}
 		
@@ -394,7 +394,7 @@ public class AgendaUsageManager {
 		    	updateUri = Uri.parse("content://calendar/events/" + entry.eventId);
 		    }
 		    
-		    ContentResolver cr = AppContext.holder.activity.getContentResolver();
+		    ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 			ContentValues values = new ContentValues();
 
 			// update whatever was given as a parameter

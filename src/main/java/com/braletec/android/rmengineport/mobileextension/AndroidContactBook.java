@@ -141,7 +141,7 @@ public class AndroidContactBook
 			ret = new Vector<String>();
 			String[] projection = { "_id" };
 			String[] args = { contactId };
-			c = AppContext.instance.activity.managedQuery(rawContactsUri, projection, "contact_id= ?", args, null);
+			c = AppContext.engineHost.activity.managedQuery(rawContactsUri, projection, "contact_id= ?", args, null);
 			if (null == c)
 				return null;
 
@@ -163,7 +163,7 @@ public class AndroidContactBook
 		{
 			if (null != c)
 			{
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
@@ -212,7 +212,7 @@ public class AndroidContactBook
 		}
 		try
 		{
-			ContentResolver cr = AppContext.instance.activity.getContentResolver();
+			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 			if (cr.update(uri, values, selection, null) == 0)
 				cr.insert(uri, values);
 			// True once the calls ran without throwing; the result of the insert is not checked.
@@ -348,7 +348,7 @@ public class AndroidContactBook
 
 					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, ids.elementAt(i)), "data");
 
-					Cursor c = AppContext.instance.activity.managedQuery(uri, projection, selection, null, null);
+					Cursor c = AppContext.engineHost.activity.managedQuery(uri, projection, selection, null, null);
 					if (c.moveToFirst())
 					{
 						do
@@ -362,7 +362,7 @@ public class AndroidContactBook
 							}
 						} while (c.moveToNext());
 					}
-					AppContext.instance.activity.stopManagingCursor(c);
+					AppContext.engineHost.activity.stopManagingCursor(c);
 					c.close();
 				}
 
@@ -385,7 +385,7 @@ public class AndroidContactBook
 					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact_id), "data");
 					try
 					{
-						ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+						ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 						resolver.insert(uri, values);
 						ok = true;
 					}
@@ -507,12 +507,12 @@ public class AndroidContactBook
 
 			Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), "data");
 
-			c = AppContext.instance.activity.managedQuery(uri, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, null);
+			c = AppContext.engineHost.activity.managedQuery(uri, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, null);
 		}
 		else
 		{
 			String[] projection = { "_id", "type", "number" };
-			c = AppContext.instance.activity.managedQuery(phonesUri, projection, "person = ?", new String[] { contact.id }, "person ASC");
+			c = AppContext.engineHost.activity.managedQuery(phonesUri, projection, "person = ?", new String[] { contact.id }, "person ASC");
 		}
 
 		if (c == null)
@@ -554,7 +554,7 @@ public class AndroidContactBook
 			} while (c.moveToNext());
 		}
 
-		AppContext.instance.activity.stopManagingCursor(c);
+		AppContext.engineHost.activity.stopManagingCursor(c);
 		c.close();
 		return true;
 	}
@@ -620,7 +620,7 @@ public class AndroidContactBook
 			{
 				try
 				{
-					ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+					ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 					values.put(Contacts.PhonesColumns.NUMBER, value);
 					values.put("person", contact.id);
 					resolver.insert(phonesUri, values);
@@ -638,7 +638,7 @@ public class AndroidContactBook
 		{
 			String[] projection = { "_id", "company" };
 			String selection = "person = ?";
-			Cursor c = AppContext.instance.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
+			Cursor c = AppContext.engineHost.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
 			long personId = -1;
 			long orgId = -1;
 			if (c != null)
@@ -657,7 +657,7 @@ public class AndroidContactBook
 					if (orgId != -1)
 						personId = orgId;
 				}
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 			if (personId == -1) {
@@ -666,7 +666,7 @@ public class AndroidContactBook
 				values.put("type", Integer.valueOf(2));
 				try
 				{
-					ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+					ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 					resolver.insert(organizationsUri, values);
 					contact.organization = value;
 					return true;
@@ -700,12 +700,12 @@ public class AndroidContactBook
 
 			Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), "data");
 
-			c = AppContext.instance.activity.managedQuery(uri, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, null);
+			c = AppContext.engineHost.activity.managedQuery(uri, projection, "mimetype='vnd.android.cursor.item/phone_v2'", null, null);
 		}
 		else
 		{
 			String[] projection = { "_id", "type", "number" };
-			c = AppContext.instance.activity.managedQuery(phonesUri, projection, "person = ?", new String[] { contact.id }, "person ASC");
+			c = AppContext.engineHost.activity.managedQuery(phonesUri, projection, "person = ?", new String[] { contact.id }, "person ASC");
 		}
 
 		if (c == null)
@@ -742,7 +742,7 @@ public class AndroidContactBook
 			}
 		}
 
-		AppContext.instance.activity.stopManagingCursor(c);
+		AppContext.engineHost.activity.stopManagingCursor(c);
 		c.close();
 		return true;
 	}
@@ -777,13 +777,13 @@ public class AndroidContactBook
 				Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), "data");
 
 				String selection = "mimetype='vnd.android.cursor.item/organization'";
-				c = AppContext.instance.activity.managedQuery(uri, projection, selection, null, null);
+				c = AppContext.engineHost.activity.managedQuery(uri, projection, selection, null, null);
 			}
 			else
 			{
 				String[] projection = { "company" };
 				String selection = "person = ?";
-				c = AppContext.instance.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
+				c = AppContext.engineHost.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
 			}
 
 			if (c != null)
@@ -795,7 +795,7 @@ public class AndroidContactBook
 						contact.organization = c.getString(0);
 					} while ((contact.organization == null || contact.organization.length() <= 0) && c.moveToNext());
 				}
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
@@ -832,7 +832,7 @@ public class AndroidContactBook
 		Cursor c;
 		try
 		{
-			c = AppContext.instance.activity.managedQuery(dataUri, projection, selection, null, null);
+			c = AppContext.engineHost.activity.managedQuery(dataUri, projection, selection, null, null);
 		}
 		catch (Exception e)
 		{
@@ -893,7 +893,7 @@ public class AndroidContactBook
 			} while (c.moveToNext());
 		}
 
-		AppContext.instance.activity.stopManagingCursor(c);
+		AppContext.engineHost.activity.stopManagingCursor(c);
 		c.close();
 		
 		// A cancelled load still reports success; the list then holds only the contacts read so
@@ -910,7 +910,7 @@ public class AndroidContactBook
 
 		// The second pass adds visible contacts that had no matching name row. Their sort key is
 		// the bare display name, and ids already indexed are skipped.
-		Cursor c2 = AppContext.instance.activity.managedQuery(contactsUri, projection2, null, null, null);
+		Cursor c2 = AppContext.engineHost.activity.managedQuery(contactsUri, projection2, null, null, null);
 
 		if (c2 != null && c2.moveToFirst())
 		{
@@ -938,7 +938,7 @@ public class AndroidContactBook
 				}
 			} while (c2.moveToNext());
 		}
-		AppContext.instance.activity.stopManagingCursor(c2);
+		AppContext.engineHost.activity.stopManagingCursor(c2);
 		c2.close();
 		return true;
 	}
@@ -984,7 +984,7 @@ public class AndroidContactBook
 								RawContactsEntity.DATA4,
 								RawContactsEntity.DATA5,
 						};
-						ContentResolver cr = AppContext.instance.activity.getContentResolver();
+						ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 						String[] args;
 						String selection;
@@ -996,7 +996,7 @@ public class AndroidContactBook
 						// snapshot are ignored.
 						Cursor cx = cr.query(uri, projection, selection, args, null);
 
-						try {
+						if (cx != null) try {
 							while (cx.moveToNext() && !cancelRequested) {
 								int contactId = cx.getInt(1);
 								String mimetype = cx.getString(3);
@@ -1228,7 +1228,7 @@ public class AndroidContactBook
 			return false;
 		}
 		String id = contact.id;
-		ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+		ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 		Cursor c;
 
 		// Delete emails
@@ -1247,7 +1247,7 @@ public class AndroidContactBook
 						id
 				};
 				sortOrder = null;
-				c = AppContext.instance.activity.managedQuery(emailDataUri, projection, selection, args, sortOrder);
+				c = AppContext.engineHost.activity.managedQuery(emailDataUri, projection, selection, args, sortOrder);
 			}
 			else
 			{
@@ -1259,7 +1259,7 @@ public class AndroidContactBook
 						id
 				};
 				sortOrder = "person ASC";
-				c = AppContext.instance.activity.managedQuery(contactMethodsUri, projection, selection, args, sortOrder);
+				c = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, selection, args, sortOrder);
 			}
 			if (c != null)
 			{
@@ -1272,7 +1272,7 @@ public class AndroidContactBook
 					}
 					while (c.moveToNext());
 				}
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
@@ -1295,7 +1295,7 @@ public class AndroidContactBook
 						"_id", "person"
 				};
 			}
-			c = AppContext.instance.activity.managedQuery(uri, projection, null, // No where
+			c = AppContext.engineHost.activity.managedQuery(uri, projection, null, // No where
 					null, // No args.
 					null);
 			if (c != null)
@@ -1313,7 +1313,7 @@ public class AndroidContactBook
 					}
 					while (c.moveToNext());
 				}
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
@@ -1335,7 +1335,7 @@ public class AndroidContactBook
 					c.moveToFirst();
 					resolver.delete(contact_uri, null, null);
 				}
-				AppContext.instance.activity.stopManagingCursor(c);
+				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
 		}
@@ -1453,7 +1453,7 @@ public class AndroidContactBook
 			return false;
 		}
 		String id = contact.id;
-		ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+		ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 
 		Cursor c;
 		String[] projection;
@@ -1470,7 +1470,7 @@ public class AndroidContactBook
 					id
 			};
 			sortOrder = null;
-			c = AppContext.instance.activity.managedQuery(emailDataUri, projection, selection, args, sortOrder);
+			c = AppContext.engineHost.activity.managedQuery(emailDataUri, projection, selection, args, sortOrder);
 		}
 		else
 		{
@@ -1482,7 +1482,7 @@ public class AndroidContactBook
 					id
 			};
 			sortOrder = "person ASC";
-			c = AppContext.instance.activity.managedQuery(contactMethodsUri, projection, selection, args, sortOrder);
+			c = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, selection, args, sortOrder);
 		}
 
 		// All existing emails are deleted first, so the call replaces the list; a null or empty
@@ -1498,7 +1498,7 @@ public class AndroidContactBook
 				}
 				while (c.moveToNext());
 			}
-			AppContext.instance.activity.stopManagingCursor(c);
+			AppContext.engineHost.activity.stopManagingCursor(c);
 			c.close();
 		}
 
@@ -1589,13 +1589,13 @@ public class AndroidContactBook
 			String selection = "mimetype='vnd.android.cursor.item/email_v2'";
 
 			Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(contactsUri, contact.id), "data");
-			c = AppContext.instance.activity.managedQuery(uri, projection, selection, null, null);
+			c = AppContext.engineHost.activity.managedQuery(uri, projection, selection, null, null);
 		}
 		else
 		{
 			String[] projection = { "data", "type", "isprimary" };
 			String selection = "person = ? AND kind = '1'";
-			c = AppContext.instance.activity.managedQuery(contactMethodsUri, projection, selection, new String[] { contact.id }, "person ASC");
+			c = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, selection, new String[] { contact.id }, "person ASC");
 		}
 		if (c == null)
 			return false;
@@ -1661,7 +1661,7 @@ public class AndroidContactBook
 			contact.emails = null;
 		}
 
-		AppContext.instance.activity.stopManagingCursor(c);
+		AppContext.engineHost.activity.stopManagingCursor(c);
 		c.close();
 		return true;
 	}
@@ -1816,7 +1816,7 @@ public class AndroidContactBook
 		long rawContactId;
 
 		ContentValues values = new ContentValues();
-		ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+		ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 
 		Uri rawContactUri = resolver.insert(rawContactsUri, values);
 		rawContactId = ContentUris.parseId(rawContactUri);
@@ -1847,7 +1847,7 @@ public class AndroidContactBook
 
 		// Reads the aggregate contact id from the raw contact's data rows. The last row wins, and
 		// null is returned if there is none.
-		c2 = AppContext.instance.activity.managedQuery(uri, projection, where, null, null);
+		c2 = AppContext.engineHost.activity.managedQuery(uri, projection, where, null, null);
 		if (c2 != null)
 		{
 			if (c2.moveToFirst())
@@ -1859,7 +1859,7 @@ public class AndroidContactBook
 				} while (c2.moveToNext());
 			}
 
-			AppContext.instance.activity.stopManagingCursor(c2);
+			AppContext.engineHost.activity.stopManagingCursor(c2);
 			c2.close();
 		}
 		return contactId;
@@ -1874,7 +1874,7 @@ public class AndroidContactBook
 		String[] projection = { "_id", "name" };
 
 		// Sorted by the provider, so addSorted is not used on this path.
-		Cursor c = AppContext.instance.activity.managedQuery(uri, projection, null, null, "name COLLATE LOCALIZED ASC");
+		Cursor c = AppContext.engineHost.activity.managedQuery(uri, projection, null, null, "name COLLATE LOCALIZED ASC");
 		if (c == null)
 			return false;
 
@@ -1897,7 +1897,7 @@ public class AndroidContactBook
 			} while (c.moveToNext());
 		}
 
-		AppContext.instance.activity.stopManagingCursor(c);
+		AppContext.engineHost.activity.stopManagingCursor(c);
 		c.close();
 		return true;
 	}
@@ -1906,7 +1906,7 @@ public class AndroidContactBook
 	{
 		String selection;
 		String id = null;
-		ContentResolver resolver = AppContext.instance.activity.getContentResolver();
+		ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
 
 		// Get the contacts group
 		long personalGroup = 0;

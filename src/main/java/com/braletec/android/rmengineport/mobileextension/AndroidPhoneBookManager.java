@@ -79,9 +79,9 @@ public class AndroidPhoneBookManager {
 
 		if (AppContext.sdkVersion >= 5) {
             // data2 holds the phone type, data1 the number
-            String[] projection =  new String [] { "contact_id" , "_id", "data2", "data1"};
+            String[] projection =  new String [] { "contact_id" , "_id", "data2", "data1", "data3"};
 
-            Cursor	cursor = AppContext.host.activity.managedQuery(dataPhonesUri, projection, "contact_id = ?", new String[]{phonebookNodeId}, null);
+            Cursor	cursor = AppContext.engineHost.activity.managedQuery(dataPhonesUri, projection, "contact_id = ?", new String[]{phonebookNodeId}, null);
             if (cursor != null)
             {
                 if (cursor.getCount() != 0)
@@ -99,64 +99,64 @@ public class AndroidPhoneBookManager {
                                 label = cursor.getString(cursor.getColumnIndex("data3"));
                                 break;
                             case 1:
-                                label = AppContext.phoneLabels.label1;
+                                label = AppContext.strings.home;
                                 break;
                             case 2:
-                                label = AppContext.phoneLabels.label2;
+                                label = AppContext.strings.mobile;
                                 break;
                             case 3:
-                                label = AppContext.phoneLabels.label3;
+                                label = AppContext.strings.work;
                                 break;
                             case 4:
-                                label = AppContext.phoneLabels.label4;
+                                label = AppContext.strings.workFax;
                                 break;
                             case 5:
-                                label = AppContext.phoneLabels.label5;
+                                label = AppContext.strings.homeFax;
                                 break;
                             case 6:
-                                label = AppContext.phoneLabels.label6;
+                                label = AppContext.strings.pager;
                                 break;
                             case 7:
-                                label = AppContext.phoneLabels.label7;
+                                label = AppContext.strings.other;
                                 break;
                             case 8:
-                                label = AppContext.phoneLabels.label8;
+                                label = AppContext.strings.callback;
                                 break;
                             case 9:
-                                label = AppContext.phoneLabels.label9;
+                                label = AppContext.strings.car;
                                 break;
                             case 10:
-                                label = AppContext.phoneLabels.label10;
+                                label = AppContext.strings.companyMain;
                                 break;
                             case 11:
-                                label = AppContext.phoneLabels.label11;
+                                label = AppContext.strings.isdn;
                                 break;
                             case 12:
-                                label = AppContext.phoneLabels.label12;
+                                label = AppContext.strings.main;
                                 break;
                             case 13:
-                                label = AppContext.phoneLabels.label13;
+                                label = AppContext.strings.otherFax;
                                 break;
                             case 14:
-                                label = AppContext.phoneLabels.label14;
+                                label = AppContext.strings.radio;
                                 break;
                             case 15:
-                                label = AppContext.phoneLabels.label15;
+                                label = AppContext.strings.telex;
                                 break;
                             case 16:
-                                label = AppContext.phoneLabels.label16;
+                                label = AppContext.strings.ttyTdd;
                                 break;
                             case 17:
-                                label = AppContext.phoneLabels.label17;
+                                label = AppContext.strings.workMobile;
                                 break;
                             case 18:
-                                label = AppContext.phoneLabels.label18;
+                                label = AppContext.strings.workPager;
                                 break;
                             case 19:
-                                label = AppContext.phoneLabels.label19;
+                                label = AppContext.strings.assistant;
                                 break;
                             case 20:
-                                label = AppContext.phoneLabels.label20;
+                                label = AppContext.strings.mms;
                                 break;
                             default:
                                 // Types without a mapped label arrive as their number in text,
@@ -173,13 +173,13 @@ public class AndroidPhoneBookManager {
                 }
                 // stopManagingCursor before close keeps the activity from later requerying or
                 // closing a cursor already closed here.
-                AppContext.host.activity.stopManagingCursor(cursor);
+                AppContext.engineHost.activity.stopManagingCursor(cursor);
                 cursor.close();
             }
 
 		} else {
 			String[] projection = new String[] { "person", "type", "number", "label" };
-			Cursor cursor = AppContext.host.activity
+			Cursor cursor = AppContext.engineHost.activity
 					.managedQuery(phonesUri, projection, null, null, "person ASC");
 			
 			if (cursor != null) {
@@ -198,26 +198,26 @@ public class AndroidPhoneBookManager {
 								break;
 								
 							case Contacts.People.TYPE_HOME:
-								label = AppContext.phoneLabels.label1;
+								label = AppContext.strings.home;
 								break;
 							case Contacts.People.TYPE_MOBILE:
-								label = AppContext.phoneLabels.label2;
+								label = AppContext.strings.mobile;
 								break;
 							case Contacts.People.TYPE_WORK:
-								label = AppContext.phoneLabels.label3;
+								label = AppContext.strings.work;
 								break;
 								
 							case Contacts.People.TYPE_FAX_WORK:
-								label = AppContext.phoneLabels.label4;
+								label = AppContext.strings.workFax;
 								break;
 							case Contacts.People.TYPE_FAX_HOME:
-								label = AppContext.phoneLabels.label5;
+								label = AppContext.strings.homeFax;
 								break;
 							case Contacts.People.TYPE_PAGER:
-								label = AppContext.phoneLabels.label6;
+								label = AppContext.strings.pager;
 								break;
 							case Contacts.People.TYPE_OTHER:
-								label = AppContext.phoneLabels.label7;
+								label = AppContext.strings.other;
 								break;
 								
 							default:
@@ -230,7 +230,7 @@ public class AndroidPhoneBookManager {
 						}
 					} while (cursor.moveToNext());
 				}
-				AppContext.host.activity.stopManagingCursor(cursor);
+				AppContext.engineHost.activity.stopManagingCursor(cursor);
 				cursor.close();
 			}
 		}
@@ -250,12 +250,12 @@ public class AndroidPhoneBookManager {
 			// Only data rows with the phone mimetype are read, so contacts without a phone number
 			// are left out, and a contact with several numbers arrives once per number.
 			String[] projection = new String[] { "contact_id" ,  "display_name", "mimetype" };
-            cursor = AppContext.host.activity.managedQuery(
+            cursor = AppContext.engineHost.activity.managedQuery(
                     dataUri, projection, "mimetype='vnd.android.cursor.item/phone_v2'",
                     null, "display_name ASC");
 		} else {
 			String[] projection = new String[] { Contacts.People._ID , Contacts.People.NAME };
-            cursor = AppContext.host.activity.managedQuery(peopleUri, projection,null, null, Contacts.People.NAME + " ASC");
+            cursor = AppContext.engineHost.activity.managedQuery(peopleUri, projection,null, null, Contacts.People.NAME + " ASC");
 		}
 
         if (cursor != null)
@@ -279,7 +279,7 @@ public class AndroidPhoneBookManager {
                     }
                 } while (cursor.moveToNext());
             }
-            AppContext.host.activity.stopManagingCursor(cursor);
+            AppContext.engineHost.activity.stopManagingCursor(cursor);
             cursor.close();
         }
 		nbItems = name.size();
@@ -301,7 +301,7 @@ public class AndroidPhoneBookManager {
                             uri = Uri.parse("content://contacts/people/" + contactId);
                             projection = new String[] {Contacts.People.NAME, Contacts.People.PRIMARY_PHONE_ID};
                     }
-					Cursor cursor = AppContext.host.activity.getContentResolver().query(uri, projection, null, null, null);
+					Cursor cursor = AppContext.engineHost.activity.getContentResolver().query(uri, projection, null, null, null);
 
                     if (cursor != null) {
                             if (cursor.getCount() != 0) {
@@ -351,10 +351,10 @@ public class AndroidPhoneBookManager {
         if (AppContext.sdkVersion >= 5) {
 			String[] projection = new String[] { "contact_id" , "_id", "data2", "data1"};
 
-            cursor = AppContext.host.activity.managedQuery(dataPhonesUri, projection, "contact_id = ?", new String[]{contactId}, null);
+            cursor = AppContext.engineHost.activity.managedQuery(dataPhonesUri, projection, "contact_id = ?", new String[]{contactId}, null);
 		} else {
 			String[] projection = new String[] { Contacts.Phones.PERSON_ID, Contacts.Phones._ID, Contacts.Phones.TYPE, Contacts.Phones.NUMBER };
-			cursor = AppContext.host.activity.managedQuery(phonesUri, projection, Contacts.Phones.PERSON_ID + " = ?", new String[]{contactId}, Contacts.Phones.PERSON_ID + " ASC");
+			cursor = AppContext.engineHost.activity.managedQuery(phonesUri, projection, Contacts.Phones.PERSON_ID + " = ?", new String[]{contactId}, Contacts.Phones.PERSON_ID + " ASC");
 
 		}
 
@@ -393,7 +393,7 @@ public class AndroidPhoneBookManager {
 
 				} while (cursor.moveToNext());
 			}
-			AppContext.host.activity.stopManagingCursor(cursor);
+			AppContext.engineHost.activity.stopManagingCursor(cursor);
 			cursor.close();
 		} 
 	}
@@ -403,10 +403,10 @@ public class AndroidPhoneBookManager {
         if (AppContext.sdkVersion >= 5)
         {
             String[] projection = new String[] { "data1", "data2" , "is_primary"};
-            cursor = AppContext.host.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
+            cursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
 		} else {
 			String[] projection = new String[] { "data", "type" , "isprimary"};
-			cursor = AppContext.host.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
+			cursor = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
 					new String[]{contactId}, "person ASC");
 		}
 
@@ -450,7 +450,7 @@ public class AndroidPhoneBookManager {
 				contact.emails = null;
 			}
 
-			AppContext.host.activity.stopManagingCursor(cursor);
+			AppContext.engineHost.activity.stopManagingCursor(cursor);
 			cursor.close();
 		} 
 	}
@@ -466,7 +466,7 @@ public class AndroidPhoneBookManager {
      */
 	@ScriptExposed
 	public static int createEntry() {
-        ContentResolver resolver = AppContext.host.activity.getContentResolver();
+        ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
         ContentValues values = new ContentValues();
 
         Contact newContact = null;
@@ -558,7 +558,7 @@ public class AndroidPhoneBookManager {
 			return false;
 		} else {
 			String contactId = contact.id;
-			ContentResolver cr = AppContext.host.activity.getContentResolver();
+			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 			Uri uri;
 			if (AppContext.sdkVersion >= 5) {
@@ -581,10 +581,10 @@ public class AndroidPhoneBookManager {
 				String[] projection = new String[] { "_id", "contact_id" };
 				// No selection here: every phone row is read and matched against the contact id in
 				// Java below.
-				phoneCursor = AppContext.host.activity.managedQuery(dataPhonesUri, projection, null, null, null);
+				phoneCursor = AppContext.engineHost.activity.managedQuery(dataPhonesUri, projection, null, null, null);
 			} else {
 				String[] projection = new String[] { Contacts.Phones._ID, Contacts.Phones.PERSON_ID };
-				phoneCursor = AppContext.host.activity.managedQuery(phonesUri, projection, null, null, null);
+				phoneCursor = AppContext.engineHost.activity.managedQuery(phonesUri, projection, null, null, null);
 			}
 			
 			if (phoneCursor != null) {
@@ -603,17 +603,17 @@ public class AndroidPhoneBookManager {
 						}
 					} while (phoneCursor.moveToNext());
 				}
-				AppContext.host.activity.stopManagingCursor(phoneCursor);
+				AppContext.engineHost.activity.stopManagingCursor(phoneCursor);
 				phoneCursor.close();
 			} 
 
 			Cursor emailCursor;
 			if (AppContext.sdkVersion >= 5) {
 				String[] projection = new String[] { "_id" };
-				emailCursor = AppContext.host.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
+				emailCursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
 			} else {
 				String[] projection = new String[] { "_id" };
-				emailCursor = AppContext.host.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
+				emailCursor = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
 						new String[]{contactId}, "person ASC");
 			}
 			
@@ -631,7 +631,7 @@ public class AndroidPhoneBookManager {
 						cr.delete(uriDelete, null, null);
 					} while (emailCursor.moveToNext());
 				}
-				AppContext.host.activity.stopManagingCursor(emailCursor);
+				AppContext.engineHost.activity.stopManagingCursor(emailCursor);
 				emailCursor.close();
 			} 
 			return true;
@@ -759,7 +759,7 @@ public class AndroidPhoneBookManager {
 	public static int getNbrOfContacts() {
 		// -1 only when the query returns no cursor; an empty phone book gives 0.
 		int nbContacts = -1;
-		ContentResolver cr = AppContext.host.activity.getContentResolver();
+		ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 		Cursor cursor;
 		if (AppContext.sdkVersion >= 5) {
@@ -818,7 +818,7 @@ public class AndroidPhoneBookManager {
 			sortOrder = Contacts.People.NAME + " ASC";
 		}
 
-		cursor = AppContext.host.activity.managedQuery(peopleUrisList, projection, where, null, sortOrder);
+		cursor = AppContext.engineHost.activity.managedQuery(peopleUrisList, projection, where, null, sortOrder);
 
 		if (cursor != null) {
 			if (cursor.getCount() != 0) {
@@ -845,7 +845,7 @@ public class AndroidPhoneBookManager {
 					}
 				} while (cursor.moveToNext());
 			}
-			AppContext.host.activity.stopManagingCursor(cursor);
+			AppContext.engineHost.activity.stopManagingCursor(cursor);
 			cursor.close();
 		}
 
@@ -867,15 +867,15 @@ public class AndroidPhoneBookManager {
 			result = false;
 		} else {
 			String contactId = contact.id;
-			ContentResolver cr = AppContext.host.activity.getContentResolver();
+			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 			Cursor cursor;
 			if (AppContext.sdkVersion >= 5) {
 				String[] projection = new String[] { "_id" };
-				cursor = AppContext.host.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
+				cursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
 			} else {
 				String[] projection = new String[] { "_id" };
-				cursor = AppContext.host.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
+				cursor = AppContext.engineHost.activity.managedQuery(contactMethodsUri, projection, "person = ? AND kind = '1'",
 						new String[]{contactId}, "person ASC");
 			}
 			
@@ -895,7 +895,7 @@ public class AndroidPhoneBookManager {
 						cr.delete(uriDelete, null, null);
 					} while (cursor.moveToNext());
 				}
-				AppContext.host.activity.stopManagingCursor(cursor);
+				AppContext.engineHost.activity.stopManagingCursor(cursor);
 				cursor.close();
 			} 
 
@@ -971,7 +971,7 @@ public class AndroidPhoneBookManager {
 			result = false;
 		} else {
 			String contactId = contact.id;
-			ContentResolver cr = AppContext.host.activity.getContentResolver();
+			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 			
 			Uri uri = null;
 			ContentValues values = new ContentValues();

@@ -55,7 +55,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 			IntentFilter intFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// ACTION_BATTERY_CHANGED is sticky, so the current state is delivered soon after
 		// registering, without waiting for a change.
-		AppContext.holder.context.registerReceiver(instance, intFilter, android.Manifest.permission.BROADCAST_STICKY, null);
+		AppContext.engineHost.context.registerReceiver(instance, intFilter, android.Manifest.permission.BROADCAST_STICKY, null);
 			registered = true;
 		}
 	}
@@ -81,7 +81,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 	@ScriptExposed
 	public static void release() {
 		if(registered) {
-			AppContext.holder.context.unregisterReceiver(instance);
+			AppContext.engineHost.context.unregisterReceiver(instance);
 			instance = null;
 			registered = false;
 		}

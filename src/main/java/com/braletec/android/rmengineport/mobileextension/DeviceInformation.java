@@ -20,7 +20,7 @@ public class DeviceInformation {
 		try {
 			// Returns an empty string when the name is null, and null only when the package lookup
 			// fails.
-			packageName = AppContext.holder.context.getPackageManager().getPackageInfo(AppContext.holder.context.getPackageName(), 0).packageName;
+			packageName = AppContext.engineHost.context.getPackageManager().getPackageInfo(AppContext.engineHost.context.getPackageName(), 0).packageName;
 			if(packageName == null) {
 				packageName = "";
 			}
@@ -34,8 +34,8 @@ public class DeviceInformation {
 	public static String getApplicationName() {
 		String appName = null;
 		try {
-			ApplicationInfo info = AppContext.holder.context.getPackageManager().getApplicationInfo(AppContext.holder.context.getPackageName(), 0);
-			appName = (String)AppContext.holder.context.getPackageManager().getApplicationLabel(info);
+			ApplicationInfo info = AppContext.engineHost.context.getPackageManager().getApplicationInfo(AppContext.engineHost.context.getPackageName(), 0);
+			appName = (String)AppContext.engineHost.context.getPackageManager().getApplicationLabel(info);
 			if(appName == null) {
 				appName = "";
 			}
@@ -48,7 +48,7 @@ public class DeviceInformation {
 	public static String getApplicationVersion() {
 		String appVersion = null;
 		try {
-			appVersion = AppContext.holder.context.getPackageManager().getPackageInfo(AppContext.holder.context.getPackageName(), 0).versionName;
+			appVersion = AppContext.engineHost.context.getPackageManager().getPackageInfo(AppContext.engineHost.context.getPackageName(), 0).versionName;
 		} 
 		catch (NameNotFoundException e) {
 		}
@@ -62,7 +62,7 @@ public class DeviceInformation {
 		try {
 			// The integer version code is turned into a decimal string. It is null when the lookup
 			// fails.
-			appVersionCode = "" + AppContext.holder.context.getPackageManager().getPackageInfo(AppContext.holder.context.getPackageName(), 0).versionCode;
+			appVersionCode = "" + AppContext.engineHost.context.getPackageManager().getPackageInfo(AppContext.engineHost.context.getPackageName(), 0).versionCode;
 		} 
 		catch (NameNotFoundException e) {
 			e.printStackTrace();
@@ -94,7 +94,7 @@ public class DeviceInformation {
 	
 	@ScriptExposed
 	public static String getOSLiteral() {
-		if (1 == AppContext.omsFlag) {
+		if (1 == AppContext.productType) {
 			// An omsFlag of 1 selects the "OMS." prefix, otherwise "Android.". Both append os.name
 			// and the release string.
 			return ("OMS." + System.getProperty("os.name") + "/" + android.os.Build.VERSION.RELEASE);				
@@ -105,13 +105,13 @@ public class DeviceInformation {
 	
 	@ScriptExposed
 	public static String getUniqueDeviceID() {
-		return Secure.getString(AppContext.holder.context.getContentResolver(), Secure.ANDROID_ID);
+		return Secure.getString(AppContext.engineHost.context.getContentResolver(), Secure.ANDROID_ID);
 	}
 	
     @ScriptExposed
 	public static String getUniqueSubscriberID() {
 		String id = null;
-		TelephonyManager tm = (TelephonyManager)AppContext.holder.context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		try {
 			if (tm != null) {

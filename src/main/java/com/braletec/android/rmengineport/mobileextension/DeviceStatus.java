@@ -69,7 +69,7 @@ public class DeviceStatus {
 		// [3] LAC, [4] CID. Fields that are not found stay 0.
 		int[] dataRet = new int[5];
 		
-		Context ctxt = AppContext.holder.context;
+		Context ctxt = AppContext.engineHost.context;
 		try {
 			
 			cellularManager = (TelephonyManager) ctxt.getSystemService(Context.TELEPHONY_SERVICE);
@@ -118,7 +118,7 @@ public class DeviceStatus {
 		TelephonyManager tm = null; 
 		
 		try {
-			tm = (TelephonyManager) AppContext.holder.context.getSystemService(Context.TELEPHONY_SERVICE);
+			tm = (TelephonyManager) AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 		} catch (Exception e) {
 			return null;
 		}
@@ -135,7 +135,7 @@ public class DeviceStatus {
 		TelephonyManager tm = null; 
 		
 		try {
-			tm = (TelephonyManager) AppContext.holder.context.getSystemService(Context.TELEPHONY_SERVICE);
+			tm = (TelephonyManager) AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -154,7 +154,7 @@ public class DeviceStatus {
 		TelephonyManager networkManager = null; 
 		
 		try {
-			networkManager = (TelephonyManager) AppContext.holder.context.getSystemService(Context.TELEPHONY_SERVICE);
+			networkManager = (TelephonyManager) AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 		} catch (Exception e) {
 			return type;
 		}
@@ -210,7 +210,7 @@ public class DeviceStatus {
 		// MNC.
 		int[] dataRet = new int[3];
 		
-		Context ctxt = AppContext.holder.context;
+		Context ctxt = AppContext.engineHost.context;
 		try {
 			
 			telManager = (TelephonyManager) ctxt.getSystemService(Context.TELEPHONY_SERVICE);
@@ -243,7 +243,7 @@ public class DeviceStatus {
 	
     @ScriptExposed
 	public static String getOperatorName() {
-		return ((TelephonyManager) AppContext.holder.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
+		return ((TelephonyManager) AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperatorName();
 	}
 	
     @ScriptExposed
@@ -251,7 +251,7 @@ public class DeviceStatus {
 		String ip = null;
 
 		try {
-			WifiManager mgr = (WifiManager) AppContext.holder.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager mgr = (WifiManager) AppContext.engineHost.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = mgr.getConnectionInfo();
 			// An address of 0 means none is assigned and yields "". null is returned only when an
 			// exception is thrown.
@@ -277,7 +277,7 @@ public class DeviceStatus {
 	public static String getWifiSSID() {
 		String ssid = null;
 		try {
-			WifiManager mgr = (WifiManager) AppContext.holder.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			WifiManager mgr = (WifiManager) AppContext.engineHost.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = mgr.getConnectionInfo();
 			if (info != null) {
 				ssid = info.getSSID();				

@@ -58,7 +58,7 @@ public class LEDHandler {
 		// The manager is obtained only here. setColor and setTimeConfig use it only when state is
 		// non-zero, which requires an earlier setState.
 		if(notificationManager==null) {
-			notificationManager = (NotificationManager)AppContext.holder.context.getSystemService(Context.NOTIFICATION_SERVICE);
+			notificationManager = (NotificationManager)AppContext.engineHost.context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
  
 		if(statemode == 0){
@@ -69,7 +69,7 @@ public class LEDHandler {
 
 			notification.flags = Notification.FLAG_SHOW_LIGHTS;
 			notification.ledARGB = color;
-			if(state == 2){
+			if(statemode == 2){
 				notification.ledOffMS = offTime;
 				notification.ledOnMS = onTime;
 			} else {

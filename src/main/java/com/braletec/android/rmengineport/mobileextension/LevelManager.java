@@ -32,7 +32,7 @@ public class LevelManager extends PhoneStateListener
                 {
                     int nBrightnessPercentage = (Integer)msg.obj;
 
-                    Window window = AppContext.host.activity.getWindow();
+                    Window window = AppContext.engineHost.activity.getWindow();
                     WindowManager.LayoutParams params = window.getAttributes();
 
                     // Never apply a zero brightness
@@ -60,7 +60,7 @@ public class LevelManager extends PhoneStateListener
 
     public static void startSignalListening()
     {
-        TelephonyManager telephonyManager = (TelephonyManager)AppContext.host.context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 
         telephonyManager.listen(new LevelManager(), LISTEN_SIGNAL_STRENGTH);
     }
@@ -68,7 +68,7 @@ public class LevelManager extends PhoneStateListener
     @ScriptExposed
     public static int getBrightnessLevel()
     {
-        WindowManager.LayoutParams params = AppContext.host.activity.getWindow().getAttributes();
+        WindowManager.LayoutParams params = AppContext.engineHost.activity.getWindow().getAttributes();
 
         // A negative value means the value is system managed: we return a dummy value
         int nBrightnessPercentage = 50;

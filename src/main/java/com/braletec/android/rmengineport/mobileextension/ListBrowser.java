@@ -64,10 +64,10 @@ public class ListBrowser extends ListActivity
             extras.putIntArray("ids", ids);
             extras.putStringArray("values", values);
 
-            launchIntent = new Intent(AppContext.host.activity, ListBrowser.class);
+            launchIntent = new Intent(AppContext.engineHost.activity, ListBrowser.class);
             launchIntent.putExtras(extras);
 
-            AppContext.host.activity.startActivityForResult(launchIntent, 2);
+            AppContext.engineHost.activity.startActivityForResult(launchIntent, 2);
         }
 
         return show;
@@ -146,7 +146,7 @@ public class ListBrowser extends ListActivity
     {
         super.onCreate(savedInstanceState);
 
-        if (AppContext.fullscreenFlag.equals("TRUE"))
+        if (AppContext.hideStatusBarValue.equals("TRUE"))
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                  WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -191,28 +191,28 @@ public class ListBrowser extends ListActivity
                 {
                     case 0:
                         menuItemResId = 0;
-                        menuItemText = AppContext.labels.playLabel;
+                        menuItemText = AppContext.strings.playLabel;
                         break;
 
                     case 1:
                     case 2:
                         menuItemResId = 1;
-                        menuItemText = AppContext.labels.openLabel;
+                        menuItemText = AppContext.strings.open;
                         break;
 
                     case 3:
                         menuItemResId = 3;
-                        menuItemText = AppContext.labels.deleteLabel;
+                        menuItemText = AppContext.strings.deleteLabel;
                         break;
 
                     case 4:
                         menuItemResId = 4;
-                        menuItemText = AppContext.labels.playLabel;
+                        menuItemText = AppContext.strings.playLabel;
                         break;
 
                     case 5:
                         menuItemResId = 5;
-                        menuItemText = AppContext.labels.helpLabel;
+                        menuItemText = AppContext.strings.helpLabel;
                         break;
 
                     default:

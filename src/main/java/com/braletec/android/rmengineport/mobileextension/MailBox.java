@@ -45,7 +45,7 @@ public class MailBox
 
         try
         {
-            cursor = AppContext.host.activity.managedQuery(smsUri, null, null, null, null);
+            cursor = AppContext.engineHost.activity.managedQuery(smsUri, null, null, null, null);
         }
         catch (Exception e)
         {
@@ -81,7 +81,7 @@ public class MailBox
             }
             while (cursor.moveToNext());
 
-            AppContext.host.activity.stopManagingCursor(cursor);
+            AppContext.engineHost.activity.stopManagingCursor(cursor);
             cursor.close();
         }
 
@@ -144,7 +144,7 @@ public class MailBox
         values.put("read", bReadState ? 1 : 0);
         
         int nStatus = 0;
-        if (1 != AppContext.host.activity.getContentResolver().update(smsUri, values, "_id= ?", arguments))
+        if (1 != AppContext.engineHost.activity.getContentResolver().update(smsUri, values, "_id= ?", arguments))
         {
             nStatus = 4;
         }
@@ -166,7 +166,7 @@ public class MailBox
         arguments[0] = entry.rowId;
 
         int nStatus = 0;
-        if (1 != AppContext.host.activity.getContentResolver().delete(smsUri, "_id= ?", arguments))
+        if (1 != AppContext.engineHost.activity.getContentResolver().delete(smsUri, "_id= ?", arguments))
         {
             nStatus = 4;
         }

@@ -26,10 +26,11 @@ public class Printer
         }
         else
         {
-            PrintManager printManager = (PrintManager)AppContext.host.context.getSystemService(Context.PRINT_SERVICE);
+            PrintManager printManager = (PrintManager)AppContext.engineHost.context.getSystemService(Context.PRINT_SERVICE);
 
             // Check pdf header to be sure that the data to print is a PDF
-            if (data[0] != '%' ||
+            if (data.length < 4 ||
+                    data[0] != '%' ||
                     data[1] != 'P' ||
                     data[2] != 'D' ||
                     data[3] != 'F')

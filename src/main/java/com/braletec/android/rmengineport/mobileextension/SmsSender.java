@@ -42,7 +42,7 @@ public class SmsSender
     public static int sendSMS(String number, String message)
     {
         // check if it is a phone
-        TelephonyManager telephonyManager = (TelephonyManager)AppContext.host.context.getSystemService(Context.TELEPHONY_SERVICE); 
+        TelephonyManager telephonyManager = (TelephonyManager)AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE); 
 
         if ((telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) && (getRadioVersion() == null))
         {
@@ -50,10 +50,10 @@ public class SmsSender
         }
 
         // get the package name
-        String packageName = AppContext.host.context.getPackageName();
+        String packageName = AppContext.engineHost.context.getPackageName();
 
         // check permission
-        if (AppContext.host.context.getPackageManager().checkPermission(Manifest.permission.SEND_SMS, packageName) != PackageManager.PERMISSION_GRANTED)
+        if (AppContext.engineHost.context.getPackageManager().checkPermission(Manifest.permission.SEND_SMS, packageName) != PackageManager.PERMISSION_GRANTED)
         {
             return 3;
         }

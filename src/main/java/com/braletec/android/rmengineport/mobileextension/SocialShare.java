@@ -59,7 +59,7 @@ public class SocialShare {
      */
     private static ActivityInfo findActivity(Intent shareIntent, String targetPackageName)
     {
-        PackageManager packageManager = AppContext.current.context.getPackageManager();
+        PackageManager packageManager = AppContext.engineHost.context.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(shareIntent, 0);
 
         ActivityInfo result = null;
@@ -94,7 +94,7 @@ public class SocialShare {
             try
             {
                 // ClipData and ClipboardManager are reached by reflection
-                Object clipboard = AppContext.current.context.getSystemService("clipboard");
+                Object clipboard = AppContext.engineHost.context.getSystemService("clipboard");
 
                 Class<?> clipDataClass = Class.forName("android.content.ClipData"); 
                 Method newPlainTextMethod = clipDataClass.getMethod("newPlainText", new Class<?>[]{ CharSequence.class, CharSequence.class });
@@ -119,8 +119,8 @@ public class SocialShare {
     {
         boolean ret = true;
         if (AppContext.sdkVersion < 19) {
-            String pkgName = AppContext.current.context.getPackageName();
-            if (AppContext.current.context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, pkgName) != PackageManager.PERMISSION_GRANTED) {
+            String pkgName = AppContext.engineHost.context.getPackageName();
+            if (AppContext.engineHost.context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, pkgName) != PackageManager.PERMISSION_GRANTED) {
                 ret = false;
             }
         }
@@ -151,7 +151,7 @@ public class SocialShare {
         targetsCallbackType = callbackType;
         List<String> res = new ArrayList<String>();
 
-        PackageManager packageManager = AppContext.current.context.getPackageManager();
+        PackageManager packageManager = AppContext.engineHost.context.getPackageManager();
         try {
             PackageInfo pkinfo = packageManager.getPackageInfo(facebookPackage, PackageManager.GET_ACTIVITIES);
             if (pkinfo.applicationInfo.enabled) res.add("facebook");
@@ -338,7 +338,7 @@ public class SocialShare {
             if (activity != null) {
                 shareIntent.setComponent(new ComponentName(activity.applicationInfo.packageName, activity.name));
                 // onActivityResult does not check request code 3.
-                AppContext.current.activity.startActivityForResult(shareIntent, 3);
+                AppContext.engineHost.activity.startActivityForResult(shareIntent, 3);
             } else {
                 status = STATUS_UNSUPPORTED;
                 shareFinished = true;
@@ -346,7 +346,7 @@ public class SocialShare {
         }
         else
         {
-            AppContext.current.activity.startActivityForResult(shareIntent, 3);
+            AppContext.engineHost.activity.startActivityForResult(shareIntent, 3);
         }
     }
 
@@ -403,7 +403,7 @@ public class SocialShare {
 
                             // The authority is packageName + ".fileprovider". It must match a
                             // provider whose paths cover the shared dir, or getUriForFile throws.
-                            result = FileProvider.getUriForFile(AppContext.current.context, AppContext.current.context.getPackageName() + ".fileprovider", file);
+                            result = FileProvider.getUriForFile(AppContext.engineHost.context, AppContext.engineHost.context.getPackageName() + ".fileprovider", file);
                         }
                     }
                 }
@@ -418,7 +418,7 @@ public class SocialShare {
          */
         private static File getShareDir() {
             File result = null;
-            File filesDir = AppContext.current.context.getExternalFilesDir(null);
+            File filesDir = AppContext.engineHost.context.getExternalFilesDir(null);
             if (filesDir != null) {
                 result = new File(filesDir, "shared");
             }

@@ -88,7 +88,7 @@ public class SoundSprite
     @ScriptExposed
     static int play(int id, int loop) {
         if (audioManager == null) {
-            audioManager = (AudioManager)AppContext.current.context.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager)AppContext.engineHost.context.getSystemService(Context.AUDIO_SERVICE);
         }
 
         int res = 0;

@@ -56,7 +56,7 @@ public class TextInput {
         protected void onFocusChanged(boolean focus, int detection, Rect rect) {
             super.onFocusChanged(focus, detection, rect);
 
-            InputMethodManager inputMethodManager = (InputMethodManager)AppContext.current.context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputMethodManager = (InputMethodManager)AppContext.engineHost.context.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (focus) {
             	inputMethodManager.showSoftInput(InputEditText.this, InputMethodManager.SHOW_FORCED);
             } else { 
@@ -109,7 +109,7 @@ public class TextInput {
 						 result = true;
 						 // Every option set before start is read from the static fields at this
 						 // point.
-						 TextInput.editor = instance.new InputEditText(AppContext.current.context);
+						 TextInput.editor = instance.new InputEditText(AppContext.engineHost.context);
 
 						int realInputType;
 						// Unknown type values fall back to TYPE_NULL.
@@ -161,7 +161,7 @@ public class TextInput {
 						RelativeLayout.LayoutParams parameters = new RelativeLayout.LayoutParams(width, height);
 						parameters.leftMargin = leftOffset;
 						parameters.topMargin = topOffset;
-						((RelativeLayout) AppContext.current.activity.findViewById(AppContext.rootLayoutId)).addView(TextInput.editor, parameters);
+						((RelativeLayout) AppContext.engineHost.activity.findViewById(AppContext.mainLayoutId)).addView(TextInput.editor, parameters);
 						TextInput.editor.setVisibility(View.VISIBLE);
 						TextInput.editor.requestFocus();
 						break;
@@ -170,7 +170,7 @@ public class TextInput {
 					// Does nothing when no editor exists, so stop may be called repeatedly.
 					case Constants.ACTION_STOP:
 						if (TextInput.editor != null) {
-							((RelativeLayout) AppContext.current.activity.findViewById(AppContext.rootLayoutId)).removeView(TextInput.editor);
+							((RelativeLayout) AppContext.engineHost.activity.findViewById(AppContext.mainLayoutId)).removeView(TextInput.editor);
 				        	TextInput.editor.setVisibility(View.INVISIBLE);
 				        	TextInput.editor = null;
 						}

@@ -68,7 +68,7 @@ public class UserDialog {
 		Vector<String> names = UserDialog.names;
 		Vector<String> ids = contactIds;
 		
-        int count = AndroidPhoneBookManager.getContacts(names, ids);
+        int count = AndroidPhoneBookManager.getContactNames(names, ids);
         
         // With no contacts, only cancel is offered.
         int[] actions = count == 0 ? new int[] {ACTION_CANCEL} : new int[] {ACTION_SELECT, ACTION_CANCEL};
@@ -89,7 +89,7 @@ public class UserDialog {
 		Vector<String> names = subNames;
 		Vector<String> values = subValues;
 		
-        int count = AndroidPhoneBookManager.getContactDetails(id, names, values);
+        int count = AndroidPhoneBookManager.getPhoneNumbers(id, names, values);
         
         int[] actions = count == 0 ? new int[] {ACTION_CANCEL} : new int[] {ACTION_SELECT, ACTION_CANCEL};
         int[] itemIds = new int[count];

@@ -31,7 +31,7 @@ public class VibratorManager {
         // Stays 1 when a non-security exception is caught.
         int result = 1;
         
-        Vibrator vibrator =(Vibrator)AppContext.instance.context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator =(Vibrator)AppContext.engineHost.context.getSystemService(Context.VIBRATOR_SERVICE);
         if(vibrator == null){
             result = 8;
         } else {

@@ -27,7 +27,7 @@ public class VoiceCall {
 		// A null address does nothing and still returns 0.
 		int result = 0;
 		if (address != null) {
-			TelephonyManager manager = (TelephonyManager)AppContext.instance.context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager manager = (TelephonyManager)AppContext.engineHost.context.getSystemService(Context.TELEPHONY_SERVICE);
 			if (manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			    result = 8;
 			} else {
@@ -36,7 +36,7 @@ public class VoiceCall {
 					// number. ACTION_DIAL opens the dialer prefilled; the user places the call.
 					Uri uri = Uri.parse("tel:" + Uri.encode(address));
 			        Intent in = new Intent(Intent.ACTION_DIAL, uri);
-			        AppContext.instance.activity.startActivity(in);
+			        AppContext.engineHost.activity.startActivity(in);
 			    } catch (Exception e) {
 			    	if (e instanceof SecurityException) {
 				    	result = 3;

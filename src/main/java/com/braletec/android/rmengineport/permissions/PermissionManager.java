@@ -26,7 +26,7 @@ public class PermissionManager implements PermissionRequester {
     private int pendingCount = 0;
 
     private static Activity currentActivity() {
-        return AppContext.activityHolder.activity;
+        return AppContext.engineHost.activity;
     }
 
     /**

@@ -52,7 +52,7 @@ public class MagneticFieldManager implements SensorEventListener {
 		// Returns 0 on success, 2 on a SecurityException or when GPS and network are both off, and
 		// 3 on any other lookup failure.
 		int res = 0;
-		LocationManager lm = (LocationManager) AppContext.host.context
+		LocationManager lm = (LocationManager) AppContext.engineHost.context
 				.getSystemService(Context.LOCATION_SERVICE);
 		Location location = null;
 		try {
@@ -174,7 +174,7 @@ public class MagneticFieldManager implements SensorEventListener {
 			hasFirstTimestamp =  false;
 			hasOrientation = false;
 			hasMagneticField = false;
-			mgr = (SensorManager) AppContext.host.context
+			mgr = (SensorManager) AppContext.engineHost.context
 					.getSystemService(Context.SENSOR_SERVICE);
 			List<Sensor> sensors = mgr
 					.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
@@ -218,7 +218,7 @@ public class MagneticFieldManager implements SensorEventListener {
 	public static void stopMagneticFieldManager() {
 		if (started) {
 			try {
-				SensorManager mgr = (SensorManager) AppContext.host.context
+				SensorManager mgr = (SensorManager) AppContext.engineHost.context
 						.getSystemService(Context.SENSOR_SERVICE);
 				mgr.unregisterListener(instance);
 			} catch (Exception e) {

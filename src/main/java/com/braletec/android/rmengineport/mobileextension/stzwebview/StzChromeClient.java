@@ -213,11 +213,11 @@ public class StzChromeClient extends WebChromeClient {
 		};
 
 		if (hasAudio && hasVideo) {
-			((PermissionRequester) AppContext.host.activity).requestPermissions2(prc, audioCameraPermissions);
+			((PermissionRequester) AppContext.engineHost.activity).requestPermissions2(prc, audioCameraPermissions);
 		} else if (hasAudio) {
-			((PermissionRequester) AppContext.host.activity).requestPermissions2(prc, audioPermissions);
+			((PermissionRequester) AppContext.engineHost.activity).requestPermissions2(prc, audioPermissions);
 		} else if (hasVideo) {
-			((PermissionRequester) AppContext.host.activity).requestPermissions2(prc, cameraPermissions);
+			((PermissionRequester) AppContext.engineHost.activity).requestPermissions2(prc, cameraPermissions);
 		}
     }
 }

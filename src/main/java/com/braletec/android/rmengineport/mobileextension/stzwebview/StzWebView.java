@@ -69,7 +69,7 @@ public class StzWebView extends WebView {
                 Method setDatabaseEnabled = Class.forName("android.webkit.WebSettings").getMethod("setDatabaseEnabled", boolean.class);
                 setDatabaseEnabled.invoke(getSettings(), true);
                 Method setDatabasePath = Class.forName("android.webkit.WebSettings").getMethod("setDatabasePath", String.class);
-                setDatabasePath.invoke(getSettings(), AppContext.host.application.getDir("databases", 0).getPath());
+                setDatabasePath.invoke(getSettings(), AppContext.engineHost.context.getDir("databases", 0).getPath());
                 Method setDomStorageEnabled = Class.forName("android.webkit.WebSettings").getMethod("setDomStorageEnabled", boolean.class);
                 setDomStorageEnabled.invoke(getSettings(), true);
             } catch (Exception e) {
@@ -180,31 +180,32 @@ public class StzWebView extends WebView {
 				if (scheme.equals("mailto")) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 				try {
-					AppContext.host.activity.startActivity(intent);
+					AppContext.engineHost.activity.startActivity(intent);
 				} catch (ActivityNotFoundException e) {
 				}
 					handled = true;
 				} else if (scheme.equals("tel")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					AppContext.host.activity.startActivity(intent);
+					AppContext.engineHost.activity.startActivity(intent);
 					handled = true;
 				} else if (scheme.equals("sms")) {
-					String temp = url.substring(0, url.indexOf("?body="));
+					int bodyIndex = url.indexOf("?body=");
+					String temp = bodyIndex < 0 ? url : url.substring(0, bodyIndex);
 					temp = temp.replace(',', ';');
 					Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
 							Uri.parse(temp));
 
-					sendIntent.putExtra("sms_body",
-							Uri.decode(url.substring(url.indexOf("?body=") + 6)));
-					AppContext.host.activity.startActivity(sendIntent);
+					if (bodyIndex >= 0) sendIntent.putExtra("sms_body",
+							Uri.decode(url.substring(bodyIndex + 6)));
+					AppContext.engineHost.activity.startActivity(sendIntent);
 					handled = true;
 				} else if ((scheme.equals("rtsp"))
 						|| (scheme.equals("file") && !(uri.getPath().toLowerCase()
 								.endsWith(".html") || uri.getPath().toLowerCase()
 								.endsWith(".htm")))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					if (intent.resolveActivity(AppContext.host.activity.getPackageManager()) != null && AppContext.sdkVersion <= 23) {
-						AppContext.host.activity.startActivity(intent);						
+					if (intent.resolveActivity(AppContext.engineHost.activity.getPackageManager()) != null && AppContext.sdkVersion <= 23) {
+						AppContext.engineHost.activity.startActivity(intent);						
 					} else {
 						StzWebViewsManager.dispatchWebViewEvent(webViewId, 4, null);
 					}
@@ -212,7 +213,7 @@ public class StzWebView extends WebView {
 				} else if (scheme.equals("market")) {
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					AppContext.host.activity.startActivity(intent);
+					AppContext.engineHost.activity.startActivity(intent);
 					handled = true;
 				}
 

@@ -138,8 +138,6 @@ public class StzWebViewsManager
 	 */
 	public static void pauseAll(boolean globalPause) {
 		final int count = webViews.size();
-		RelativeLayout rl = (RelativeLayout) AppContext.host.activity
-				.findViewById(AppContext.layoutId);
 		StzWebView wv;
 		for (int i = 0; i < count; i++) {
 			wv = (webViews.get(i)).webView;
@@ -167,7 +165,7 @@ public class StzWebViewsManager
 	 * A new view starts with a 0x0 box and is not in the layout until it is made visible.
 	 */
 	private static void addWebView(int id, int webViewId) {
-		StzWebView wv = new StzWebView(AppContext.host.activity, webViewId);
+		StzWebView wv = new StzWebView(AppContext.engineHost.activity, webViewId);
 		WebViewEntry entry;
 
 		RelativeLayout.LayoutParams layout = new RelativeLayout.LayoutParams(0,
@@ -223,8 +221,8 @@ public class StzWebViewsManager
 		try {
 			if (v != entry.webView.pluginsEnabled) {
 				entry.webView.pluginsEnabled = v;
-				RelativeLayout rl = (RelativeLayout) AppContext.host.activity
-						.findViewById(AppContext.layoutId);
+				RelativeLayout rl = (RelativeLayout) AppContext.engineHost.activity
+						.findViewById(AppContext.mainLayoutId);
 				if (entry.webView.pluginsEnabled) {
 					rl.addView(entry.webView, entry.layoutParams);
 					updateLayout(entry);
@@ -233,7 +231,7 @@ public class StzWebViewsManager
 				}
 			}
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
 		RichMedia.requestRender();
 	}
@@ -241,8 +239,6 @@ public class StzWebViewsManager
 
 	public static void resumeAll() {
 		final int count = webViews.size();
-		RelativeLayout rl = (RelativeLayout) AppContext.host.activity
-				.findViewById(AppContext.layoutId);
 		StzWebView sw;
 		for (int i = 0; i < count; i++) {
 			sw = (webViews.get(i)).webView;
@@ -275,7 +271,7 @@ public class StzWebViewsManager
 			};
 			// The monitor is held before posting, so notify cannot run before wait starts.
 			synchronized (runnableRef) {
-				AppContext.host.activity.runOnUiThread(runnableRef);
+				AppContext.engineHost.activity.runOnUiThread(runnableRef);
 				try {
 					runnableRef.wait();
 				} catch (InterruptedException e) {
@@ -301,7 +297,7 @@ public class StzWebViewsManager
 			}
 		};
 		synchronized (runnableRef) {
-			AppContext.host.activity.runOnUiThread(runnableRef);
+			AppContext.engineHost.activity.runOnUiThread(runnableRef);
 			try {
 				runnableRef.wait();
 			} catch (InterruptedException e) {
@@ -346,7 +342,7 @@ public class StzWebViewsManager
 			}
 		} catch (Exception e) {
 			// Event code 4 reports a failed web view operation.
-			dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
 	}
 
@@ -383,7 +379,7 @@ public class StzWebViewsManager
 		try {
 			entry.webView.evaluateScript(data);
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
 	}
 	
@@ -418,7 +414,7 @@ public class StzWebViewsManager
 		{
 			entry.webView.loadHtml(data);
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
 	}	
 
@@ -470,8 +466,8 @@ public class StzWebViewsManager
 	private static void removeWebView(int id) {
 		StzWebView wv = null;
 		WebViewEntry entry = findEntry(id);
-		RelativeLayout rl = (RelativeLayout) AppContext.host.activity
-				.findViewById(AppContext.layoutId);
+		RelativeLayout rl = (RelativeLayout) AppContext.engineHost.activity
+				.findViewById(AppContext.mainLayoutId);
 		rl.removeView(entry.webView);
 		webViews.remove(entry);
 		wv = (StzWebView) (entry.webView);
@@ -487,7 +483,7 @@ public class StzWebViewsManager
 		try {
 			entry.webView.stopLoading();
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4, null);
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
 	}
 	
@@ -497,7 +493,7 @@ public class StzWebViewsManager
 			if (entry.webView.canGoForward())
 				entry.webView.goForward();
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4,
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4,
 					null);
 		}
 	}
@@ -509,7 +505,7 @@ public class StzWebViewsManager
 			if (entry.webView.canGoBack())
 				entry.webView.goBack();
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4,
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4,
 					null);
 		}
 	}
@@ -519,7 +515,7 @@ public class StzWebViewsManager
 		try {
 			entry.webView.reload();
 		} catch (Exception e) {
-			dispatchWebViewEvent(entry.webView.webViewId, 4,
+			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4,
 					null);
 		}
 	}
