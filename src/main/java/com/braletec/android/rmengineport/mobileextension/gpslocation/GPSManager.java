@@ -276,7 +276,7 @@ public class GPSManager
 		// called from listener methods holding lock, and Java monitors are reentrant.
 		locationMan = (LocationManager) AppContext.engineHost.activity.getSystemService(Context.LOCATION_SERVICE);
 		if ( locationMan != null ) {
-			locationMan.removeGpsStatusListener(listener);
+			try { locationMan.removeGpsStatusListener(listener); } catch ( Throwable t ) {}
 			locationMan.removeUpdates(listener);
 		}
 		synchronized(lock) {
