@@ -139,7 +139,7 @@ public class TextInput {
 							// NUMBER_PASSWORD shows a digit keypad, and the transformation masks
 							// what is displayed.
 							TextInput.editor.setTransformationMethod(PasswordTransformationMethod.getInstance());
-							realInputType = InputType.TYPE_CLASS_NUMBER;
+							realInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 							break;
 						default:
 							realInputType = InputType.TYPE_NULL;
