@@ -68,7 +68,7 @@ public class RichMediaFirebaseMessagingService extends FirebaseMessagingService 
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		Notification notification;
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB) {
 			notification = new Notification(getNotificationIcon(), "", System.currentTimeMillis());
@@ -133,7 +133,7 @@ public class RichMediaFirebaseMessagingService extends FirebaseMessagingService 
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		Builder builder;
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
