@@ -1,6 +1,7 @@
 package com.braletec.android.rmengineport.connection;
 
 import android.net.http.SslCertificate;
+import android.os.Build;
 
 import java.io.IOException;
 import java.security.KeyStore;
@@ -42,9 +43,9 @@ public class CertificateStore {
         return factory;
     }
 
-    /** Throws unless the store trusts the certificate. */
+    /** Throws unless the store trusts the certificate (read from the platform from API 29 on). */
     public void checkCertificate(SslCertificate certificate) throws CertificateException {
-        X509Certificate x509 = certificate == null ? null : certificate.getX509Certificate();
+        X509Certificate x509 = certificate == null || Build.VERSION.SDK_INT < 29 ? null : certificate.getX509Certificate();
         try {
             if (x509 != null && keyStore.getCertificateAlias(x509) != null)
                 return;
