@@ -41,7 +41,10 @@ public class AppHarness {
         EngineHost host = AppContext.engineHost;
         if (host != null && host.isRunning()) {
             host.shutdownEngine();
-            waitFor(() -> !host.isRunning());
+            java.lang.reflect.Field pending = EngineHost.class.getDeclaredField("shutdownPending");
+            pending.setAccessible(true);
+            // message 1 clears the flag once the engine is destroyed
+            waitFor(() -> !host.isRunning() && !pending.getBoolean(null));
         }
     }
 
