@@ -417,8 +417,10 @@ public class GraphicRenderer {
     
     @ScriptExposed
     public static void setClipRect(int x1, int y1, int x2, int y2) {
-        // REPLACE discards the current clip instead of intersecting with it.
-        AppContext.canvas.clipRect(x1, y1, x2, y2, Region.Op.REPLACE);
+        // Apps targeting API 28+ may not clip with REPLACE, so the last clip is restored away first.
+        AppContext.canvas.restoreToCount(1);
+        AppContext.canvas.save();
+        AppContext.canvas.clipRect(x1, y1, x2, y2);
     }
     
     @ScriptExposed
@@ -441,6 +443,8 @@ public class GraphicRenderer {
     @ScriptExposed
     public static void unSetClipRect() {
         // Resets the clip to the full screen recorded by initialize or resize.
-        AppContext.canvas.clipRect(0, 0, screenWidth, screenHeight, Region.Op.REPLACE);
+        AppContext.canvas.restoreToCount(1);
+        AppContext.canvas.save();
+        AppContext.canvas.clipRect(0, 0, screenWidth, screenHeight);
     }
 }
