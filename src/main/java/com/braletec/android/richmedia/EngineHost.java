@@ -2047,7 +2047,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     FileIO.applyStoragePaths();
 
     try {
-      String colorStr = activity.getString(R.string.stz_background_color);
+      String colorStr = context.getString(R.string.stz_background_color);
       // Parsed as long so that values with alpha fit, then truncated: "0xFF000000" gives
       // -16777216.
       if (colorStr.startsWith("0x")) {

@@ -1,0 +1,54 @@
+package com.braletec.android.richmedia;
+
+import static com.braletec.android.richmedia.EngineEventsTest.command;
+import static com.braletec.android.richmedia.ShadowRMEInterface.called;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.braletec.android.rmengineport.connection.UrlFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+/** The engine run from RichMediaService: no activity, an offscreen canvas, background mode. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRMEInterface.class)
+public class RichMediaServiceTest {
+
+    @Test
+    public void engineRunsInBackgroundFromTheService() throws Exception {
+        ServiceController<RichMediaService> service = Robolectric.buildService(RichMediaService.class, new Intent()).create().startCommand(0, 1);
+        EngineHost host = AppContext.engineHost;
+        AppHarness.waitFor(() -> host.isRunning() && AppContext.splashDismissed);
+        assertNull(host.activity);
+        assertTrue(called("enterBackgroundMode()"));
+        assertEquals(-16777216, EngineHost.backgroundColor);
+        assertEquals(EngineHost.screenWidth, AppContext.canvas.getWidth());
+        assertEquals(EngineHost.screenHeight, AppContext.canvas.getHeight());
+
+        // blocked URLs are still reported to the engine
+        command("whitelisting?onError=we&errorCode=wc");
+        UrlFilter.setAllowedUrls(new String[0]);
+        UrlFilter.enable(true);
+        UrlFilter.isUrlAllowed("http://blocked.example.com/");
+        AppHarness.waitFor(() -> called("startNodeAfter(we, 1)"));
+
+        // an activity of the app going to the background and back pauses and resumes the engine
+        ActivityController<ErrorNotifier> other = Robolectric.buildActivity(ErrorNotifier.class).setup();
+        other.pause().stop();
+        assertTrue(called("pause()"));
+        other.restart().resume();
+        assertTrue(called("resume()"));
+
+        service.destroy();
+        AppHarness.waitFor(() -> !host.isRunning() && called("destroy(" + host.engineHandle + ")"));
+    }
+}
