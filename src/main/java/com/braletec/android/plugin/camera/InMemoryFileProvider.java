@@ -78,7 +78,7 @@ public class InMemoryFileProvider extends ContentProvider {
                     while ((bytes = source.read(chunk)) > 0) {
                         buffer.write(chunk, 0, bytes);
                     }
-                    pending.setData(buffer.drain());
+                    pending.setData(buffer.toByteArray());
                 } catch (Throwable e) {
                     // Throwable also catches OutOfMemoryError on large files. Removing the entry
                     // makes call() return null, which readDetachedData turns into
