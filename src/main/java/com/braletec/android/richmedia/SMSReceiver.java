@@ -22,7 +22,7 @@ public class SMSReceiver extends BroadcastReceiver{
     	try{
     		if(intent.getAction().equals("android.intent.action.DATA_SMS_RECEIVED")){
 					Class<?> smsMessageClass = null;
-					// The message class is chosen by sdkLevel, and reflection lets the same code
+					// The message class is chosen by sdkVersion, and reflection lets the same code
 					// call either one.
 					if(AppContext.sdkVersion >= 4) {
 						smsMessageClass = Class.forName("android.telephony.SmsMessage");

@@ -1,7 +1,7 @@
 package com.braletec.android.richmedia;
 
 import static org.junit.Assert.*;
-import static com.braletec.android.richmedia.ShadowWebReplies.nextReply;
+import static com.braletec.android.richmedia.ShadowRMEInterface.nextReply;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -34,7 +34,7 @@ import tdp.app.col.R;
 
 /** CAMERA capture: in memory through CameraActivity, to the gallery through a camera app, and the errors. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWebReplies.class, CameraPluginTest.ShadowShootingCamera.class, CameraPluginTest.ShadowPipe.class},
+@Config(shadows = {ShadowRMEInterface.class, CameraPluginTest.ShadowShootingCamera.class, CameraPluginTest.ShadowPipe.class},
         qualifiers = "hdpi")
 public class CameraPluginTest {
 
@@ -85,7 +85,7 @@ public class CameraPluginTest {
     }
 
     private IntentForResult capture(int cookie, boolean saveToGallery) throws Exception {
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("CAMERA", cookie, "capture",
                 "{\"onSuccess\":\"ok\",\"onError\":\"err\",\"options\":{\"saveToGallery\":" + saveToGallery + "}}"));
         return shadowOf(activity).getNextStartedActivityForResult();

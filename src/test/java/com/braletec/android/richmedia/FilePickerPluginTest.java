@@ -1,6 +1,6 @@
 package com.braletec.android.richmedia;
 
-import static com.braletec.android.richmedia.ShadowWebReplies.nextReply;
+import static com.braletec.android.richmedia.ShadowRMEInterface.nextReply;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,17 +27,17 @@ import org.robolectric.shadows.ShadowActivity.*;
 
 /** FILEPICKER: the picked file as [{name, type, data}] in base64, the errors and cancel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWebReplies.class)
+@Config(shadows = ShadowRMEInterface.class)
 public class FilePickerPluginTest {
 
     private RichMedia activity;
     private Uri picked;
 
     private String pick(int cookie, String extra, int result) throws Exception {
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("FILEPICKER", cookie, "pick",
                 "{\"accept\":\"image/*\",\"onSuccess\":\"ok\",\"onError\":\"err\",\"onCancel\":\"cancel\"" + extra + "}"));
-        if (ShadowWebReplies.replies.isEmpty()) {
+        if (ShadowRMEInterface.replies.isEmpty()) {
             IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals("image/*", started.intent.getType());
             shadowOf(activity).receiveResult(started.intent, result, new Intent().setData(picked));
@@ -69,7 +69,7 @@ public class FilePickerPluginTest {
         assertEquals("3 err FileTooLarge", pick(3, ",\"maxSize\":\"2999\"", Activity.RESULT_OK));
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("FILEPICKER", 4, "pick", "{\"onSuccess\":\"ok\",\"onError\":\"err\"}"));
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});

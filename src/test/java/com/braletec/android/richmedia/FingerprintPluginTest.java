@@ -1,7 +1,7 @@
 package com.braletec.android.richmedia;
 
 import static org.junit.Assert.assertEquals;
-import static com.braletec.android.richmedia.ShadowWebReplies.nextReply;
+import static com.braletec.android.richmedia.ShadowRMEInterface.nextReply;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,7 +19,7 @@ import org.robolectric.shadows.*;
 
 /** FINGERPRINT authenticate: the device-credential screen and its result, and the refusals before it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWebReplies.class)
+@Config(shadows = ShadowRMEInterface.class)
 public class FingerprintPluginTest {
 
     private RichMedia activity;
@@ -34,10 +34,10 @@ public class FingerprintPluginTest {
         fingerprints.setHasEnrolledFingerprints(enrolled);
         shadowOf(activity.getSystemService(KeyguardManager.class)).setIsDeviceSecure(secure);
 
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("FINGERPRINT", cookie, "authenticate",
                 "{\"message\":\"Confirm it\",\"onSuccess\":\"ok\",\"onError\":\"err\"}"));
-        if (ShadowWebReplies.replies.isEmpty()) {
+        if (ShadowRMEInterface.replies.isEmpty()) {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(7, started.requestCode);
             assertEquals(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL, started.intent.getAction());

@@ -1,7 +1,7 @@
 package com.braletec.android.richmedia;
 
 import static org.junit.Assert.*;
-import static com.braletec.android.richmedia.ShadowWebReplies.nextReply;
+import static com.braletec.android.richmedia.ShadowRMEInterface.nextReply;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,14 +24,14 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** INAPPBROWSER open/close: the browser screen, its page events, and onClose when it closes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWebReplies.class)
+@Config(shadows = ShadowRMEInterface.class)
 public class InAppBrowserPluginTest {
 
     private RichMedia activity;
     private IntentForResult started;
 
     private String command(int cookie, String name, String json) throws Exception {
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("INAPPBROWSER", cookie, name, json));
         started = shadowOf(activity).getNextStartedActivityForResult();
         return nextReply();

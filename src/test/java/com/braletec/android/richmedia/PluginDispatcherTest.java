@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** The plugins' registry and dispatch: web commands and replies, activity results and lifecycle. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowWebReplies.class)
+@Config(shadows = ShadowRMEInterface.class)
 public class PluginDispatcherTest {
 
     @Test
@@ -32,13 +32,13 @@ public class PluginDispatcherTest {
         }
 
         // the first argument names the plugin; the reply carries the engine id and the cookie
-        ShadowWebReplies.replies.clear();
+        ShadowRMEInterface.replies.clear();
         AppHarness.onEngineThread(() -> {
             RMEInterface.onWebCommand("NONE", 4, "open", "{\"onError\":\"e4\"}");
             RMEInterface.onWebCommand("INAPPBROWSER", 5, "open", "{\"url\":\"nowhere\",\"onError\":\"e5\"}");
         });
         assertEquals(Arrays.asList(AppContext.engineHost.engineHandle + ":5 e5 {\"errorMsg\":\"InvalidRequest\"}"),
-                ShadowWebReplies.replies);
+                ShadowRMEInterface.replies);
 
         List<String> seen = new CopyOnWriteArrayList<>();
         RichMediaApplication.getPlugins().put("SPY", new PluginBase() {

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,6 +21,8 @@ public class ShadowRMEInterface {
     public static final List<String> calls = new ArrayList<>();
     public static final Map<String, String> texts = new HashMap<>();
     public static final List<Object[]> webCallbacks = new ArrayList<>();
+    /** Each callWebCommandCallback as "engineId:cookie callback params". */
+    public static final List<String> replies = new CopyOnWriteArrayList<>();
     public static int scriptedLaunchResult = 0;
     private static int lastHandle;
     private static final Map<Integer, Boolean> ran = new HashMap<>();
@@ -111,12 +114,20 @@ public class ShadowRMEInterface {
             texts.put(node, data);
         }
     }
-    @Implementation protected static boolean callWebCommandCallback(int id, int cookie, String data, String charset) {
-        record("callWebCommandCallback", cookie, data);
+    @Implementation protected static boolean callWebCommandCallback(int id, int cookie, String callback, String params) {
+        record("callWebCommandCallback", cookie, callback);
         synchronized (calls) {
-            webCallbacks.add(new Object[]{cookie, data});
+            webCallbacks.add(new Object[]{cookie, callback});
         }
+        replies.add(id + ":" + cookie + " " + callback + " " + params);
         return true;
+    }
+
+    /** Waits for the next reply ("cookie callback params") and takes it. */
+    static String nextReply() throws Exception {
+        AppHarness.waitFor(() -> !replies.isEmpty());
+        String r = replies.remove(0);
+        return r.substring(r.indexOf(':') + 1);
     }
     @Implementation protected static boolean callWebCommandCallbackWithParams(int id, int cookie, String function, String[] names, Object[] values) {
         record("callWebCommandCallbackWithParams", cookie, function, names, values);

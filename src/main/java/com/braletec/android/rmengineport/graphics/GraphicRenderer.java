@@ -443,8 +443,6 @@ public class GraphicRenderer {
     @ScriptExposed
     public static void unSetClipRect() {
         // Resets the clip to the full screen recorded by initialize or resize.
-        AppContext.canvas.restoreToCount(1);
-        AppContext.canvas.save();
-        AppContext.canvas.clipRect(0, 0, screenWidth, screenHeight);
+        setClipRect(0, 0, screenWidth, screenHeight);
     }
 }

@@ -95,7 +95,7 @@ public class DeviceInformation {
 	@ScriptExposed
 	public static String getOSLiteral() {
 		if (1 == AppContext.productType) {
-			// An omsFlag of 1 selects the "OMS." prefix, otherwise "Android.". Both append os.name
+			// A productType of 1 selects the "OMS." prefix, otherwise "Android.". Both append os.name
 			// and the release string.
 			return ("OMS." + System.getProperty("os.name") + "/" + android.os.Build.VERSION.RELEASE);				
 		} else {
