@@ -12,24 +12,31 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.view.WindowManager;
 
 import com.braletec.android.rmengineport.connection.UrlFilter;
 import com.braletec.android.rmenginesdk.RMEInterface;
 import com.braletec.shared.multilanguage.LanguageFR_FR;
 import com.braletec.shared.multilanguage.LanguageIT_IT;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.CaptureActivity;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Engine commands (engine event 4), sent from the engine's thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,21 +156,35 @@ public class EngineCommandsTest {
     @Test
     public void scanBarCodeAndItsResult() throws Exception {
         RichMedia activity = AppHarness.startApp().get();
+        shadowOf(activity.getApplication()).checkActivities(true);
         String scan = "scanBarCode?type=bt&code=bc&onSuccess=bs&onFailure=bf&onUserCancelled=bu&onUnsupported=bn";
-        // no scanner installed: unsupported, and the next scan may start
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // without the scan activity: unsupported, and the next scan may start
+        ComponentName scanner = new ComponentName(activity, CaptureActivity.class);
+        activity.getPackageManager().setComponentEnabledSetting(scanner, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
         command(scan);
         assertTrue(called("startNode(bn)"));
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
-        command(scan);
-        assertFalse(called("startNode(bf)"));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "4006381333931").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
-        assertTrue(text("bc").equals("4006381333931") && text("bt").equals("EAN_13") && called("startNode(bs)"));
+        activity.getPackageManager().setComponentEnabledSetting(scanner, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, 0);
         command(scan);
         command(scan);
         assertTrue(called("startNode(bf)"));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        // the camera's preview frame (NV21, 640x480) holds a QR code at its top left
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+        BitMatrix qr = new QRCodeWriter().encode("https://example.com/scan?id=42", BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++)
+            for (int x = 0; x < 640; x++)
+                frame[y * 640 + x] = (byte) (x < 300 && y < 300 && qr.get(x, y) ? 0 : 255);
+        shadowOf((Camera) ReflectionHelpers.getField(capture, "camera")).invokePreviewCallback(frame);
+        shadowOf(activity).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        assertTrue(text("bc").equals("https://example.com/scan?id=42") && text("bt").equals("QR_CODE") && called("startNode(bs)"));
+
+        command(scan);
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        capture = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+        capture.onBackPressed();
+        shadowOf(activity).receiveResult(started, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
         assertTrue(called("startNode(bu)"));
     }
 }
