@@ -603,7 +603,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     String onSuccess = params.get("onSuccess");
 
     try {
-      float scale = activity.getResources().getConfiguration().fontScale;
+      float scale = context.getResources().getConfiguration().fontScale;
       RMEInterface.setTextContent(engineHandle, target, (Float.toString(scale)));
       RMEInterface.startNode(engineHandle, onSuccess);
     } catch (Exception e) {

@@ -44,6 +44,8 @@ public class RichMediaService extends Service {
 		
 		AppContext.hostSuspended = false;
 		
+		RichMedia.initialize(this);
+		
 		// Shared AppContext state is set up before the engine is created and its thread started.
 		engine = new EngineHost(this, intent, nScreenWidth, nScreenHeight, true);
 

@@ -2,13 +2,16 @@ package com.braletec.android.richmedia;
 
 import static com.braletec.android.richmedia.EngineEventsTest.command;
 import static com.braletec.android.richmedia.ShadowRMEInterface.called;
+import static com.braletec.android.richmedia.ShadowRMEInterface.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import com.braletec.android.rmengineport.basics.AssetFile;
 import com.braletec.android.rmengineport.connection.UrlFilter;
+import com.braletec.android.rmengineport.mobileextension.gpslocation.GPSManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,14 @@ public class RichMediaServiceTest {
         assertEquals(-16777216, EngineHost.backgroundColor);
         assertEquals(EngineHost.screenWidth, AppContext.canvas.getWidth());
         assertEquals(EngineHost.screenHeight, AppContext.canvas.getHeight());
+
+        // the service sets the app up as the activity does: assets, font scale and GPS answer
+        byte[] b = new byte[20];
+        assertEquals(20, AssetFile.openFileS("/android_asset/data/hello.txt").read(b, 20));
+        assertEquals("0123456789abcdefghij", new String(b));
+        command("getFontScale?target=fs&onSuccess=fo");
+        assertTrue(text("fs").equals("1.0") && called("startNode(fo)"));
+        assertEquals(0, GPSManager.startGPS());
 
         // blocked URLs are still reported to the engine
         command("whitelisting?onError=we&errorCode=wc");

@@ -150,7 +150,7 @@ public class GPSManager
 				switch(msg.what) {
 				case 0:
 					LocationManager locationMan = null;
-					locationMan = (LocationManager)AppContext.engineHost.activity.getSystemService(Context.LOCATION_SERVICE);
+					locationMan = (LocationManager)AppContext.engineHost.context.getSystemService(Context.LOCATION_SERVICE);
 					if ( locationMan != null ) {
 						try {
 							// Failures are swallowed; location updates still work without
@@ -242,7 +242,7 @@ public class GPSManager
 		// Registration runs outside the lock. On failure, searching is rolled back so a later
 		// start can retry.
 		int error = 0;
-		locationManager = (LocationManager) AppContext.engineHost.activity.getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) AppContext.engineHost.context.getSystemService(Context.LOCATION_SERVICE);
 		if(locationManager == null) {
 			error = 1;
 		}
@@ -274,7 +274,7 @@ public class GPSManager
 		LocationManager locationMan;
 		// The service is fetched again, so this works even if startGPS never ran. It is also
 		// called from listener methods holding lock, and Java monitors are reentrant.
-		locationMan = (LocationManager) AppContext.engineHost.activity.getSystemService(Context.LOCATION_SERVICE);
+		locationMan = (LocationManager) AppContext.engineHost.context.getSystemService(Context.LOCATION_SERVICE);
 		if ( locationMan != null ) {
 			try { locationMan.removeGpsStatusListener(listener); } catch ( Throwable t ) {}
 			locationMan.removeUpdates(listener);
