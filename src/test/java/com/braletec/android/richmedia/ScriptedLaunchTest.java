@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -76,6 +78,14 @@ public class ScriptedLaunchTest {
                 view("stzapp://PNSimulation?sl=", SL2)).create().get();
         assertTrue(sim.isFinishing());
         assertEquals(asList("parseScriptedLaunch(" + SL2 + ", stz)", "executeScriptedLaunch(true)"), launchCalls());
+        assertQueued();
+
+        // a link while the app runs goes to the running activity (singleTask) and on to the engine
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(new ComponentName(RuntimeEnvironment.getApplication(), RichMedia.class), 0).launchMode);
+        ShadowRMEInterface.reset();
+        app.pause().newIntent(view("stzapp://open?sl=", SL)).resume();
+        assertEquals(asList("parseScriptedLaunch(" + SL + ", stz)", "executeScriptedLaunch(true)"), launchCalls());
         assertQueued();
 
         // in the background: queued and disabled; the engine's answer 2 brings the app forward

@@ -61,8 +61,8 @@ public class FileIO
                             name = name.substring(1);
                         if (pFiles[i].isDirectory())
                             name += "/";
-                        // Exclude some system folder
-                        if ("sys/etc/init/system/sbin/root/proc/dev/".indexOf(name) == -1)
+                        // Exclude some system folder, matched by its whole name
+                        if (!name.endsWith("/") || "/sys/etc/init/system/sbin/root/proc/dev/".indexOf("/" + name) == -1)
                             vector.addElement(name);
                     }
                 }

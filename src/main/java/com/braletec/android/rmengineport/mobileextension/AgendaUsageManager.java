@@ -144,6 +144,7 @@ public class AgendaUsageManager {
 	    values.put("title", summary);
 	    values.put("description", description);
 	    values.put("rrule", rrule);
+	    values.put("eventTimezone", TimeZone.getDefault().getID());
 	    
 	    // Exactly one of dtend or duration is set. Without a rule the end is one hour later. With
 	    // a rule, the same hour is given as "P3600S".

@@ -74,7 +74,7 @@ public class LevelManager extends PhoneStateListener
         int nBrightnessPercentage = 50;
         if (!(params.screenBrightness < 0))
         {
-            nBrightnessPercentage = (int)(100.f * params.screenBrightness);
+            nBrightnessPercentage = Math.round(100.f * params.screenBrightness);
         }
 
         return nBrightnessPercentage;

@@ -159,12 +159,15 @@ public class BasicsTest {
         assertEquals(10L * ShadowStatFs.BLOCK_SIZE, FileIO.getMemoryForLocation("/p/"));
 
         File dir = Files.createTempDirectory("fileio").toFile();
-        assertTrue(FileIO.writeFile(dir + "/a.txt", "abc".getBytes()));
-        assertEquals("abc", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
-        new File(dir, "sub").mkdir();
+        assertTrue(FileIO.writeFile(dir + "/notes.txt", "abc".getBytes()));
+        assertEquals("abc", new String(Files.readAllBytes(new File(dir, "notes.txt").toPath())));
+        new File(dir, "in").mkdir();
+        new File(dir, "out").mkdir();
         List<String> names = Collections.list(FileIO.listDirectory(dir.getPath() + "/"));
         Collections.sort(names);
-        assertEquals(List.of("a.txt", "sub/"), names);
+        assertEquals(List.of("in/", "notes.txt", "out/"), names);
+        names = Collections.list(FileIO.listDirectory("/"));
+        assertTrue(names.contains("usr/") && Collections.disjoint(names, List.of("sys/", "etc/", "proc/", "dev/")));
 
         FileIO.startReadThread(42);
         AppHarness.waitFor(() -> ShadowFileIO.read != null);

@@ -1,5 +1,6 @@
 package com.braletec.android.rmengineport.mobileextension;
 
+import static com.braletec.android.richmedia.ShadowRMEInterface.called;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -135,16 +136,17 @@ public class DeviceServicesTest {
         // frozen in the background: paused, then resumed
         controller.pause().stop();
         assertTrue(s.getListeners().isEmpty());
-        controller.start().resume();
+        controller.restart().resume();
         assertEquals(1, s.getListeners().size());
 
         // running in the background: slow updates, then fast again
         AppHarness.onEngineThread(() -> RMEInterface.onRMEngineEvent(4, null, "EMCConfigureBgMode?mode=running&onSuccess=ok", 0));
         controller.pause().stop();
+        assertTrue(called("enterBackgroundMode()"));
         assertEquals(1, s.getListeners().size());
         sense(s, accelerometer, 2, 0f, 0f, -SensorManager.GRAVITY_EARTH);
         assertEquals(100, AccelerometerManager.getZ());
-        controller.start().resume();
+        controller.restart().resume();
         assertEquals(1, s.getListeners().size());
 
         AppHarness.onEngineThread(() -> RMEInterface.onRMEngineEvent(10, null, null, 0)); // the engine quits
@@ -218,7 +220,7 @@ public class DeviceServicesTest {
     @Test
     public void gpsFixesFromTheProvidersUntilDisabledOrStopped() throws Exception {
         AppHarness.startApp();
-        assertEquals(2, GPSManager.getGPSLocation()[0]); // before startGPS
+        assertEquals(6, GPSManager.getGPSLocation()[0]); // before startGPS
         ShadowLocationManager sl = shadowOf((LocationManager) AppContext.engineHost.activity.getSystemService(Context.LOCATION_SERVICE));
         sl.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         sl.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -264,8 +266,8 @@ public class DeviceServicesTest {
     public void brightnessMemoryAndSignalLevels() throws Exception {
         AppHarness.startApp();
         assertEquals(50, LevelManager.getBrightnessLevel()); // system managed
-        AppHarness.onEngineThread(() -> LevelManager.setBrightnessLevel(40));
-        assertEquals(40, LevelManager.getBrightnessLevel());
+        AppHarness.onEngineThread(() -> LevelManager.setBrightnessLevel(59));
+        assertEquals(59, LevelManager.getBrightnessLevel());
         AppHarness.onEngineThread(() -> LevelManager.setBrightnessLevel(0));
         assertEquals(1, LevelManager.getBrightnessLevel());
 

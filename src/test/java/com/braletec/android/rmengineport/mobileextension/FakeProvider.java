@@ -106,6 +106,8 @@ public class FakeProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        if (table(uri).equals("events") && !values.containsKey("eventTimezone")) // as the platform's calendar provider
+            throw new IllegalArgumentException("Events values must include an eventTimezone");
         Map<String, Object> row = add(table(uri));
         for (String key : values.keySet()) row.put(key, values.get(key));
         if (uri.getPathSegments().size() > 1) row.put("raw_contact_id", uri.getPathSegments().get(1)); // raw_contacts/<id>/data

@@ -92,9 +92,9 @@ public class GPSManager
 	/**   Internal methods        **/
 	/*******************************/
 
-	/** Returns true if the GPS or the network provider is enabled. */
+	/** Returns true if the GPS or the network provider is enabled, or if GPS was never started. */
 	private static boolean isAnyProviderEnabled() {
-		return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+		return locationManager == null || (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 	}
 
 	/** Translate received data set */
