@@ -54,7 +54,7 @@ public class PluginDispatcherTest {
             public boolean handleCommand(Context c, Map<String, String> m, int cookie) { return false; }
         });
         app.pause().stop();
-        app.start().resume();
+        app.restart().resume();
         app.get().onActivityResult(9, Activity.RESULT_OK, null);
         AppHarness.stopEngine();
         assertEquals(Arrays.asList("pause", "resume", "ready", "result 9", "destroy"), seen);

@@ -101,7 +101,7 @@ public class ScriptedLaunchTest {
 
         // back in the foreground: the resume drains the queue
         ShadowRMEInterface.reset();
-        app.start().resume();
+        app.restart().resume();
         AppHarness.idle();
         assertEquals(asList("parseScriptedLaunch(" + SL2 + ", stz)", "executeScriptedLaunch(true)",
                 "destroyScriptedLaunch()"), launchCalls());
