@@ -262,6 +262,27 @@ public class DeviceServicesTest {
         assertEquals(6, GPSManager.getGPSLocation()[0]);
     }
 
+    /** A device without the network location provider: registering for it throws, as Android does. */
+    @org.robolectric.annotation.Implements(LocationManager.class)
+    public static class ShadowNoNetworkLocationManager extends ShadowLocationManager {
+        @org.robolectric.annotation.Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance,
+                android.location.LocationListener listener, android.os.Looper looper) {
+            if (LocationManager.NETWORK_PROVIDER.equals(provider)) throw new IllegalArgumentException("provider doesn't exist: " + provider);
+            super.requestLocationUpdates(provider, minTime, minDistance, listener, looper);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoNetworkLocationManager.class)
+    public void gpsStartThatFailsLeavesNoProviderRegistered() throws Exception {
+        AppHarness.startApp();
+        ShadowLocationManager sl = shadowOf((LocationManager) service(Context.LOCATION_SERVICE));
+        assertEquals(6, GPSManager.startGPS());
+        assertTrue(sl.getLocationUpdateListeners().isEmpty());
+    }
+
     @Test
     public void brightnessMemoryAndSignalLevels() throws Exception {
         AppHarness.startApp();

@@ -239,8 +239,8 @@ public class GPSManager
 			satellitesMissing = false;
 			signalLostPending = false;
 		}
-		// Registration runs outside the lock. On failure, searching is rolled back so a later
-		// start can retry.
+		// Registration runs outside the lock. On failure, a provider already registered is removed
+		// and searching is rolled back so a later start can retry.
 		int error = 0;
 		locationManager = (LocationManager) AppContext.engineHost.context.getSystemService(Context.LOCATION_SERVICE);
 		if(locationManager == null) {
@@ -254,6 +254,7 @@ public class GPSManager
 				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, 0, listener, Looper.getMainLooper());
 				registerGpsListener();
 			} catch ( Throwable t ) {
+				locationManager.removeUpdates(listener);
 				error = 1;
 			}
 		}

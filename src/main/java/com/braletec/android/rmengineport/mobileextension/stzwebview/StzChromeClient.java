@@ -218,6 +218,8 @@ public class StzChromeClient extends WebChromeClient {
 			((PermissionRequester) AppContext.engineHost.activity).requestPermissions2(prc, audioPermissions);
 		} else if (hasVideo) {
 			((PermissionRequester) AppContext.engineHost.activity).requestPermissions2(prc, cameraPermissions);
+		} else {
+			request.deny();
 		}
     }
 }

@@ -186,7 +186,10 @@ public class StzWebView extends WebView {
 					handled = true;
 				} else if (scheme.equals("tel")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					AppContext.engineHost.activity.startActivity(intent);
+					try {
+						AppContext.engineHost.activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					handled = true;
 				} else if (scheme.equals("sms")) {
 					int bodyIndex = url.indexOf("?body=");
@@ -197,7 +200,10 @@ public class StzWebView extends WebView {
 
 					if (bodyIndex >= 0) sendIntent.putExtra("sms_body",
 							Uri.decode(url.substring(bodyIndex + 6)));
-					AppContext.engineHost.activity.startActivity(sendIntent);
+					try {
+						AppContext.engineHost.activity.startActivity(sendIntent);
+					} catch (ActivityNotFoundException e) {
+					}
 					handled = true;
 				} else if ((scheme.equals("rtsp"))
 						|| (scheme.equals("file") && !(uri.getPath().toLowerCase()
@@ -213,7 +219,10 @@ public class StzWebView extends WebView {
 				} else if (scheme.equals("market")) {
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					AppContext.engineHost.activity.startActivity(intent);
+					try {
+						AppContext.engineHost.activity.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					handled = true;
 				}
 

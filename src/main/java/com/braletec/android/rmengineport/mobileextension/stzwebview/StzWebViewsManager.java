@@ -260,20 +260,23 @@ public class StzWebViewsManager
 		boolean res = false;
 		if (entry != null) {
 			final boolean[] result = { false };
+			final boolean[] done = { false };
 			// run on the UI thread and wait for the result
 			Runnable runnableRef = new Runnable() {
 				public void run() {
 					result[0] = entry.webView.canGoBack();
 					synchronized (this) {
+						done[0] = true;
 						this.notify();
 					}
 				}
 			};
-			// The monitor is held before posting, so notify cannot run before wait starts.
+			// The monitor is held before posting, so notify cannot run before wait starts. On the UI
+			// thread the task runs at once, so done is set and there is no wait.
 			synchronized (runnableRef) {
 				AppContext.engineHost.activity.runOnUiThread(runnableRef);
 				try {
-					runnableRef.wait();
+					while (!done[0]) runnableRef.wait();
 				} catch (InterruptedException e) {
 				}
 			}
@@ -284,14 +287,17 @@ public class StzWebViewsManager
 
 	@ScriptExposed
 	public static int clearCache(final int id, final int type) {
-		// The id must belong to a created web view.
-		final StzWebView wv = (findEntry(id)).webView;
+		// The id is looked up on the UI thread, after a web view that createWebView posted is added;
+		// an unknown id clears nothing.
 		final int[] result = { 0 };
+		final boolean[] done = { false };
 		// run on the UI thread and wait for the result
 		Runnable runnableRef = new Runnable() {
 			public void run() {
-				result[0] = wv.clearData(type);
+				WebViewEntry entry = findEntry(id);
+				if (entry != null) result[0] = entry.webView.clearData(type);
 				synchronized (this) {
+					done[0] = true;
 					this.notify();
 				}
 			}
@@ -299,7 +305,7 @@ public class StzWebViewsManager
 		synchronized (runnableRef) {
 			AppContext.engineHost.activity.runOnUiThread(runnableRef);
 			try {
-				runnableRef.wait();
+				while (!done[0]) runnableRef.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -466,6 +472,7 @@ public class StzWebViewsManager
 	private static void removeWebView(int id) {
 		StzWebView wv = null;
 		WebViewEntry entry = findEntry(id);
+		if (entry == null) return;
 		RelativeLayout rl = (RelativeLayout) AppContext.engineHost.activity
 				.findViewById(AppContext.mainLayoutId);
 		rl.removeView(entry.webView);

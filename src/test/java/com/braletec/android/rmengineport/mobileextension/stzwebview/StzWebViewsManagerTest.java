@@ -170,6 +170,12 @@ public class StzWebViewsManagerTest {
         } finally {
             StzWebViewsManager.setRequestHandlerInfo(0, "");
         }
+
+        // a tablet with no dialer, messaging app or store
+        shadowOf(activity.getApplication()).checkActivities(true);
+        for (String url : new String[] {"tel:123", "sms:789", "market://details?id=a.b"}) {
+            assertTrue(url, client.shouldOverrideUrlLoading(wv, url));
+        }
     }
 
     @Test
@@ -247,11 +253,43 @@ public class StzWebViewsManagerTest {
             StzWebViewsManager.stop(99);
             StzWebViewsManager.setWebViewDisplayBox(99, 1, 2, 3, 4);
             StzWebViewsManager.setWebViewVisibility(99, true);
+            StzWebViewsManager.deleteWebView(99);
             back[0] = StzWebViewsManager.canGoBack(99);
+            assertEquals(0, StzWebViewsManager.clearCache(99, 7));
         });
         assertFalse(back[0]);
         assertTrue(ShadowWebViewEvent.events.isEmpty());
         assertNull(shadowOf(wv).getLastLoadedUrl());
         assertSame(activity.findViewById(AppContext.mainLayoutId), wv.getParent());
+    }
+
+    @Test
+    public void clearCacheRightAfterCreateAndCanGoBackOnTheUiThread() throws Exception {
+        StzWebView wv = createVisible(6, 106);
+        int[] cleared = new int[1];
+        AppHarness.onEngineThread(() -> {
+            StzWebViewsManager.createWebView(7, 107);
+            cleared[0] = StzWebViewsManager.clearCache(7, 4);
+        });
+        assertEquals(4, cleared[0]);
+
+        // on the UI thread the call runs at once; the watchdog ends a wait that nothing would end
+        shadowOf(wv).setCanGoBack(true);
+        boolean[] hung = {false};
+        Thread ui = Thread.currentThread();
+        Thread watchdog = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                hung[0] = true;
+                ui.interrupt();
+            } catch (InterruptedException e) {
+            }
+        });
+        watchdog.start();
+        boolean back = StzWebViewsManager.canGoBack(6);
+        watchdog.interrupt();
+        watchdog.join();
+        assertFalse("canGoBack waited for itself", hung[0]);
+        assertTrue(back);
     }
 }
