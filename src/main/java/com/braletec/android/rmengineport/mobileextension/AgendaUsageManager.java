@@ -176,7 +176,7 @@ public class AgendaUsageManager {
 	@ScriptExposed
 	public static int deleteEntry(int id) {
 		int error = 0;
-		// Reference ids exist only for entries stored by listEntries. Any other id returns 4.
+		// Reference ids exist only for entries stored by listEntries and not deleted since. Any other id returns 4.
 		CalendarEntry entry = entries.get(new Integer(id));
 		
 		if (entry == null) {
@@ -195,6 +195,7 @@ public class AgendaUsageManager {
 			    
 			    ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 			    cr.delete(deleteUri, null, null);
+			    entries.remove(new Integer(id));
 			}
 			catch (Exception e) {
 				error = 8;
@@ -357,6 +358,10 @@ public class AgendaUsageManager {
 			AppContext.engineHost.activity.stopManagingCursor(eventCursor);
 			eventCursor.close();
 		}
+		else if (eventCursor != null) {
+			AppContext.engineHost.activity.stopManagingCursor(eventCursor);
+			eventCursor.close();
+		}
 		
 		return error;
 	}
@@ -403,7 +408,7 @@ public class AgendaUsageManager {
 				values.put("dtstart", startTime * 1000);
 				
 				// changing the date => adjust dtend for non recurrent entries, or duration for recurrent entries
-				if (startTime != entry.startTime) {
+				if (startTime * 1000 != entry.startTime) {
 					if (entry.endTime != 0) {
 						// Keeps the event length. New end = new start in ms + (old end − old
 						// start). For example, old 1000000–4600000 with a new start of 2000 s
@@ -457,8 +462,11 @@ public class AgendaUsageManager {
 			}
 			
 			// The cache is updated only after the provider accepted the change. The start is kept
-			// in milliseconds, like dtstart.
+			// in milliseconds, like dtstart, and a cached end moves with it as dtend did.
 			if (startTime != -1) {
+				if (entry.endTime != 0) {
+					entry.endTime += startTime * 1000 - entry.startTime;
+				}
 				entry.startTime = startTime * 1000;
 			}
 			

@@ -43,6 +43,7 @@ public class AndroidPhoneBookManager {
 
 	private static class Contact {
 		String id;
+		String rawId; // raw contact the data rows are written to, from API level 5
 		String givenName;
 		String familyName;
 		String displayName;
@@ -472,7 +473,7 @@ public class AndroidPhoneBookManager {
         Contact newContact = null;
         if (AppContext.sdkVersion >= 5) {
 			// The raw contact is inserted with no values; its new id is then used for the empty
-			// name row and as the id passed to loadContact.
+			// name row, and the contact it is aggregated into is passed to loadContact.
 			long rawContactId = ContentUris.parseId(resolver.insert(rawContactsUri, values));
 
 			// Create empty contact
@@ -483,7 +484,17 @@ public class AndroidPhoneBookManager {
 
 			resolver.insert(dataUri, values);
 
-            newContact = loadContact(Long.toString(rawContactId));
+			String contactId = null;
+			Cursor rawCursor = resolver.query(ContentUris.withAppendedId(rawContactsUri, rawContactId), new String[] { "contact_id" }, null, null, null);
+			if (rawCursor != null) {
+				if (rawCursor.moveToFirst())
+					contactId = rawCursor.getString(0);
+				rawCursor.close();
+			}
+
+            newContact = loadContact(contactId);
+            if (newContact != null)
+                newContact.rawId = Long.toString(rawContactId);
         } else{
             // Get the "My contact" group
             Uri uri = Contacts.Groups.CONTENT_URI;
@@ -806,11 +817,11 @@ public class AndroidPhoneBookManager {
 		Cursor cursor;
 		if (AppContext.sdkVersion >= 5) {
 			peopleUrisList = dataUri;
-			// The column read into familyName is data5 and into displayName data3, the same
+			// The column read into familyName is data3 and into displayName data1, the same
 			// columns setField writes for fields 2 and 1, so values round-trip between the two
 			// methods.
-			projection = new String[] { "contact_id", "mimetype", "data2", "data5", "data3" };
-			sortOrder = "data3 ASC";
+			projection = new String[] { "contact_id", "mimetype", "data2", "data3", "data1", "raw_contact_id" };
+			sortOrder = "data1 ASC";
 			where = "mimetype='vnd.android.cursor.item/name'";
 		} else {
 			peopleUrisList = peopleUri;
@@ -833,6 +844,7 @@ public class AndroidPhoneBookManager {
 							contact.givenName = cursor.getString(2);
 							contact.familyName = cursor.getString(3);
 							contact.displayName = cursor.getString(4);
+							contact.rawId = cursor.getString(5);
 						} else {
 							contact.displayName = cursor.getString(1);
 						}
@@ -930,7 +942,7 @@ public class AndroidPhoneBookManager {
 							values.put("is_primary", isPrimary);
 							values.put("data1", addresses[i]);
 							values.put("mimetype", "vnd.android.cursor.item/email_v2");
-							cr.insert(Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data"), values);
+							cr.insert(Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data"), values);
 						} else {
 							values.put(Contacts.ContactMethods.TYPE, emailType);
 							values.put(Contacts.ContactMethods.ISPRIMARY, isPrimary);
@@ -986,7 +998,7 @@ public class AndroidPhoneBookManager {
 						// Given and family names are only handled with the API level 5 contacts
 						// data rows; below that this field returns false.
 						if (AppContext.sdkVersion >= 5) {
-							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
 							values.put("data2", value);
 							selection = "mimetype='vnd.android.cursor.item/name'";
@@ -997,9 +1009,9 @@ public class AndroidPhoneBookManager {
 					}
 					case 2: {
 						if (AppContext.sdkVersion >= 5) {
-							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
-							values.put("data5", value);
+							values.put("data3", value);
 							selection = "mimetype='vnd.android.cursor.item/name'";
 							contact.familyName = value;
 							result = true;
@@ -1008,9 +1020,9 @@ public class AndroidPhoneBookManager {
 					}
 					case 1: {
 						if (AppContext.sdkVersion >= 5) {
-							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data");
+							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
-							values.put("data3", value);
+							values.put("data1", value);
 							selection = "mimetype='vnd.android.cursor.item/name'";
 						} else {
 							uri = Uri.parse("content://contacts/people/" + contactId);
@@ -1090,7 +1102,7 @@ public class AndroidPhoneBookManager {
 					if (AppContext.sdkVersion >= 5) {
 						values.put("data1", value);
 						values.put("mimetype", "vnd.android.cursor.item/phone_v2");
-						cr.insert(Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contactId), "data"), values);
+						cr.insert(Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data"), values);
 					} else {
 						values.put(Contacts.Phones.NUMBER, value);
 						values.put(Contacts.Phones.PERSON_ID, contactId);

@@ -49,7 +49,7 @@ public class MailBox
         }
         catch (Exception e)
         {
-            cursor = null;
+            return false;
         }
 
         if (cursor != null && cursor.getCount() != 0)
@@ -81,6 +81,11 @@ public class MailBox
             }
             while (cursor.moveToNext());
 
+            AppContext.engineHost.activity.stopManagingCursor(cursor);
+            cursor.close();
+        }
+        else if (cursor != null)
+        {
             AppContext.engineHost.activity.stopManagingCursor(cursor);
             cursor.close();
         }
@@ -169,6 +174,10 @@ public class MailBox
         if (1 != AppContext.engineHost.activity.getContentResolver().delete(smsUri, "_id= ?", arguments))
         {
             nStatus = 4;
+        }
+        else
+        {
+            entries.remove(new Integer(entryId));
         }
 
         return nStatus;

@@ -61,7 +61,10 @@ public class ContactsTest {
                 AgendaUsageManager.getDescription(ids.get(0)), AgendaUsageManager.getStartTime(ids.get(0)), AgendaUsageManager.getRRule(ids.get(1))));
         assertEquals(0, AgendaUsageManager.updateEntry(ids.get(0), 2000, "Brunch", null, null));
         assertEquals(asList(2000000L, 5600000L, "Brunch"), asList(lunch.get("dtstart"), lunch.get("dtend"), lunch.get("title")));
+        assertEquals(0, AgendaUsageManager.updateEntry(ids.get(0), 3000, null, null, null));
+        assertEquals(6600000L, lunch.get("dtend"));
         assertEquals(0, AgendaUsageManager.deleteEntry(ids.get(1)));
+        assertNull(AgendaUsageManager.getRRule(ids.get(1)));
         assertEquals(asList(lunch), FakeProvider.rows("events"));
     }
 
@@ -69,15 +72,21 @@ public class ContactsTest {
     public void listsCreatesEditsAndDeletesPhoneBookContacts() {
         person("Ann Lee", "phone_v2", 2, "0611", null);
         assertTrue(AndroidPhoneBookManager.listEntries(5, 6));
-        assertEquals("0611", AndroidPhoneBookManager.getField(Natives.ids("person[5, 6,").get(0), 3));
+        int ann = Natives.ids("person[5, 6,").get(0);
+        assertEquals(asList("0611", "Ann", "Ann Lee", "Lee"), asList(AndroidPhoneBookManager.getField(ann, 3),
+                AndroidPhoneBookManager.getField(ann, 0), AndroidPhoneBookManager.getField(ann, 1), AndroidPhoneBookManager.getField(ann, 2)));
+        // a listed contact's name row is written through its raw contact, whose id is not the contact's
+        assertTrue(AndroidPhoneBookManager.setField(ann, 2, "Li"));
+        assertEquals("Li", column("data3").get(0));
 
         int zoe = AndroidPhoneBookManager.createEntry();
-        assertTrue(AndroidPhoneBookManager.setField(zoe, 1, "Zoe"));
+        assertTrue(AndroidPhoneBookManager.setField(zoe, 1, "Zoe Ray"));
+        assertTrue(AndroidPhoneBookManager.setField(zoe, 2, "Ray"));
         assertTrue(AndroidPhoneBookManager.setField(zoe, 3, "0622"));
         assertTrue(AndroidPhoneBookManager.setField(zoe, 3, "0633"));
         assertTrue(AndroidPhoneBookManager.setContactEmails(zoe, new String[] {"z@home", "z@work"}, new int[] {5, 2}));
-        assertEquals(asList("Ann Lee", "0611", "", "0633", "z@home", "z@work"), column("data1"));
-        assertEquals("Zoe", column("data3").get(2));
+        assertEquals(asList("Ann Lee", "0611", "Zoe Ray", "0633", "z@home", "z@work"), column("data1"));
+        assertEquals("Ray", column("data3").get(2));
         String[] addresses = new String[3];
         int[] flags = new int[3];
         assertEquals(2, AndroidPhoneBookManager.getContactEmails(zoe, addresses, flags));

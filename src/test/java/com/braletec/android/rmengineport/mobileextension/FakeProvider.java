@@ -111,10 +111,8 @@ public class FakeProvider extends ContentProvider {
         Map<String, Object> row = add(table(uri));
         for (String key : values.keySet()) row.put(key, values.get(key));
         if (uri.getPathSegments().size() > 1) row.put("raw_contact_id", uri.getPathSegments().get(1)); // raw_contacts/<id>/data
-        if (table(uri).equals("raw_contacts")) {
-            row.put("contact_id", row.get("_id"));
-            rows("contacts").add(new HashMap<>(Map.of("_id", row.get("_id"), "in_visible_group", 1)));
-        }
+        if (table(uri).equals("raw_contacts")) // aggregated into a new contact, whose id differs from the raw contact's
+            row.put("contact_id", add("contacts", "in_visible_group", 1).get("_id"));
         return ContentUris.withAppendedId(uri, (Long) row.get("_id"));
     }
 

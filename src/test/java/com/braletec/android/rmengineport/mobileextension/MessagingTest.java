@@ -70,6 +70,8 @@ public class MessagingTest {
         assertEquals(1, hi.get("read"));
         assertEquals(0, MailBox.deleteEntry(ids.get(1)));
         assertEquals(asList(hi), FakeProvider.rows("sms"));
+        assertFalse(MailBox.isValidObjectId(ids.get(1)));
+        assertNull(MailBox.getEntry(ids.get(1)));
         assertEquals(4, MailBox.deleteEntry(ids.get(1)));
     }
 
