@@ -17,8 +17,8 @@ public class DrainableByteArrayOutputStream extends ByteArrayOutputStream {
      * 
      * @return a buffer containing the previous content, and empty the current buffer. */
     public synchronized byte[] drain() {
-        // This returns the whole backing array, which can be longer than the written count.
-        final byte[] content = buf;
+        // Only the written count is returned; the backing array can be longer.
+        final byte[] content = count == buf.length ? buf : toByteArray();
         // After a drain, later writes grow the buffer from a zero-length array.
         buf = new byte[0];
         count = 0;

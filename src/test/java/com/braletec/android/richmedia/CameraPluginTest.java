@@ -122,6 +122,9 @@ public class CameraPluginTest {
         for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(preview.getHolder());
         }
+        // the preview takes the size the controller chose
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(preview.getLayoutParams().height, preview.getHeight());
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 9, MotionEvent.ACTION_UP, 100, 100, 0));
         // the focus square is 72 dp, here at 1.5 pixels a dp

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.*;
+import android.content.Context;
 import android.hardware.fingerprint.FingerprintManager;
 
 import com.braletec.android.rmenginesdk.RMEInterface;
@@ -56,5 +57,15 @@ public class FingerprintPluginTest {
         assertEquals("6 err {\"errorMsg\":\"NotSupported\"}", authenticate(6, true, false, true, true, 0));
         assertEquals("7 err {\"errorMsg\":\"NotConfigured\"}", authenticate(7, true, true, false, true, 0));
         assertEquals("8 err {\"errorMsg\":\"NotConfigured\"}", authenticate(8, true, true, true, false, 0));
+    }
+
+    @Test
+    public void noFingerprintServiceIsNotSupported() throws Exception {
+        ShadowServiceManager.setServiceAvailability(Context.FINGERPRINT_SERVICE, false);
+        activity = AppHarness.startApp().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowRMEInterface.replies.clear();
+        AppHarness.onEngineThread(() -> RMEInterface.onWebCommand("FINGERPRINT", 9, "authenticate", "{\"onError\":\"err\"}"));
+        assertEquals("9 err {\"errorMsg\":\"NotSupported\"}", nextReply());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** INAPPBROWSER open/close: the browser screen, its page events, and onClose when it closes. */
@@ -58,7 +59,8 @@ public class InAppBrowserPluginTest {
 
         assertEquals("8 ok null", command(8, "open", open));
         assertEquals(6, started.requestCode);
-        InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, started.intent).setup().get();
+        ActivityController<InAppBrowserActivity> shown = Robolectric.buildActivity(InAppBrowserActivity.class, started.intent).setup();
+        InAppBrowserActivity browser = shown.get();
         WebView page = (WebView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertEquals("https://example.com/start", shadowOf(page).getLastLoadedUrl());
         WebViewClient client = shadowOf(page).getWebViewClient();
@@ -85,6 +87,12 @@ public class InAppBrowserPluginTest {
         }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("example.com", "Nobody", "20240101000000Z", "20990101000000Z"), "https://example.com/"));
         assertTrue(nextReply().startsWith("8 ev {\"errorMsg\":\"SSLError\""));
         assertEquals(Arrays.asList("cancel"), handled);
+
+        // a rotation recreates the screen with the same client and settings
+        browser = shown.recreate().get();
+        page = (WebView) ((ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertSame(client, shadowOf(page).getWebViewClient());
+        assertTrue(page.getSettings().getJavaScriptEnabled());
 
         // the user leaves the browser
         browser.onBackPressed();

@@ -181,6 +181,8 @@ public class CameraPlugin extends PluginBase implements FileLoader.LoadCallback 
 			} else {
 				sendError(null);
 			}
+		} else {
+			resetState();
 		}
 	}
 

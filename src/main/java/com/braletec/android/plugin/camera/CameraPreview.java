@@ -90,6 +90,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)getLayoutParams();
             lp.width = newPreviewSize.x;
             lp.height = newPreviewSize.y;
+            setLayoutParams(lp);
         }
 
         // Runs after the holder and size are set, so the picture size follows the chosen preview

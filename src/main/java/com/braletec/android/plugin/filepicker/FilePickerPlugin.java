@@ -92,10 +92,14 @@ public class FilePickerPlugin extends PluginBase {
 			int columnSize = cursor.getColumnIndex(OpenableColumns.SIZE);
 
 			cursor.moveToFirst();
-			fi.name = cursor.getString(columnDisplayName);
-			fi.size = cursor.getLong(columnSize);
+			try {
+				fi.name = cursor.getString(columnDisplayName);
+				fi.size = cursor.getLong(columnSize);
+			} finally {
+				cursor.close();
+			}
+		} else if (cursor != null)
 			cursor.close();
-		}
 
 		fi.mimeType = cr.getType(uri);
 
@@ -171,7 +175,7 @@ public class FilePickerPlugin extends PluginBase {
 			file = cr.openFileDescriptor(uri, "r");
 			if (file == null)
 				throw new FileNotFoundException();
-			is = new FileInputStream(file.getFileDescriptor());
+			is = new ParcelFileDescriptor.AutoCloseInputStream(file);
 		} catch (FileNotFoundException fnf) {
 			Log.e("UXFMEFP", "FilePicker: cannot open file");
 		}
@@ -335,9 +339,8 @@ public class FilePickerPlugin extends PluginBase {
 
 								try {
 									int size = baos.size();
-									// Only the written count is encoded, because a presized buffer
-									// can be longer than the data. NO_WRAP keeps the Base64 text
-									// on one line.
+									// drain returns only the written count. NO_WRAP keeps the
+									// Base64 text on one line.
 									byte[] encoded = Base64.encode(baos.drain(), 0, size, Base64.NO_WRAP);
 									String value = new String(encoded, "US-ASCII");
 									

@@ -138,7 +138,7 @@ public class FingerprintPlugin extends PluginBase
 			return;
 		}
 		
-		if( !fmanager.isHardwareDetected() )
+		if( null == fmanager || !fmanager.isHardwareDetected() )
 		{
         	sendError("NotSupported");
 	      	return;

@@ -28,8 +28,8 @@ public class InAppBrowserActivity extends Activity
 {
 	private WebView webView;
 	/**
-	 * Set by the plugin before this activity starts and cleared in onDestroy. It is read only on a
-	 * fresh creation.
+	 * Set by the plugin before this activity starts and cleared in onDestroy, unless the activity
+	 * is recreated for a configuration change and reads it again.
 	 */
 	public static InAppBrowserPlugin.InAppBrowserClient client;
 	
@@ -176,16 +176,16 @@ public class InAppBrowserActivity extends Activity
 		getActionBar().setTitle(title);
 
 		
-		// On recreation the saved pages and history are restored without reconfiguring, clearing
-		// or reloading.
+		webView.setWebViewClient(client);
+		webView.setWebChromeClient(new WebChromeClient());
+		
+		configureWebView();
+
+		// On recreation the saved pages and history are restored without clearing or reloading.
 		if( null != savedInstanceState)
 			webView.restoreState(savedInstanceState);
 		else
 		{
-			webView.setWebViewClient(client);
-			webView.setWebChromeClient(new WebChromeClient());
-			
-			configureWebView();
 			clearWebData();
 			webView.loadUrl(url);
 		}
@@ -210,7 +210,8 @@ public class InAppBrowserActivity extends Activity
 		super.onDestroy();
 		unregisterReceiver(closeReceiver);
 		
-		client = null;
+		if( !isChangingConfigurations() )
+			client = null;
 	}
 	
 	@Override

@@ -198,6 +198,9 @@ public class BasicsTest {
         assertEquals(0, out.size());
         out.write('d');
         assertArrayEquals(new byte[]{'d'}, out.toByteArray());
+        out = new DrainableByteArrayOutputStream();
+        out.write('e');
+        assertArrayEquals(new byte[]{'e'}, out.drain());
     }
 
     @Test
