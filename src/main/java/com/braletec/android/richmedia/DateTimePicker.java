@@ -48,16 +48,16 @@ public class DateTimePicker {
 	public DateTimePicker(Activity activity, String mode, Listener listener) {
 		this.activity = activity;
 		this.listener = listener;
-		// A null mode throws NullPointerException here; any other unknown string leaves mode at 0.
-		if (mode.equals("DATE")) {
+		// A null or unknown mode string leaves mode at 0.
+		if ("DATE".equals(mode)) {
 			this.mode = 1;
-		} else if (mode.equals("TIME")) {
+		} else if ("TIME".equals(mode)) {
 			this.mode = 2;
 		}
 	}
 
 	/**
-	 * Parses "yyyy-MM-dd". A ParseException yields the current date when allowCurrent is set,
+	 * Parses "yyyy-MM-dd". A null or unparseable s yields the current date when allowCurrent is set,
 	 * otherwise null. SimpleDateFormat is lenient by default, so out-of-range fields roll over
 	 * instead of failing.
 	 */
@@ -68,7 +68,7 @@ public class DateTimePicker {
 					"yyyy-MM-dd");
 			ret = Calendar.getInstance();
 			ret.setTime(simpleDateFormat.parse(s));
-		} catch (ParseException exc) {
+		} catch (ParseException | NullPointerException exc) {
 			if (allowCurrent) {
 				ret = Calendar.getInstance();
 				ret.setTime(new Date());
@@ -88,12 +88,12 @@ public class DateTimePicker {
 		try {
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm");
 			ret = simpleDateFormat.parse(s);
-		} catch (ParseException exc) {
+		} catch (ParseException | NullPointerException exc) {
 			try {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 						"HH:mm:ss");
 				ret = simpleDateFormat.parse(s);
-			} catch (ParseException exc2) {
+			} catch (ParseException | NullPointerException exc2) {
 				ret = allowCurrent ? new Date() : null;
 			}
 		}

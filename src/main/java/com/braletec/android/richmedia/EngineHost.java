@@ -1891,7 +1891,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    */
   protected void shutdownEngine() {
     if (engineThread != null) {
-      shutdownPending = true;
+      // Only a live engine thread sends message 1, which clears the flag again.
+      if (engineThread.isAlive()) shutdownPending = true;
       if (plugin != null) plugin.destroyAll();
       plugin = null;
 
@@ -2166,6 +2167,12 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       uiHandler.sendEmptyMessage(1);
 
       engineRunning = false;
+    } else {
+      // No loop, so no message 1: release a shutdown that waits for it.
+      synchronized (shutdownLock) {
+        shutdownPending = false;
+        shutdownLock.notify();
+      }
     }
   }
 }

@@ -1,7 +1,6 @@
 package com.braletec.android.richmedia;
 
 import android.app.AlertDialog;
-import android.content.res.Configuration;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.WindowManager;
@@ -78,7 +77,7 @@ class PasswordDialogTask implements Runnable {
     // masked uses a numeric keypad with hidden digits; otherwise a text password field.
     if (masked) {
       editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-      editText.setRawInputType(Configuration.KEYBOARD_12KEY);
+      editText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
       editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
     } else {
       editText.setInputType(

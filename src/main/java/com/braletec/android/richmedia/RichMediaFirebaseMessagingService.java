@@ -310,7 +310,8 @@ public class RichMediaFirebaseMessagingService extends FirebaseMessagingService 
 					channelId,
 					"Default",
 					NotificationManager.IMPORTANCE_DEFAULT);
-			notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+			if (highPriority)
+				notificationChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
 			notificationChannel.setShowBadge(badge);
 			notificationChannel.enableVibration(vibrate);
 			// A null sound makes the channel silent; if sound is true, the channel keeps the

@@ -87,9 +87,10 @@ public class SnsNotificationHandler extends PushRegistrar {
 				successNode = success;
 				errorNode = error;
 				errorCodeNode = errorCode;
+				// A missing types parameter selects no types.
+				if (types == null)
+					types = "";
 				try {
-					// A missing types parameter throws on the first line. The exception is
-					// swallowed and all four flags keep their previous values.
 					notifyA = types.indexOf('A') != -1;
 					notifyB = types.indexOf('B') != -1;
 					notifyS = types.indexOf('S') != -1;

@@ -144,7 +144,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 	        	frameSide = frameHeight < frameWidth ? frameWidth : frameHeight;
 	        	sizeKnown = true;
 	        	// create Bitmap for frame insertion
-	            if (0 == rotation)
+	            if (0 == rotation % 2)
 	            	frameBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 	            else // invert dimensions, rotate before inserting frame  
 	            	frameBitmap = Bitmap.createBitmap(frameHeight, frameWidth, Bitmap.Config.ARGB_8888);
@@ -179,7 +179,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 
     // update frame rotation and surface size
 	@ScriptExposed
-    public static void onVideoDisplayUpdate(byte type,int dspTop,int dspLeft,int dspWidth,int dspHeight,int rot,int uR,int uB) {
+    public static synchronized void onVideoDisplayUpdate(byte type,int dspTop,int dspLeft,int dspWidth,int dspHeight,int rot,int uR,int uB) {
 		
 		if (type != sourceType)
 			return;
@@ -205,9 +205,9 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
         		frameMatrix.reset();
 				frameMatrix.postTranslate(-width/2, -height/2);
         		frameMatrix.postRotate(90*bitmapRotation - 90*rot);
-        		// Because the rotations differ, the product is zero only when exactly one of them
-        		// is 0, which is the case where width and height swap.
-        		if ((bitmapRotation*rot) == 0) {	// width an height have been inverted between origin and rotated frame
+        		// Width and height swap when exactly one of the rotations is a quarter or three
+        		// quarter turn; a half turn keeps them.
+        		if ((bitmapRotation + rot) % 2 != 0) {	// width an height have been inverted between origin and rotated frame
         			transposed = true;
         			frameMatrix.postTranslate(height/2, width/2);
         		} else
@@ -240,7 +240,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 
     
 	@ScriptExposed
-	public static void onVideoFrameUpdate(byte type, int[] frame) {
+	public static synchronized void onVideoFrameUpdate(byte type, int[] frame) {
 		
 		if (type != sourceType)
 			return;
@@ -251,7 +251,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 		// After a swapping rotation, the bitmap is reallocated for the new rotation before the
 		// next frame is copied in.
 		if (transposed) {
-            if (0 == rotation)
+            if (0 == rotation % 2)
             	frameBitmap = Bitmap.createBitmap(frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
             else // invert dimensions, rotate before inserting frame  
             	frameBitmap = Bitmap.createBitmap(frameHeight, frameWidth, Bitmap.Config.ARGB_8888);
@@ -269,7 +269,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 	
 
     @ScriptExposed
-	public static void onVideoOutputStop(byte type) {
+	public static synchronized void onVideoOutputStop(byte type) {
 		if (type != sourceType)
 			return;
 
@@ -313,7 +313,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
         if (null != AppContext.surfaceHolder) {
             int newFrameWidth;
             int newFrameHeight;
-        	if (rotation == 0) {
+        	if (rotation % 2 == 0) {
         		newFrameWidth = frameWidth;
         		newFrameHeight = frameHeight;
         	} else {
@@ -353,15 +353,19 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 
 		@Override
 		public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-			if (VideoArea.frameBitmap != null) {
-				drawFrame();
+			synchronized (VideoArea.class) {
+				if (VideoArea.frameBitmap != null) {
+					drawFrame();
+				}
 			}
 		}
 
 		@Override
 		public void surfaceCreated(SurfaceHolder holder) {
-			if (VideoArea.frameBitmap != null) {
-				drawFrame();
+			synchronized (VideoArea.class) {
+				if (VideoArea.frameBitmap != null) {
+					drawFrame();
+				}
 			}
 		}
 		

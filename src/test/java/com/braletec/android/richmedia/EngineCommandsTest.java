@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -26,6 +27,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.client.android.CaptureActivity;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,7 +92,7 @@ public class EngineCommandsTest {
 
     @Test
     public void dialogBoxAndDateTimePicker() throws Exception {
-        AppHarness.startApp();
+        RichMedia activity = AppHarness.startApp().get();
         RMEInterface.setTextContent(0, "ml", "Proceed?");
         RMEInterface.setTextContent(0, "b1", "Yes");
         RMEInterface.setTextContent(0, "b2", "No");
@@ -114,6 +117,15 @@ public class EngineCommandsTest {
         assertEquals("2022-06-07", text("dv"));
         command("launchDateTimePicker?type=WEEK&value=tv&onError=we");
         assertTrue(called("startNode(we)"));
+        command("launchDateTimePicker?value=tv&onError=ne");
+        assertTrue(called("startNode(ne)"));
+
+        // with no date set, the pickers start at now
+        new DateTimePicker(activity, "DATE", null).show();
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR),
+                ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getYear());
+        new DateTimePicker(activity, "TIME", null).show();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
     }
 
     @Test

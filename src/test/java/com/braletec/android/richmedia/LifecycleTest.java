@@ -3,6 +3,7 @@ package com.braletec.android.richmedia;
 import static com.braletec.android.richmedia.EngineEventsTest.command;
 import static com.braletec.android.richmedia.ShadowRMEInterface.called;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -68,5 +70,17 @@ public class LifecycleTest {
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         assertTrue(called("callWebCommandCallback(9, pc)"));
+    }
+
+    @Test
+    public void closedBeforeItsEngineRanThenStartedAgain() throws Exception {
+        // destroyed before its first layout, so its engine thread never ran; the next engine
+        // must not wait for that one's shutdown
+        AppHarness.stopEngine();
+        Robolectric.buildActivity(RichMedia.class).create().destroy();
+        java.lang.reflect.Field pending = EngineHost.class.getDeclaredField("shutdownPending");
+        pending.setAccessible(true);
+        assertFalse(pending.getBoolean(null));
+        AppHarness.startApp();
     }
 }

@@ -88,4 +88,14 @@ public class SnsRegistrationTest {
         assertFalse(ShadowRMEInterface.called("startNode(ok3)"));
         AppContext.sdkVersion = android.os.Build.VERSION.SDK_INT;
     }
+
+    @Test
+    public void channelIsHighPriorityOnlyForAlerts() throws Exception {
+        ShadowPlayServices.status = ConnectionResult.SUCCESS;
+        AppHarness.startApp();
+        command("SNSRegister?types=S&token=tok&onSuccess=ok&onError=err&errorCode=errCode");
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        AppHarness.waitFor(() -> manager.getNotificationChannel("default") != null);
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("default").getImportance());
+    }
 }
