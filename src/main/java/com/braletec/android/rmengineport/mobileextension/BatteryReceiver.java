@@ -38,14 +38,14 @@ public class BatteryReceiver extends BroadcastReceiver {
 		}
 		
 		// Only AC and USB count as plugged (1). Every other source, or none, reports 0.
-		plugged = 0;
+		synchronized(lock) {
+			plugged = 0;
 		
-		switch (status) {
-			case BatteryManager.BATTERY_PLUGGED_AC:
-			case BatteryManager.BATTERY_PLUGGED_USB:
-				synchronized(lock) {
+			switch (status) {
+				case BatteryManager.BATTERY_PLUGGED_AC:
+				case BatteryManager.BATTERY_PLUGGED_USB:
 					plugged = 1;
-				}
+			}
 		}
 	}	
 	

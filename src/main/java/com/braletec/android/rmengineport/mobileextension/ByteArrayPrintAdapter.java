@@ -51,6 +51,7 @@ public class ByteArrayPrintAdapter extends PrintDocumentAdapter {
 			callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
 		} catch (Exception e){
 			e.printStackTrace();
+			callback.onWriteFailed(e.toString());
 		} finally {
 			try {
 				output.close();

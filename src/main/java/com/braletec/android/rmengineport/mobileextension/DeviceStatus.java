@@ -23,7 +23,8 @@ public class DeviceStatus {
 	@ScriptExposed
 	public static String getCellularIP() {
 		String cellIp = null;
-		// getWifiIP gives "" when there is no Wi-Fi address, so no interface matches it then.
+		// getWifiIP gives "" when there is no Wi-Fi address, or null when its lookup failed, so no
+		// interface matches it then.
 		String wifiIp = getWifiIP();
 		
 	    try {
@@ -42,14 +43,13 @@ public class DeviceStatus {
 	                        InetAddress inetAddress = enumIpAddr.nextElement();
 	                        if (inetAddress instanceof Inet4Address) {
 	                        	intfIp = inetAddress.getHostAddress();
-	                        	if (wifiIp.equalsIgnoreCase(intfIp)) {
+	                        	if (intfIp.equalsIgnoreCase(wifiIp)) {
 	                        		isWifiInterface = true;
 	                        	}
 	                        }
 	                    }
-	                    // The last up, non-loopback, non-Wi-Fi interface wins. One with no IPv4
-	                    // address sets the result back to null.
-	                    if (!isWifiInterface) {
+	                    // The last up, non-loopback, non-Wi-Fi interface with an IPv4 address wins.
+	                    if (!isWifiInterface && intfIp != null) {
 	                    	cellIp = intfIp;
 	                    }
 	            }

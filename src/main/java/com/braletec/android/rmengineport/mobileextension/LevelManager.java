@@ -98,7 +98,8 @@ public class LevelManager extends PhoneStateListener
     {
         synchronized(signalLock)
         {
-            if (asu > 0)
+            // 99 means the strength is unknown
+            if (asu > 0 && asu != 99)
             {
                 // convert asu to percentage
                 signalStrength = (asu * 100) / 31;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -77,6 +78,13 @@ public class ListBrowser extends ListActivity
     {
         final int[] result = { -1, -1 };
         final Object lock = new Object();
+        final boolean[] answered = { false };
+
+        // the answer comes on the main thread, so waiting there would never end
+        if (Looper.myLooper() == Looper.getMainLooper())
+        {
+            return result;
+        }
 
         boolean shown = showBrowser(title, ids, values, actions, new ResultCallback()
         {
@@ -89,6 +97,7 @@ public class ListBrowser extends ListActivity
                 {
                     try
                     {
+                        answered[0] = true;
                         lock.notify();
                     }
                     catch(Exception e) {}
@@ -106,7 +115,8 @@ public class ListBrowser extends ListActivity
         synchronized (lock)
         {
             try {
-                lock.wait();
+                while (!answered[0])
+                    lock.wait();
             }
             catch (Exception e) {}
         }

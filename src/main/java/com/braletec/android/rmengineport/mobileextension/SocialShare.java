@@ -485,7 +485,8 @@ public class SocialShare {
         private static void deleteUris(ArrayList<Uri> fileUris)
         {
             for (Uri uri : fileUris) {
-                deleteFile(new File(uri.getEncodedPath()));
+                // The provider's path names the file kept in the share dir.
+                deleteFile(new File(getShareDir(), uri.getLastPathSegment()));
             }
         }
 

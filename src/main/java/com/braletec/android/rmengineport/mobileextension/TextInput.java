@@ -299,6 +299,8 @@ public class TextInput {
 	@ScriptExposed
     static boolean start(String text) {
 		TextInput.text = text;
+		// An editor still shown is removed first, so only the new one stays on the layout.
+		stop();
         Message message = Message.obtain(TextInput.handler, Constants.ACTION_START);
     	TextInput.handler.sendMessage(message);        	    	
         return true;

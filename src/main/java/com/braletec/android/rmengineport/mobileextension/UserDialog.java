@@ -31,14 +31,14 @@ public class UserDialog {
     private static String currentDirectory = null;
             
     /**
-     * At root, ".." is ignored and the selection replaces "/" instead of being appended. Elsewhere
-     * ".." drops the last component, and "" relists the same directory. Each call re-enters
+     * At root, ".." is ignored and a non-empty selection replaces "/" instead of being appended.
+     * Elsewhere ".." drops the last component. "" relists the same directory. Each call re-enters
      * refreshListing, so browsing continues until a path is chosen.
      */
     private static void changeDirectory(String selection) {
         if(currentDirectory.equals("/")){
             if(selection.equals("..")) return;
-            currentDirectory = selection;
+            if(!selection.equals("")) currentDirectory = selection;
         }else{
             if(selection.equals("..")){
                 // Searching from length-2 skips the trailing slash: "/a/b/" finds '/' at index 2
@@ -107,6 +107,8 @@ public class UserDialog {
      */
     private static void refreshListing(){
         try {
+            // Each listing starts with no selection, so a dismissed one returns none.
+            selectedPath = null;
             Vector<String> entries = new Vector<String>();
             
             if (!"/".equals(currentDirectory))
@@ -169,10 +171,10 @@ public class UserDialog {
             showNames(title, new ListBrowser.ResultCallback() {
                 @Override
                 public void onItemChosen(int action, int itemId) {
-                    // Action 0 selects, action 1 is reported as ACTION_MORE, and any other action
-                    // is reported as a cancel.
+                    // Action 0 selects, action 2 is reported as ACTION_MORE, and any other action,
+                    // such as the cancel (1) that Back gives, is reported as a cancel.
                     switch (action){
-                        case 1:
+                        case 2:
                             onContactInfo(requestId, ACTION_MORE, null, null);
                             break;
                             
@@ -182,7 +184,7 @@ public class UserDialog {
                                     @Override
                                     public void onItemChosen(int action, int itemId2) {
                                         switch(action) {
-                                        case 1:
+                                        case 2:
                                             onContactInfo(requestId, ACTION_MORE, null, null);
                                             break;
                                         case 0:
@@ -218,8 +220,9 @@ public class UserDialog {
 	
 	/** 
 	 * Ask a file location to the user.
-	 * @param afm The directory the browsing starts in; it is also appended to the result
-	 * @return String path of the selected file on the file system, or null on error
+	 * @param afm The directory the browsing starts in
+	 * @return String path of the selected file on the file system, "" when none was chosen, or
+	 * null on error
 	 */
 	@ScriptExposed
 	public static String getLocationFromUser(String afm) {
@@ -228,14 +231,14 @@ public class UserDialog {
             // chosen.
             currentDirectory = afm;
             refreshListing();
-            // selectedPath is static and is not reset here, so with no new selection an earlier
-            // value is used.
+            // refreshListing clears selectedPath, so with no new selection none is returned.
             if(selectedPath == null) {
             	selectedPath = "";
             }
         } catch(Exception e){
             return null;
         }
-        return ("/" + selectedPath + afm);
+        // A path chosen below root lacks its leading slash.
+        return ((selectedPath.equals("") || selectedPath.startsWith("/") ? "" : "/") + selectedPath);
     }
 }

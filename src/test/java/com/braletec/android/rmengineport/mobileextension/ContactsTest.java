@@ -9,6 +9,7 @@ import android.app.*;
 import android.content.Intent;
 
 import com.braletec.android.richmedia.*;
+import com.braletec.android.rmengineport.basics.FileIO;
 import com.braletec.android.rmenginesdk.RMEInterface;
 
 import java.io.File;
@@ -19,12 +20,29 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Calendar, phone book, contact book and the contact and location pickers, called as the engine calls them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRMEInterface.class, Natives.Agenda.class, Natives.PhoneBook.class, Natives.ContactBook.class, Natives.Dialog.class})
+@Config(shadows = {ShadowRMEInterface.class, Natives.Agenda.class, Natives.PhoneBook.class, Natives.ContactBook.class, Natives.Dialog.class, ContactsTest.Listing.class})
 public class ContactsTest {
+    /** The file system as the location picker lists it, sorted, with a temporary folder as its root. */
+    @Implements(FileIO.class)
+    public static class Listing {
+        static File root;
+
+        @Implementation
+        protected static Enumeration<String> listDirectory(String path) {
+            File[] files = new File(root, path).listFiles();
+            Arrays.sort(files);
+            Vector<String> names = new Vector<>();
+            for (File f : files) names.add(f.getName() + (f.isDirectory() ? "/" : ""));
+            return names.elements();
+        }
+    }
+
     private RichMedia activity;
     private Intent started;
 
@@ -163,6 +181,15 @@ public class ContactsTest {
         assertEquals(asList("info[8, 0, Ann Lee, 0303]"), Natives.calls);
     }
 
+    /** Selects an item from its context menu, whose items are "Delete" (open) and "Play" (select). */
+    private void select(ListBrowser browser, int position) {
+        browser.getListView().showContextMenuForChild(browser.getListView().getChildAt(position));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Delete Play", menu.getListView().getAdapter().getItem(0) + " " + menu.getListView().getAdapter().getItem(1));
+        shadowOf(menu).clickOnItem(1);
+        shadowOf(activity).receiveResult(started, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+    }
+
     @Test
     public void reportsSelectMoreAndCancelAndPicksLocation() throws Exception {
         person("Ann Lee", "phone_v2", 1, "0101", null);
@@ -173,25 +200,45 @@ public class ContactsTest {
         onEngineThread(() -> UserDialog.getContactInfo(11, null, false));
         browse();
         shadowOf(activity).receiveResult(started, Activity.RESULT_FIRST_USER, null);
-        assertEquals(asList("info[9, 0, Ann Lee, null]", "info[10, 2, null, null]", "info[11, 1, null, null]"), Natives.calls);
+        // Back in the number list cancels too
+        onEngineThread(() -> UserDialog.getContactInfo(12, null, true));
+        choose(browse("Ann Lee"), 0);
+        choose(browse(), -1);
+        assertEquals(asList("info[9, 0, Ann Lee, null]", "info[10, 1, null, null]", "info[11, 1, null, null]", "info[12, 1, null, null]"), Natives.calls);
 
-        // a tap opens "sub/"; "deep/" is selected from its context menu
-        File root = Files.createTempDirectory("location").toFile();
-        new File(root, "sub/deep").mkdirs();
+        // from "/a/", a tap opens "sub/"; "deep/" is selected from its context menu
+        Listing.root = Files.createTempDirectory("location").toFile();
+        new File(Listing.root, "a/sub/deep").mkdirs();
+        new File(Listing.root, "f.txt").createNewFile();
         String[] path = new String[1];
-        Thread engine = new Thread(() -> path[0] = UserDialog.getLocationFromUser(root + "/"));
+        Thread engine = new Thread(() -> path[0] = UserDialog.getLocationFromUser("/a/"));
         engine.start();
         Condition shown = () -> engine.getState() == Thread.State.WAITING && shadowOf(activity).peekNextStartedActivityForResult() != null;
         waitFor(shown);
         choose(browse("..", "sub/"), 1);
         waitFor(shown);
-        ListBrowser sub = browse("..", "deep/");
-        sub.getListView().showContextMenuForChild(sub.getListView().getChildAt(1));
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Delete Play", menu.getListView().getAdapter().getItem(0) + " " + menu.getListView().getAdapter().getItem(1));
-        shadowOf(menu).clickOnItem(1);
-        shadowOf(activity).receiveResult(started, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+        select(browse("..", "deep/"), 1);
         waitFor(() -> !engine.isAlive());
-        assertEquals("/" + root + "/sub/deep/" + root + "/", path[0]);
+        assertEquals("/a/sub/deep/", path[0]);
+
+        // from root: a tap on a file relists root, a file is not taken as a location, Back chooses none
+        Thread again = new Thread(() -> path[0] = UserDialog.getLocationFromUser("/"));
+        again.start();
+        shown = () -> again.getState() == Thread.State.WAITING && shadowOf(activity).peekNextStartedActivityForResult() != null;
+        waitFor(shown);
+        choose(browse("a/", "f.txt"), 1);
+        waitFor(shown);
+        select(browse("a/", "f.txt"), 1);
+        waitFor(shown);
+        choose(browse("a/", "f.txt"), -1);
+        waitFor(() -> !again.isAlive());
+        assertEquals("", path[0]);
+    }
+
+    @Test(timeout = 10000)
+    public void listAskedOnTheMainThreadIsNotShown() {
+        // its answer would come on the main thread, which the call would block
+        assertArrayEquals(new int[] {-1, -1}, ListBrowser.chooseItem("t", new int[] {0}, new String[] {"a"}, new int[] {0}));
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 }

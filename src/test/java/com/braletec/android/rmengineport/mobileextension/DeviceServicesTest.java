@@ -4,6 +4,7 @@ import static com.braletec.android.richmedia.ShadowRMEInterface.called;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -278,6 +279,8 @@ public class DeviceServicesTest {
         TelephonyManager tm = (TelephonyManager) service(Context.TELEPHONY_SERVICE);
         shadowOf(tm).getListener().onSignalStrengthChanged(15);
         assertEquals(48, LevelManager.getSignalStrength());
+        shadowOf(tm).getListener().onSignalStrengthChanged(99); // unknown
+        assertEquals(0, LevelManager.getSignalStrength());
         shadowOf(tm).getListener().onSignalStrengthChanged(-1);
         assertEquals(0, LevelManager.getSignalStrength());
     }
@@ -356,5 +359,11 @@ public class DeviceServicesTest {
         assertEquals("192.168.1.20", DeviceStatus.getWifiIP());
         assertEquals("HomeNet", DeviceStatus.getWifiSSID());
         assertEquals(3, DeviceStatus.getNetworkType());
+
+        // with no Wi-Fi service, the cellular address is found as before
+        String cellular = DeviceStatus.getCellularIP();
+        ((ShadowContextImpl) Shadow.extract(app().getBaseContext())).removeSystemService(Context.WIFI_SERVICE);
+        assertNull(DeviceStatus.getWifiIP());
+        assertEquals(cellular, DeviceStatus.getCellularIP());
     }
 }

@@ -117,6 +117,15 @@ public class MessagingTest {
         assertEquals(0, Printer.checkPrintStatus());
         assertEquals(3, Printer.print("<html>".getBytes(), 6));
         assertEquals(3, Printer.print("%P".getBytes(), 2));
+
+        // a destination that can't be written: the job is told the write failed
+        boolean[] failed = {false};
+        new ByteArrayPrintAdapter(pdf, 8, "doc").onWrite(new PageRange[] {PageRange.ALL_PAGES},
+                ParcelFileDescriptor.open(File.createTempFile("print", ".pdf"), ParcelFileDescriptor.MODE_READ_ONLY), new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override public void onWriteFailed(CharSequence error) { failed[0] = true; }
+                });
+        assertTrue(failed[0]);
     }
 
     /** The radio's split of a text, which Robolectric lacks: one part for a short text. */

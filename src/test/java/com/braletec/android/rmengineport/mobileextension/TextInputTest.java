@@ -142,6 +142,8 @@ public class TextInputTest {
         editor = TextInput.editor;
         assertEquals(InputType.TYPE_NULL, editor.getInputType());
         assertSame(activity.findViewById(AppContext.mainLayoutId), editor.getParent());
+        AppHarness.onEngineThread(() -> TextInput.start("b")); // a second start replaces the editor
+        assertNull(editor.getParent());
         AppHarness.onEngineThread(TextInput::stop);
         assertNull(TextInput.editor);
     }
