@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Engine commands (engine event 4), sent from the engine's thread. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +152,27 @@ public class EngineCommandsTest {
         assertTrue(text("pe2").equals("UserDenied") && called("startNode(pf2)"));
         command("requestpermission?permission=android.permission.READ_CALL_LOG&onFailure=pf3&errorCode=pe3");
         assertEquals("AccessDenied", text("pe3"));
+    }
+
+    @Test
+    public void aCallerMayAskAgainFromItsAnswer() throws Exception {
+        RichMedia activity = AppHarness.startApp().get();
+        boolean[] answered = new boolean[1];
+        activity.requestPermissions2((accepted, complete) -> activity.requestPermissions2((a, c) -> answered[0] = a,
+                new String[]{Manifest.permission.RECORD_AUDIO}), new String[]{Manifest.permission.CAMERA});
+        grantAsked(activity);
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        grantAsked(activity);
+        assertTrue(answered[0]);
+    }
+
+    /** Grants what the last prompt asked, as the system answers: through the activity's dispatch. */
+    private static void grantAsked(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
     }
 
     @Test

@@ -347,9 +347,10 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 				isLocalSource = true;
 			}
 
-			// The reset lets setDataSource follow any earlier state. The video size and buffering
-			// level belong to the old source, so they are cleared.
+			// The reset lets setDataSource follow any earlier state. The video size, buffering
+			// level and status belong to the old source, so they are cleared.
 			mediaPlayer.reset();
+			playerStatus = 0;
 			videoSizeKnown = false;
 			bufferPercent = 0;
 			mediaPlayer.setDataSource(url);

@@ -21,8 +21,8 @@ public class AudioChannel {
     private static int bufferFrames;
     private static int framesWritten;
 
-    public static short[] pendingSamples = null;
-    public static Integer pendingSampleCount = 0;
+    public static volatile short[] pendingSamples = null;
+    public static volatile Integer pendingSampleCount = 0;
 
     // Copies the samples and writes them on a background thread; refuses while a previous write is pending
     public static int queueWrite(short[] audioData, final int offsetInShorts, int sizeInShorts) {

@@ -272,9 +272,9 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     }
 
     /**
-     * Returns 0 once a picture is requested. Returns 19 if the camera or surface is not ready or a
-     * capture file is still pending. The path is fixed before takePicture so that onPictureTaken
-     * can write to it.
+     * Returns 0 once a picture is requested. Returns 19 if the camera or surface is not ready, a
+     * capture file is still pending or takePicture fails. The path is fixed before takePicture so
+     * that onPictureTaken can write to it.
      */
     @ScriptExposed
     public static int getCapture() {
@@ -286,7 +286,15 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
                 if (null != captureFilePath) return 19;
                 captureFilePath = FileIO.getLocationFromType("image") + System.currentTimeMillis() + ".jpg";
             }
-            camera.takePicture(null, null, callbackHandler);
+            try {
+                camera.takePicture(null, null, callbackHandler);
+            } catch (RuntimeException e) {
+                // No picture comes, for example before the preview runs, so the path is dropped.
+                synchronized (eventLock) {
+                    captureFilePath = null;
+                }
+                error = 19;
+            }
         } else
             error = 19;
         return error;
@@ -506,6 +514,15 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
             } catch (Exception e) {
                 error = 19;
                 releaseRecorder();
+                // No recording runs, so the path is dropped and a released camera is reopened.
+                synchronized (eventLock) {
+                    captureFilePath = null;
+                }
+                if (null == camera) try {
+                    openCamera();
+                    playAt(-1);
+                } catch (Exception e2) {
+                }
             }
         } else {
             error = 19;
@@ -517,12 +534,21 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     public static int stopVideoRecording() {
         int error = 0;
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // Stop throws when nothing was recorded. The file is unusable, so its path is
+                // dropped and an error is queued in place of event 10.
+                synchronized (eventLock) {
+                    captureFilePath = null;
+                }
+                error = 19;
+            }
             if (null != recorder) recorder.release();
             recorder = null;
             recordStartTime = 0;
             recordLastTime = 0;
-            pushEvent(10, 0);
+            if (0 == error) pushEvent(10, 0); else pushEvent(1, 19);
             try {
                 openCamera();
                 playAt(-1);

@@ -39,6 +39,6 @@ public class AndroidThread
     @ScriptExposed
     public static void terminate()
     {
-    	worker.interrupt();
+    	if (worker != null) worker.interrupt();
     }
 }

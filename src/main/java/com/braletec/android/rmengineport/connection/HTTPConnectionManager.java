@@ -28,15 +28,16 @@ public class HTTPConnectionManager
 
 
     /**
-     * Does nothing when no proxy address is set, so earlier values stay. proxyPort becomes 80 when
-     * the address does not parse as an integer.
+     * Does nothing when no proxy address is set, so earlier values stay. The address is host or
+     * host:port, and proxyPort becomes 80 when no port after the last colon parses as an integer.
      */
     static public void configureProxy() {
         if (!AppContext.proxyHost.equals("")) {
             proxyEnabled = true;
-            proxyHost = AppContext.proxyHost;
+            int colon = AppContext.proxyHost.lastIndexOf(':');
+            proxyHost = colon < 0 ? AppContext.proxyHost : AppContext.proxyHost.substring(0, colon);
             try {
-                proxyPort = Integer.parseInt(AppContext.proxyHost);
+                proxyPort = Integer.parseInt(AppContext.proxyHost.substring(colon + 1));
             } catch (Exception e) {
                 proxyPort = 80;
             }

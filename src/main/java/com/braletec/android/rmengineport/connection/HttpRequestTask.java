@@ -320,11 +320,12 @@ public class HttpRequestTask implements Runnable {
 
                 } while (currentBytesToRead > 0 && stopRequested == 0);
                 // cancel() sets nativeHandle to 0, so the check after locking stops delivery once
-                // the task is cancelled.
-                HTTPConnectionManager.lockJNI(nativeHandle);
+                // the task is cancelled. The handle locked is the one unlocked.
+                final int handle = nativeHandle;
+                HTTPConnectionManager.lockJNI(handle);
                 if (nativeHandle != 0 && offset > 0)
-                    currentBytesToRead = HTTPConnectionManager.onDataRead(nativeHandle, buffer, offset);
-                HTTPConnectionManager.unlockJNI(nativeHandle);
+                    currentBytesToRead = HTTPConnectionManager.onDataRead(handle, buffer, offset);
+                HTTPConnectionManager.unlockJNI(handle);
 
                 if (readFinished)
                     break;

@@ -54,6 +54,8 @@ public class STZWifiManager {
                 multicastLock = createLockMethod.invoke(wifi, "STZ");
                 acquireMethod.invoke(multicastLock);
             } catch (Exception e) {
+                // A lock that was not acquired is not kept, so the next call tries again.
+                multicastLock = null;
                 return false;
             }
         }

@@ -179,9 +179,10 @@ public class GraphicRenderer {
         }
         
         // scale the shift according to the ratio between the destination and original
-        // width/height
-        int scaledTopPercent = (int) (((float) height / (float) originalBitmapHeight) * (float) topPercent);
-        int scaledLowPercent = (int) (((float) width / (float) originalBitmapWidth) * (float) lowPercent);
+        // width, for the horizontal shifts of types 3 and 4, or height
+        final float shiftScale = (persType == 3 || persType == 4) ? (float) width / (float) originalBitmapWidth : (float) height / (float) originalBitmapHeight;
+        int scaledTopPercent = (int) (shiftScale * (float) topPercent);
+        int scaledLowPercent = (int) (shiftScale * (float) lowPercent);
 
         switch (persType) {
         case 1: // left

@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Runs only one system prompt at a time. Every callback waiting when a result arrives is answered
- * from that result, and then all state is reset.
+ * Runs only one system prompt at a time. When a result arrives, all state is reset, and then every
+ * callback that was waiting is answered from that result.
  */
 public class PermissionManager implements PermissionRequester {
 
@@ -109,7 +109,13 @@ public class PermissionManager implements PermissionRequester {
             }
         }
         pendingCount -= 1;
-        for (Map.Entry<PermissionResultCallback, List<String>> entry : pendingRequests.entrySet()) {
+        // The state is reset before the callbacks run, so a callback may ask again and get a
+        // prompt of its own.
+        Map<PermissionResultCallback, List<String>> answered = new HashMap<>(pendingRequests);
+        requestInFlight = false;
+        pendingCount = 0;
+        pendingRequests.clear();
+        for (Map.Entry<PermissionResultCallback, List<String>> entry : answered.entrySet()) {
             boolean accepted = true;
             for (String p : entry.getValue()) {
                 // A callback is accepted only if all of its permissions were granted in this
@@ -122,9 +128,6 @@ public class PermissionManager implements PermissionRequester {
             entry.getKey().onPermissionResult(accepted, true);
         }
         // Granted results are not kept, so the next request opens a new prompt.
-        requestInFlight = false;
-        pendingCount = 0;
         grantedPermissions.clear();
-        pendingRequests.clear();
     }
 }

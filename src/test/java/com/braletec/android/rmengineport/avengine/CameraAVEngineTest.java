@@ -32,11 +32,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The engine previews the camera on VideoArea, takes a still and records a video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowRMEInterface.class, CameraAVEngineTest.ShadowCameraAVEngine.class})
+@Config(shadows = {ShadowRMEInterface.class, CameraAVEngineTest.ShadowCameraAVEngine.class,
+        CameraAVEngineTest.ShadowPhoneCamera.class, CameraAVEngineTest.ShadowPhoneRecorder.class})
 public class CameraAVEngineTest {
     static final List<String> events = Collections.synchronizedList(new ArrayList<>());
     @Rule public TemporaryFolder folder = new TemporaryFolder();
@@ -46,6 +48,34 @@ public class CameraAVEngineTest {
         @Implementation
         protected static void onEvent(int engineId, int type, int code) {
             events.add(engineId + ":" + type + "," + code);
+        }
+    }
+
+    /** As on a phone, a picture needs the preview running. */
+    @Implements(Camera.class)
+    public static class ShadowPhoneCamera extends ShadowCamera {
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (!isPreviewing()) throw new RuntimeException("takePicture failed");
+            super.takePicture(shutter, raw, jpeg);
+        }
+    }
+
+    /** As on a phone, prepare needs the output's folder, and stop fails when nothing was recorded yet. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowPhoneRecorder extends ShadowMediaRecorder {
+        static boolean nothingRecorded;
+
+        @Implementation
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) throw new IllegalStateException("prepare failed");
+            super.prepare();
+        }
+
+        @Implementation
+        protected void stop() {
+            if (nothingRecorded) throw new RuntimeException("stop failed");
+            super.stop();
         }
     }
 
@@ -113,5 +143,38 @@ public class CameraAVEngineTest {
         assertEquals(Arrays.asList("3:10,0", "3:11,0", "3:10,0", "3:0,5", "3:0,0"), events);
         ShadowCamera shadowReopened = Shadow.extract(reopened[0]);
         assertTrue(shadowCamera.isReleased() && shadowReopened.isReleased());
+    }
+
+    @Test
+    public void failedStillsAndRecordingsLeaveTheCameraReady() throws Exception {
+        AppHarness.startApp();
+        AppContext.picturesDir = folder.getRoot() + "/";
+        AppContext.videosDir = folder.getRoot() + "/missing/";
+        FileIO.applyStoragePaths();
+        int[] results = new int[7];
+        AppHarness.onEngineThread(() -> {
+            CameraAVEngine.construct(3);
+            CameraAVEngine.openURL("camera://");
+            results[0] = CameraAVEngine.getCapture(); // before the preview runs
+            CameraAVEngine.playAt(0);
+            results[1] = CameraAVEngine.getCapture();
+            CameraAVEngine.getCaptureFileName();
+            results[2] = CameraAVEngine.startVideoRecording(); // into a missing folder
+            results[3] = CameraAVEngine.getCapture();
+            CameraAVEngine.getCaptureFileName();
+            AppContext.videosDir = folder.getRoot() + "/";
+            FileIO.applyStoragePaths();
+            results[4] = CameraAVEngine.startVideoRecording();
+            ShadowPhoneRecorder.nothingRecorded = true; // stopped at once
+            results[5] = CameraAVEngine.stopVideoRecording();
+            ShadowPhoneRecorder.nothingRecorded = false;
+            results[6] = CameraAVEngine.getCapture();
+            CameraAVEngine.close();
+            events.clear();
+            CameraAVEngine.run();
+        });
+        assertArrayEquals(new int[] {19, 0, 19, 0, 0, 19, 0}, results);
+        assertEquals(Arrays.asList("3:0,1", "3:0,5", "3:10,0", "3:0,5", "3:10,0", "3:11,0", "3:1,19", "3:0,5", "3:10,0", "3:0,0"), events);
+        events.clear();
     }
 }

@@ -177,6 +177,7 @@ public class BasicsTest {
     @Test
     public void basicsAnswerTheEngine() throws Exception {
         AppHarness.startApp();
+        AndroidThread.terminate(); // none started yet: nothing to stop
         AndroidThread.start(7);
         AppHarness.waitFor(() -> ShadowAndroidThread.ran != null);
         AndroidThread.terminate();

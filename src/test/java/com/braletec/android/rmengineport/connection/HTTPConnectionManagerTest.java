@@ -47,12 +47,13 @@ public class HTTPConnectionManagerTest {
     @Implements(HTTPConnectionManager.class)
     public static class ShadowHttpNatives {
         static final List<Integer> chunks = new ArrayList<>();
+        static final List<String> locks = new ArrayList<>();
         static final ByteArrayOutputStream data = new ByteArrayOutputStream();
         static volatile int nextSize, closeOnData = -1;
         static volatile Thread reader;
 
-        @Implementation protected static void lockJNI(int handle) { }
-        @Implementation protected static void unlockJNI(int handle) { }
+        @Implementation protected static synchronized void lockJNI(int handle) { locks.add("lock " + handle); }
+        @Implementation protected static synchronized void unlockJNI(int handle) { locks.add("unlock " + handle); }
         @Implementation
         protected static synchronized int onDataRead(int handle, byte[] bytes, int len) {
             chunks.add(len);
@@ -91,6 +92,7 @@ public class HTTPConnectionManagerTest {
     private static int open(String url, String headers, byte[] body, boolean post) throws Exception {
         synchronized (ShadowHttpNatives.class) {
             ShadowHttpNatives.chunks.clear();
+            ShadowHttpNatives.locks.clear();
             ShadowHttpNatives.data.reset();
             ShadowHttpNatives.reader = null;
         }
@@ -154,6 +156,7 @@ public class HTTPConnectionManagerTest {
         AppHarness.waitFor(() -> ShadowHttpNatives.reader != null && !ShadowHttpNatives.reader.isAlive());
         ShadowHttpNatives.closeOnData = -1;
         assertEquals(List.of(100), ShadowHttpNatives.chunks);
+        assertEquals(List.of("lock 77", "unlock 77"), ShadowHttpNatives.locks); // the handle locked is unlocked
         assertEquals(7, HTTPConnectionManager.getError(id));
     }
 
@@ -190,12 +193,13 @@ public class HTTPConnectionManagerTest {
 
     @Test
     public void proxyWhitelistAndMulticastLockFollowTheSettings() throws Exception {
-        ShadowSettings.values.put(R.string.stz_proxy_host, "proxy.test");
+        ShadowSettings.values.put(R.string.stz_proxy_host, "proxy.test:8080");
         ShadowSettings.values.put(R.string.stz_whitelisting, "TRUE");
         ShadowSettings.values.put(R.array.stz_whitelisting_list, new String[]{"https://*.example.com", "http://local.test:80"});
         AppHarness.startApp();
         assertTrue(HTTPConnectionManager.proxyEnabled);
         assertEquals("proxy.test", HTTPConnectionManager.proxyHost);
+        assertEquals(8080, HTTPConnectionManager.proxyPort);
 
         assertTrue(UrlFilter.isUrlAllowed("https://www.example.com/page"));
         assertTrue(UrlFilter.isUrlAllowed("http://local.test/page"));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.Compatibility;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -27,17 +28,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowLegacyMatrix;
 
 /**
  * The engine draws a frame into OverlayView's bitmap from its own thread. Robolectric's default
  * (legacy) graphics record what is drawn rather than set pixels, so the test reads that record.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowRMEInterface.class)
+@Config(shadows = {ShadowRMEInterface.class, GraphicRendererTest.ShadowPolyMatrix.class})
 public class GraphicRendererTest {
+
+    /** Keeps the corners that a perspective draw maps the bitmap onto (legacy graphics map none). */
+    @Implements(Matrix.class)
+    public static class ShadowPolyMatrix extends ShadowLegacyMatrix {
+        static float[] corners;
+
+        @Implementation
+        protected boolean setPolyToPoly(float[] src, int srcIndex, float[] dst, int dstIndex, int pointCount) {
+            corners = dst.clone();
+            return false;
+        }
+    }
 
     @Test
     public void engineDrawsAFrameThatTheNextRefreshShows() throws Exception {
@@ -68,6 +84,8 @@ public class GraphicRendererTest {
             GraphicRenderer.drawRotateStretchBitmap(handles[0], 14, 24, 2, 4, 4, 2, 1);
             GraphicRenderer.transformMatrix.mapPoints(corners);
             GraphicRenderer.drawPerspectiveBitmap(handles[0], 10, 20, 8, 4, 0, 1, 1, 1);
+            // twice as wide, as high: the top edge narrows by 1 bitmap pixel a side, 2 on screen
+            GraphicRenderer.drawPerspectiveBitmap(handles[0], 10, 20, 8, 2, 0, 3, 1, 1);
             GraphicRenderer.unSetClipRect();
             handles[1] = ImageDecoder.decodeImage(png.toByteArray(), png.size(), decoded);
             GraphicRenderer.overrideDefaultFontProperty(7, 255, 18, 0, null, null);
@@ -100,6 +118,7 @@ public class GraphicRendererTest {
         assertTrue(canvas.getDescription().contains("Bitmap (4 x 2) at (12,22)"));
         // rotated a quarter turn, the 4x2 bitmap fills the 2x4 destination at (14,24)
         assertArrayEquals(new float[] {14, 28, 16, 24}, corners, 0f);
+        assertArrayEquals(new float[] {2, 0, 6, 0, 8, 2, 0, 2}, ShadowPolyMatrix.corners, 0f);
 
         assertArrayEquals(new int[] {3, 2}, decoded);
         assertEquals(3, BitmapImage.getBitmap(handles[1]).getWidth());
