@@ -153,14 +153,13 @@ public class EngineCommandsTest {
     public void requestPermission() throws Exception {
         RichMedia activity = AppHarness.startApp().get();
         command("requestpermission?permission=" + Manifest.permission.CAMERA + "&onSuccess=ps&onFailure=pf&errorCode=pe");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerAsked(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(called("setTextContent(pe, )") && called("startNodeAfter(ps, 40)"));
 
         command("requestpermission?permission=" + Manifest.permission.RECORD_AUDIO + "&onSuccess=ps&onFailure=pf2&errorCode=pe2");
-        request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        answerAsked(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(text("pe2").equals("UserDenied") && called("startNode(pf2)"));
         command("requestpermission?permission=android.permission.READ_CALL_LOG&onFailure=pf3&errorCode=pe3");
         assertEquals("AccessDenied", text("pe3"));
@@ -172,17 +171,19 @@ public class EngineCommandsTest {
         boolean[] answered = new boolean[1];
         activity.requestPermissions2((accepted, complete) -> activity.requestPermissions2((a, c) -> answered[0] = a,
                 new String[]{Manifest.permission.RECORD_AUDIO}), new String[]{Manifest.permission.CAMERA});
-        grantAsked(activity);
+        answerAsked(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        grantAsked(activity);
+        answerAsked(activity, PackageManager.PERMISSION_GRANTED);
         assertTrue(answered[0]);
     }
 
-    /** Grants what the last prompt asked, as the system answers: through the activity's dispatch. */
-    private static void grantAsked(Activity activity) {
+    /** Answers what the last prompt asked, as the system answers: through the activity's dispatch. */
+    private static void answerAsked(Activity activity, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
         Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[request.requestedPermissions.length]);
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
                 ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, data));
     }
