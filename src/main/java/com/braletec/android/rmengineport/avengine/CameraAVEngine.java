@@ -513,11 +513,9 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
                 pushEvent(11, 0);
             } catch (Exception e) {
                 error = 19;
-                releaseRecorder();
-                // No recording runs, so the path is dropped and a released camera is reopened.
-                synchronized (eventLock) {
-                    captureFilePath = null;
-                }
+                // No recording runs, so the recorder and path are dropped and a released camera
+                // is reopened.
+                callbackHandler.resetCaptureState();
                 if (null == camera) try {
                     openCamera();
                     playAt(-1);
@@ -537,11 +535,9 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
-                // Stop throws when nothing was recorded. The file is unusable, so its path is
-                // dropped and an error is queued in place of event 10.
-                synchronized (eventLock) {
-                    captureFilePath = null;
-                }
+                // Stop throws when nothing was recorded. The file is unusable, so the recorder and
+                // its path are dropped and an error is queued in place of event 10.
+                callbackHandler.resetCaptureState();
                 error = 19;
             }
             if (null != recorder) recorder.release();

@@ -353,12 +353,10 @@ public class AgendaUsageManager {
 				}
 			}
 			while(eventCursor.moveToNext());
-	
-			// Stops managing before closing, so the activity does not later touch a closed cursor.
-			AppContext.engineHost.activity.stopManagingCursor(eventCursor);
-			eventCursor.close();
 		}
-		else if (eventCursor != null) {
+		
+		// Stops managing before closing, so the activity does not later touch a closed cursor.
+		if (eventCursor != null) {
 			AppContext.engineHost.activity.stopManagingCursor(eventCursor);
 			eventCursor.close();
 		}
@@ -462,10 +460,10 @@ public class AgendaUsageManager {
 			}
 			
 			// The cache is updated only after the provider accepted the change. The start is kept
-			// in milliseconds, like dtstart, and a cached end moves with it as dtend did.
+			// in milliseconds, like dtstart, and a cached end takes the dtend sent with it.
 			if (startTime != -1) {
-				if (entry.endTime != 0) {
-					entry.endTime += startTime * 1000 - entry.startTime;
+				if (values.containsKey("dtend")) {
+					entry.endTime = values.getAsLong("dtend");
 				}
 				entry.startTime = startTime * 1000;
 			}

@@ -80,11 +80,9 @@ public class MailBox
                 }
             }
             while (cursor.moveToNext());
-
-            AppContext.engineHost.activity.stopManagingCursor(cursor);
-            cursor.close();
         }
-        else if (cursor != null)
+
+        if (cursor != null)
         {
             AppContext.engineHost.activity.stopManagingCursor(cursor);
             cursor.close();
