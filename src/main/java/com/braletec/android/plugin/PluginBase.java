@@ -35,7 +35,7 @@ public abstract class PluginBase {
 
 	public abstract void onActivityResult(int requestCode, int resultCode, Intent data);
 
-	public abstract void onWebCommand(int cookie, String command, String paramsnJson);
+	public abstract void onWebCommand(int cookie, String command, String paramsAsJson);
 
 	public abstract void onActivityReady(Activity activity);
 
