@@ -172,7 +172,7 @@ public class FingerprintPlugin extends PluginBase
 	}
 
 	@Override
-	public boolean handleCommand(Context context, Map<String, String> arguments, int fd) {
+	public boolean handleCommand(Context context, Map<String, String> arguments, int cookie) {
 		return false;
 	}
 	

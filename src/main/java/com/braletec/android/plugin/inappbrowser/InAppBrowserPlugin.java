@@ -411,7 +411,7 @@ public class InAppBrowserPlugin extends PluginBase
 	}
 
 	@Override
-	public boolean handleCommand(Context context, Map<String, String> arguments, int fd) {
+	public boolean handleCommand(Context context, Map<String, String> arguments, int cookie) {
 		return false;
 	}
 	
