@@ -99,9 +99,9 @@ public class FingerprintPlugin extends PluginBase
     	// check if we are busy
 		if( null != this.successCallback )
 		{
-			String eventCallback = getStringOrNull( args, "onError");
-		    if( eventCallback != null )
-		    	callback(id, eventCallback, null);	
+			String onError = getStringOrNull( args, "onError");
+		    if( onError != null )
+		    	callback(id, onError, null);	
 	     	return;
 		}
 		

@@ -149,9 +149,9 @@ public class InAppBrowserPlugin extends PluginBase
     	// check if we are busy
 		if( null != this.successCallback )
 		{
-			String eventCallback = getStringOrNull( args, "onError");
-		    if( eventCallback != null )
-		    	callback(id, eventCallback, null);	
+			String onError = getStringOrNull( args, "onError");
+		    if( onError != null )
+		    	callback(id, onError, null);	
 	     	return;
 		}
 
@@ -160,9 +160,9 @@ public class InAppBrowserPlugin extends PluginBase
 		{
 			if( "open".equals(name) )
 			{
-				String eventCallback = getStringOrNull( args, "onError");
-			    if( eventCallback != null )
-			    	callback(id, eventCallback, null);	
+				String onError = getStringOrNull( args, "onError");
+			    if( onError != null )
+			    	callback(id, onError, null);	
 		     	return;
 			}
 		}
