@@ -20,10 +20,10 @@ public class ActiveRequest {
 		instance = new ActiveRequest(cookie);
 	}
 	
-	private int requestCode = 0;
+	private int cookie = 0;
 
 	private ActiveRequest(int cookie){
-		requestCode = cookie;
+		this.cookie = cookie;
 	}
 	
 	//the unique referenced instance of the java class
