@@ -163,7 +163,7 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
-	public void onPictureTaken2(byte[] data) {
+	public void onPictureTaken(byte[] data) {
 		saveTask = new AsyncTask() {
 
 			static final String TAG = "UXFMECAM";

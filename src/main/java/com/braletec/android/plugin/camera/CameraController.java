@@ -536,7 +536,7 @@ class CameraController {
                 @Override
                 public void onPictureTaken(byte[] bytes, Camera camera) {
                     if (listener != null) {
-                        listener.onPictureTaken2(bytes);
+                        listener.onPictureTaken(bytes);
                     }
                 }
             });
@@ -550,6 +550,6 @@ class CameraController {
         void onFocusStarted(RectF area);
         void onFocusResult(boolean result);
         void onCaptureStarting();
-        void onPictureTaken2(byte[] bytes);
+        void onPictureTaken(byte[] bytes);
     }
 }
