@@ -109,13 +109,12 @@ class CameraController {
     }
 
     /**
-     * The variable front holds the chosen index whichever way the camera faces. The first back
-     * camera wins at once; otherwise the first front camera is used. Returns false when there is
-     * no camera or when open throws.
+     * The first back camera wins at once; otherwise the first front camera is used. Returns false
+     * when there is no camera or when open throws.
      */
     private boolean openCamera() {
         boolean result = false;
-        int front = -1;
+        int cameraId = -1;
 
         CameraInfo info = new CameraInfo();
         int cams = Camera.getNumberOfCameras();
@@ -124,19 +123,19 @@ class CameraController {
         for (int i = 0; i < cams; i++) {
             Camera.getCameraInfo(i, info);
             if (info.facing == CameraInfo.CAMERA_FACING_BACK) {
-                front = i;
+                cameraId = i;
                 break;
-            } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT && front == -1) {
-                front = i;
+            } else if (info.facing == CameraInfo.CAMERA_FACING_FRONT && cameraId == -1) {
+                cameraId = i;
             }
         }
 
-        if (front != -1) {
+        if (cameraId != -1) {
             // Queried again because the loop may have left info holding another camera's data.
-            Camera.getCameraInfo(front, info);
+            Camera.getCameraInfo(cameraId, info);
             cameraInfo = info;
             try {
-                camera = Camera.open(front);
+                camera = Camera.open(cameraId);
                 result = true;
             } catch (Throwable ex) {
                 ex.printStackTrace();
