@@ -345,11 +345,11 @@ class CameraController {
 
         // Prepare camera for capture and preview
         Camera.Parameters p = camera.getParameters();
-        List<String> focusMode = p.getSupportedFocusModes();
+        List<String> focusModes = p.getSupportedFocusModes();
         // Setting autofocus
-        if (focusMode.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             p.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        } else if (focusMode.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             p.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         try {
