@@ -448,9 +448,9 @@ class CameraController {
                 // Take care about focus result
                 camera.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
-                    public void onAutoFocus(boolean b, Camera camera) {
+                    public void onAutoFocus(boolean success, Camera camera) {
                         if (listener != null) {
-                            listener.onFocusResult(b);
+                            listener.onFocusResult(success);
                         }
                     }
                 });
