@@ -231,7 +231,7 @@ class CameraController {
         // Represents overscaling amount for the current candidate
         double oversize = 0;
         // Represents overscaling amount for the best candidate
-        double oldSize=0;
+        double bestOversize=0;
 
         // Target dimensions area
         double area = (double) size.x * size.y;
@@ -253,35 +253,35 @@ class CameraController {
                 if (newSize == null) {
                     newSize = s;
                     aspectError = sizeAspect;
-                    oldSize = oversize;
+                    bestOversize = oversize;
                     continue;
                 }
 
                 if (sizeAspect < aspectError) {
-                    if (oversize < oldSize) {
+                    if (oversize < bestOversize) {
                         // Better ratio with less overscaling
                         newSize = s;
                         aspectError = sizeAspect;
-                        oldSize = oversize;
+                        bestOversize = oversize;
                     } else if (oversize <= 4){
                         // Better ratio is preferred while scale stays within 4x
                         newSize = s;
                         aspectError = sizeAspect;
-                        oldSize = oversize;
+                        bestOversize = oversize;
                     }
                 } else if (sizeAspect == aspectError) {
                     // In case of same ratio bigger size preferred
                     if (newSize.width * newSize.height < s.width * s.height) {
                         newSize = s;
                         aspectError = sizeAspect;
-                        oldSize = oversize;
+                        bestOversize = oversize;
                     }
                 } else {
-                    if (oldSize > 4 && oversize < oldSize) {
+                    if (bestOversize > 4 && oversize < bestOversize) {
                         // When the best candidate scales over 4x, less scaling wins over ratio
                         newSize = s;
                         aspectError = sizeAspect;
-                        oldSize = oversize;
+                        bestOversize = oversize;
                     }
                 }
             }
