@@ -227,7 +227,7 @@ class CameraController {
         // Aspect ratio error for the currently selected size
         double aspectError = 0;
         // Aspect ratio error for the checked size
-        double sizeAspect = 0;
+        double sizeAspectError = 0;
         // Represents overscaling amount for the current candidate
         double oversize = 0;
         // Represents overscaling amount for the best candidate
@@ -245,42 +245,42 @@ class CameraController {
             // Calculating candidate's ratio
             double ratio = s.width / (double) s.height;
             // Calculating current ratio difference
-            sizeAspect = Math.abs(targetAspect - ratio);
+            sizeAspectError = Math.abs(targetAspect - ratio);
             // Overscale amount of this size
             oversize = area / ((double) s.width * s.height);
             // Only sizes whose ratio is also available for pictures are considered
             if (pSizesAspect.contains(ratio)) {
                 if (newSize == null) {
                     newSize = s;
-                    aspectError = sizeAspect;
+                    aspectError = sizeAspectError;
                     bestOversize = oversize;
                     continue;
                 }
 
-                if (sizeAspect < aspectError) {
+                if (sizeAspectError < aspectError) {
                     if (oversize < bestOversize) {
                         // Better ratio with less overscaling
                         newSize = s;
-                        aspectError = sizeAspect;
+                        aspectError = sizeAspectError;
                         bestOversize = oversize;
                     } else if (oversize <= 4){
                         // Better ratio is preferred while scale stays within 4x
                         newSize = s;
-                        aspectError = sizeAspect;
+                        aspectError = sizeAspectError;
                         bestOversize = oversize;
                     }
-                } else if (sizeAspect == aspectError) {
+                } else if (sizeAspectError == aspectError) {
                     // In case of same ratio bigger size preferred
                     if (newSize.width * newSize.height < s.width * s.height) {
                         newSize = s;
-                        aspectError = sizeAspect;
+                        aspectError = sizeAspectError;
                         bestOversize = oversize;
                     }
                 } else {
                     if (bestOversize > 4 && oversize < bestOversize) {
                         // When the best candidate scales over 4x, less scaling wins over ratio
                         newSize = s;
-                        aspectError = sizeAspect;
+                        aspectError = sizeAspectError;
                         bestOversize = oversize;
                     }
                 }
