@@ -80,7 +80,7 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 
 		// Locks the activity to its current orientation so a rotation does not recreate it. The
 		// overlay rotates the capture button instead.
-		setRequestedOrientation(computeDisplayRotation());
+		setRequestedOrientation(computeScreenOrientation());
 		hideSystemUi();
 
 		if (outputUri == null) {
@@ -229,38 +229,38 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 		finish();
 	}
 
-	private int computeDisplayRotation() {
+	private int computeScreenOrientation() {
 		// Turns the display rotation plus the current configuration into a fixed
 		// SCREEN_ORIENTATION, which works whether the natural orientation is portrait or
 		// landscape. Example: ROTATION_90 on a phone reports landscape and gives LANDSCAPE, while
 		// on a landscape-natural tablet it reports portrait and gives REVERSE_PORTRAIT.
-		int rotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+		int screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 		int orientation = getResources().getConfiguration().orientation;
 		switch (getWindowManager().getDefaultDisplay().getRotation()) {
 		case Surface.ROTATION_0:
-			rotation = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+			screenOrientation = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			break;
 		case Surface.ROTATION_90: // Rotated 90 degrees from natural
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				rotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			} else {
-				rotation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 			}
 			break;
 		case Surface.ROTATION_180: // Rotated 180 degrees from natural
-			rotation = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
+			screenOrientation = (orientation == Configuration.ORIENTATION_LANDSCAPE) ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 			break;
 		case Surface.ROTATION_270: // Rotated 270 degrees from natural
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-				rotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			} else {
-				rotation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+				screenOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 			}
 			break;
 		default:
-			rotation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+			screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		}
-		return rotation;
+		return screenOrientation;
 	}
 
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
