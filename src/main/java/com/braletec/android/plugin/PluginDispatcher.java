@@ -90,12 +90,11 @@ public class PluginDispatcher {
 		}
 	}
 
-	public void dispatchWebCommand(String command, int cookie, String sessionName, String paramsAsJSON) {
-		// The command is the plugin alias. The session name is what the plugin receives as its
-		// command.
-		PluginBase plugin = RichMediaApplication.getPlugins().get(command);
+	public void dispatchWebCommand(String alias, int cookie, String command, String paramsAsJSON) {
+		// The plugin is looked up by its alias, and receives only the command.
+		PluginBase plugin = RichMediaApplication.getPlugins().get(alias);
 		if (null != plugin) {
-			plugin.onWebCommand(cookie, sessionName, paramsAsJSON);
+			plugin.onWebCommand(cookie, command, paramsAsJSON);
 		}
 	}
 
