@@ -96,7 +96,7 @@ public class CameraPlugin extends PluginBase implements FileLoader.LoadCallback 
 	}
 
 	@Override
-	public void onWebCommand(int cookie, String sessionName, String paramsAsJSON) {
+	public void onWebCommand(int cookie, String command, String paramsAsJSON) {
 		JSONObject obj = null;
 		try {
 			obj = new JSONObject(paramsAsJSON);
@@ -125,7 +125,7 @@ public class CameraPlugin extends PluginBase implements FileLoader.LoadCallback 
 			saveToGallery = getBooleanOrDefault(optionsObj, "saveToGallery", false);
 		}
 
-		if ("capture".equals(sessionName)) {
+		if ("capture".equals(command)) {
 			PluginHost.PermissionCallback callback = new PluginHost.PermissionCallback() {
 				@Override
 				public void onPermissionResult(boolean allGranted, boolean rationaleAccepted) {
@@ -147,7 +147,7 @@ public class CameraPlugin extends PluginBase implements FileLoader.LoadCallback 
 			}
 			host.requestPermissions(callback, permissions);
 		} else {
-			Log.e("UXFMECAM", "Unknown command " + sessionName);
+			Log.e("UXFMECAM", "Unknown command " + command);
 			// errorCallback was already stored above, so the caller's onError still hears about
 			// the unknown command.
 			sendError(null);
