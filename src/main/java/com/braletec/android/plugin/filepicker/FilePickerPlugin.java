@@ -42,7 +42,7 @@ public class FilePickerPlugin extends PluginBase {
 	String errorCallback = null;
 	String cancelCallback = null;
 	String acceptType = "*/*";
-	int maxSize = 2147483647;
+	int maxSize = Integer.MAX_VALUE;
 	int callbackId;
 	
 	public static ValueCallback<Uri[]> pendingCallback;
@@ -187,7 +187,7 @@ public class FilePickerPlugin extends PluginBase {
 			errorCallback = null;
 			cancelCallback = null;
 			acceptType = "*/*";
-			maxSize = 2147483647;
+			maxSize = Integer.MAX_VALUE;
 	}
 	
 	@Override
