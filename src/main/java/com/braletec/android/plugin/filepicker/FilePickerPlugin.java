@@ -281,11 +281,11 @@ public class FilePickerPlugin extends PluginBase {
 			cancelCallback = getStringOrNull(options, "onCancel");
 			successCallback = getStringOrNull(options, "onSuccess");
 			
-			String szm = getStringOrNull(options, "maxSize");
-			if (szm != null) {
+			String maxSizeText = getStringOrNull(options, "maxSize");
+			if (maxSizeText != null) {
 				try {
 					// An unparsable maxSize leaves the current limit in place.
-					maxSize = Integer.parseInt(szm);
+					maxSize = Integer.parseInt(maxSizeText);
 				} catch (NumberFormatException e) {
 					Log.w("UXFMEFP", "Invalid maximum size");
 				}
