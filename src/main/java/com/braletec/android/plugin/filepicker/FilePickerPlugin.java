@@ -395,9 +395,9 @@ public class FilePickerPlugin extends PluginBase {
 
 			PermissionCallback pc = new PermissionCallback() {
 				@Override
-				public void onPermissionResult(boolean success, boolean asked) {
+				public void onPermissionResult(boolean allGranted, boolean rationaleAccepted) {
 					String errorCode = null;
-					if (!success)
+					if (!allGranted)
 						errorCode = "AccessDenied";
 					else if (!startPicker(acceptType))
 						errorCode = "UnsupportedType";
