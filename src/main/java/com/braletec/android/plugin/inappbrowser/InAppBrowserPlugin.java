@@ -236,8 +236,8 @@ public class InAppBrowserPlugin extends PluginBase
 		private ProgressBar progressBar = null;
 		
 		/**
-		 * A "not found" error reported as ERROR_UNKNOWN is mapped to -14, so it lands in the
-		 * FileNotFoundError case.
+		 * A "not found" error reported as ERROR_UNKNOWN is mapped to ERROR_FILE_NOT_FOUND, so it
+		 * lands in the FileNotFoundError case.
 		 */
 		private void reportLoadError(int errorCode, String description)
 		{
@@ -245,7 +245,7 @@ public class InAppBrowserPlugin extends PluginBase
 			{
 				if( description.contains("ERR_FILE_NOT_FOUND") )
 				{
-					errorCode = -14;
+					errorCode = WebViewClient.ERROR_FILE_NOT_FOUND;
 				}
 			}
 			
@@ -256,7 +256,7 @@ public class InAppBrowserPlugin extends PluginBase
 			case WebViewClient.ERROR_HOST_LOOKUP:
 				errorName = "ConnectionError";
 				break;
-			case -14:
+			case WebViewClient.ERROR_FILE_NOT_FOUND:
 				errorName = "FileNotFoundError";
 				break;
 			default:
