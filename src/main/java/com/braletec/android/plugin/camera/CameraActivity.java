@@ -271,10 +271,10 @@ public class CameraActivity extends Activity implements CameraController.CameraL
 		// hides navigation in sticky immersive mode. Older versions only dim the bars via low
 		// profile.
 		int uiVisibility = decorView.getSystemUiVisibility();
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			uiVisibility |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			uiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		} else {
 			uiVisibility |= View.SYSTEM_UI_FLAG_LOW_PROFILE;
