@@ -200,7 +200,7 @@ public class HttpRequestTask implements Runnable {
 
             // The field is set before any I/O, so closeConnection can disconnect it even if the
             // request later fails.
-            conn = openConnection2();
+            conn = openConnection();
             connection = conn;
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
@@ -351,7 +351,7 @@ public class HttpRequestTask implements Runnable {
         }
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(1 == requestType ? "POST" : "GET");
