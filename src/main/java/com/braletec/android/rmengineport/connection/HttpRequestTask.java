@@ -54,7 +54,7 @@ public class HttpRequestTask implements Runnable {
     private byte[] buffer = new byte[512];
     private int nativeHandle;
 
-    private final CertificateStore trustManagerFactory;
+    private final CertificateStore certificateStore;
 
     public HttpRequestTask(int connectionHandle, int connecId, String url, byte requestType, boolean verifyCertificates) {
         this.nativeHandle = connectionHandle;
@@ -66,7 +66,7 @@ public class HttpRequestTask implements Runnable {
         // Starting in state 2 makes run() send the request first.
         this.state = 2;
 
-        this.trustManagerFactory = CertificateStore.getInstance();
+        this.certificateStore = CertificateStore.getInstance();
     }
 
     /**
@@ -132,7 +132,7 @@ public class HttpRequestTask implements Runnable {
 
             // Create the combined trust manager that consists of the local and the
             // factory-based ones
-            final CombinedTrustManager combinedTrustManager = new CombinedTrustManager(trustManagerFactory.getTrustManagerFactory());
+            final CombinedTrustManager combinedTrustManager = new CombinedTrustManager(certificateStore.getTrustManagerFactory());
             final TrustManager[] managers = new TrustManager[]{combinedTrustManager};
 
             // Set it as default settings
