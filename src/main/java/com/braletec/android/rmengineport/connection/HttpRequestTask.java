@@ -56,10 +56,10 @@ public class HttpRequestTask implements Runnable {
 
     private final CertificateStore certificateStore;
 
-    public HttpRequestTask(int connectionHandle, int connecId, String url, byte requestType, boolean verifyCertificates) {
+    public HttpRequestTask(int connectionHandle, int connectionId, String url, byte requestType, boolean verifyCertificates) {
         this.nativeHandle = connectionHandle;
 
-        this.connectionId = connecId;
+        this.connectionId = connectionId;
         this.url = url;
         this.requestType = requestType;
         this.verifyCertificates = verifyCertificates;
