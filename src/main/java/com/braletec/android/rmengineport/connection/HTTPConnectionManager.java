@@ -60,7 +60,7 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static final int getError(int xHdl) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         // 7 is returned for an unknown or closed handle.
         return (pTask == null) ? 7 : pTask.getErrorCode();
     }
@@ -72,25 +72,25 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static final String getRawHeaders(int xHdl) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         return (pTask != null) ? pTask.getRawHeaders() : null;
     }
 
     @ScriptExposed
     public static final long getReceivedLength(int xHdl) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         return (pTask != null) ? pTask.getReceivedLength() : -1;
     }
 
     @ScriptExposed
     public static final int getResponseCode(int xHdl) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         return pTask != null ? pTask.getResponseCode() : -1;
     }
 
     @ScriptExposed
     public static final int getStatus(int xHdl) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         // 1 for an unknown handle is the same value a task uses for its error state.
         return (pTask == null) ? 1 : pTask.getState();
     }
@@ -130,7 +130,7 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static void startReadData(int xHdl, int maxReadLength, int maxReadLoops) {
-        HttpRequestTask pTask = (HttpRequestTask) connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(new Integer(xHdl));
         if (pTask != null) {
             // Moves the task into its reading state. Unknown handles are ignored.
             pTask.setReadLimits(maxReadLength, maxReadLoops);
