@@ -10,9 +10,9 @@ import com.braletec.android.richmedia.AppContext;
  * never match.
  */
 public class FontCache {
-    private static int mediumSize;
-    private static int smallSize;
-    private static int largeSize;
+    private static int mediumTargetWidth;
+    private static int smallTargetWidth;
+    private static int largeTargetWidth;
 
     // ids of the fonts held in the cache
     private static int[] fontIds = new int[] { 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF,
@@ -100,9 +100,9 @@ public class FontCache {
     protected static void configure(Paint refMeasurePaint, int screenWidth, int screenHeight, byte flags) {
         // +500 rounds to the nearest pixel. A 480x800 screen gives targets of 353, 302 and 242.
         int screenSize = Math.min(screenWidth, screenHeight);
-        largeSize = (screenSize*735+500)/1000;
-        mediumSize =  (screenSize*630+500)/1000;
-        smallSize = (screenSize*504+500)/1000;
+        largeTargetWidth = (screenSize*735+500)/1000;
+        mediumTargetWidth =  (screenSize*630+500)/1000;
+        smallTargetWidth = (screenSize*504+500)/1000;
         styleFlags = flags;
         // measurePaint is the renderer's fillPaint, and fitting changes its typeface and text
         // size. Drawing calls set both again before use.
@@ -217,7 +217,7 @@ public class FontCache {
             }
                 
             // a size flag set in styleFlags means the size was configured explicitly and is not fitted
-            int targetSize=0;
+            int targetWidth=0;
             boolean isFontSize = true;
             boolean isBigger = true;
             if( newSize!=0 ) {
@@ -228,25 +228,25 @@ public class FontCache {
                 switch (IESize) {
                     case 0x00:
                         font.textSize = FontSize.mediumSize;
-                        targetSize = mediumSize;
+                        targetWidth = mediumTargetWidth;
                         isFontSize = (styleFlags&(1<<1))==0;
                         break;
                     case 0x10:
                         font.textSize = FontSize.smallSize;
-                        targetSize = smallSize;
+                        targetWidth = smallTargetWidth;
                         isFontSize = (styleFlags&(1<<0))==0;
                         isBigger = false;
                         break;
                     default:
                         font.textSize = FontSize.largeSize;
-                        targetSize = largeSize;
+                        targetWidth = largeTargetWidth;
                         isFontSize = (styleFlags&(1<<2))==0;
                         break;
                 }
             }
             if( isFontSize ) {
                 // Measures with the styled typeface, including one loaded from a font file.
-                int fontSize = fitTextSize(measurePaint,font.typeface,targetSize,isBigger);
+                int fontSize = fitTextSize(measurePaint,font.typeface,targetWidth,isBigger);
                 if( -1 != fontSize ) {
                     font.textSize = fontSize;
                 }
