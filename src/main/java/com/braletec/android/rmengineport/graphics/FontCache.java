@@ -116,15 +116,15 @@ public class FontCache {
         
         // binary search for the text size whose sample text width is closest to the target width
         private static int fitTextSize(Paint paint,Typeface typeface,int targetWidth,boolean bigger) {
-            int ascendent = 100;
-            int descendent = 1;
+            int maxSize = 100;
+            int minSize = 1;
             // Stays -1 when no size comes nearer than targetWidth itself, for example with a
             // target of 0. The caller then keeps the default size.
             int bestSize = -1;
 
             int bestDistance = targetWidth;
-            while (ascendent >= descendent) {
-                int fontSize = (ascendent+descendent)/2;
+            while (maxSize >= minSize) {
+                int fontSize = (maxSize+minSize)/2;
                 paint.setTypeface(typeface);
                 paint.setTextSize(fontSize);
                 String sampleText = "Sampletext Sampletext";
@@ -141,9 +141,9 @@ public class FontCache {
                 if( targetWidth==textWidth ) {
                     break;
                 } else if( targetWidth<textWidth ) {
-                    ascendent = fontSize-1;
+                    maxSize = fontSize-1;
                 } else {
-                    descendent = fontSize+1;
+                    minSize = fontSize+1;
                 }
                 bestDistance = distanceFromTarget;
             }
@@ -157,9 +157,9 @@ public class FontCache {
         private static FontSpec createFont(int newRMFont, int newAttribute, int newSize, String newTypeface, String newFontFileName) {
             FontSpec font = new FontSpec();
 
-            int IEFont = (newRMFont & 0x03);
-            int IEAttribute = (newRMFont & 0x0C);
-            int IESize = (newRMFont & 0x30);
+            int faceBits = (newRMFont & 0x03);
+            int styleBits = (newRMFont & 0x0C);
+            int sizeBits = (newRMFont & 0x30);
             
             if (newFontFileName != null) {
                 try {
@@ -171,31 +171,31 @@ public class FontCache {
                 
             } else {  
                 if (newAttribute == 255) {
-                    newAttribute = IEAttribute;
+                    newAttribute = styleBits;
                 }
                 
                 // Only bold and italic are mapped
-                int bbAttribute = 0;
+                int typefaceStyle = 0;
                 switch (newAttribute) {
                     case 0x04:
-                        bbAttribute = Typeface.BOLD;
+                        typefaceStyle = Typeface.BOLD;
                         break;                
                     case 0x08:
-                        bbAttribute = Typeface.ITALIC;
+                        typefaceStyle = Typeface.ITALIC;
                         break;                     
                     case 0x0C:
-                        bbAttribute = Typeface.BOLD_ITALIC;
+                        typefaceStyle = Typeface.BOLD_ITALIC;
                         break;
                     default:
-                        bbAttribute = Typeface.NORMAL;
+                        typefaceStyle = Typeface.NORMAL;
                         break;
                 }
                 
                 if (newTypeface != null) {
-                    font.typeface = Typeface.create(newTypeface, bbAttribute);
+                    font.typeface = Typeface.create(newTypeface, typefaceStyle);
                 }
                 else {
-                    switch (IEFont) {
+                    switch (faceBits) {
                         case 0x00:
                             font.typeface = Typeface.SANS_SERIF;
                             break;
@@ -212,39 +212,39 @@ public class FontCache {
             
                     // family keeps the face before style is applied.
                     font.family = font.typeface;
-                    font.typeface = Typeface.create(font.typeface, bbAttribute);
+                    font.typeface = Typeface.create(font.typeface, typefaceStyle);
                 }
             }
                 
             // a size flag set in styleFlags means the size was configured explicitly and is not fitted
             int targetWidth=0;
-            boolean isFontSize = true;
+            boolean fitSize = true;
             boolean isBigger = true;
             if( newSize!=0 ) {
                 font.textSize = newSize;
-                isFontSize = false;
+                fitSize = false;
             } else {
                 // Size bits 0x20 and 0x30 both select large.
-                switch (IESize) {
+                switch (sizeBits) {
                     case 0x00:
                         font.textSize = FontSize.mediumSize;
                         targetWidth = mediumTargetWidth;
-                        isFontSize = (styleFlags&(1<<1))==0;
+                        fitSize = (styleFlags&(1<<1))==0;
                         break;
                     case 0x10:
                         font.textSize = FontSize.smallSize;
                         targetWidth = smallTargetWidth;
-                        isFontSize = (styleFlags&(1<<0))==0;
+                        fitSize = (styleFlags&(1<<0))==0;
                         isBigger = false;
                         break;
                     default:
                         font.textSize = FontSize.largeSize;
                         targetWidth = largeTargetWidth;
-                        isFontSize = (styleFlags&(1<<2))==0;
+                        fitSize = (styleFlags&(1<<2))==0;
                         break;
                 }
             }
-            if( isFontSize ) {
+            if( fitSize ) {
                 // Measures with the styled typeface, including one loaded from a font file.
                 int fontSize = fitTextSize(measurePaint,font.typeface,targetWidth,isBigger);
                 if( -1 != fontSize ) {
