@@ -378,8 +378,7 @@ public class GraphicRenderer {
         if (-1 == maxWidth) {
             maxWidth = Integer.MAX_VALUE;
         }
-        int c = fillPaint.breakText(text, true, maxWidth, null);
-        return c;
+        return fillPaint.breakText(text, true, maxWidth, null);
 
     }
     
