@@ -181,8 +181,8 @@ public class GraphicRenderer {
         // scale the shift according to the ratio between the destination and original
         // width, for the horizontal shifts of types 3 and 4, or height
         final float shiftScale = (persType == 3 || persType == 4) ? (float) width / (float) originalBitmapWidth : (float) height / (float) originalBitmapHeight;
-        int scaledTopPercent = (int) (shiftScale * (float) topPercent);
-        int scaledLowPercent = (int) (shiftScale * (float) lowPercent);
+        int scaledTopPercent = (int) (shiftScale * topPercent);
+        int scaledLowPercent = (int) (shiftScale * lowPercent);
 
         switch (persType) {
         case 1: // left
@@ -323,8 +323,8 @@ public class GraphicRenderer {
 
     @ScriptExposed
     public static void drawString(String string, int[] point) {
-        float x = (float) point[0];
-        float y = (float) point[1];
+        float x = point[0];
+        float y = point[1];
         fillPaint.setTypeface(typeface);
         fillPaint.setTextSize(textSize);
         fillPaint.setColor(textColor);
@@ -333,7 +333,7 @@ public class GraphicRenderer {
         fillPaint.setTextAlign(Paint.Align.LEFT);
         // drawText takes y as the baseline. ascent is negative, so this makes point the text's
         // top. An ascent of -11.2 moves y down by 11.
-        y = y - (float) Math.round(fillPaint.ascent());
+        y = y - Math.round(fillPaint.ascent());
         AppContext.canvas.drawText(string, x, y, fillPaint);
     }
 
@@ -346,7 +346,7 @@ public class GraphicRenderer {
         fillPaint.setColor(textColor);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setStrokeWidth(1);
-        y = y - (float) Math.round(fillPaint.ascent());
+        y = y - Math.round(fillPaint.ascent());
         Paint.Align align = Paint.Align.CENTER;
         // Anchor bit 1 aligns left and bit 2 aligns right, otherwise the text is centered on x.
         // Bit 1 wins if both are set.
