@@ -220,14 +220,14 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 	public int getCurrentTime() {
 		// Returns -2 when the player is neither playing nor stopped (status 5), and also when the
 		// player throws.
-		int retour = -2;
+		int result = -2;
 		try {
 			if (mediaPlayer.isPlaying())
-				retour = mediaPlayer.getCurrentPosition();
+				result = mediaPlayer.getCurrentPosition();
 			else if (playerStatus == 5)
-				retour = 0;
+				result = 0;
 		} catch (Exception e) {}
-		return retour;
+		return result;
 	}
 
 	@ScriptExposed
@@ -244,15 +244,15 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 
 	@ScriptExposed
 	public int[] getLevel(int code) {
-		int[] retour = null;
+		int[] result = null;
 		switch (code) {
 			case 1:
 				// Code 1 gives {maximum, current} buffering as {100, percent}. Any other code
 				// gives null.
-				retour = new int[] {100, bufferPercent};
+				result = new int[] {100, bufferPercent};
 			break;
 		}
-		return retour;
+		return result;
 	}
 
 	@ScriptExposed
