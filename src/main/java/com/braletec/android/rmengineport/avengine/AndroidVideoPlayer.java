@@ -68,10 +68,10 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
             // Grows by 8 ints (four events) when the next pair does not fit, and copies the old
             // capacity. Example: capacity 8 with 8 ints used grows to 16 and copies 8.
             if (eventCount + 1 > eventQueueCapacity) {
-                int[] tempArray = eventQueue;
+                int[] oldQueue = eventQueue;
                 eventQueueCapacity += 8;
                 eventQueue = new int[eventQueueCapacity];
-                System.arraycopy(tempArray, 0, eventQueue, 0, eventQueueCapacity - 8);
+                System.arraycopy(oldQueue, 0, eventQueue, 0, eventQueueCapacity - 8);
             }
     		eventQueue[eventCount++] = type;
     		eventQueue[eventCount++] = param;
