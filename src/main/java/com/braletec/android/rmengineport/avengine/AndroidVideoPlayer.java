@@ -96,7 +96,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 				playerStatus = 4;
 				playPending = false;
 			} else {
-				playPending = true;;
+				playPending = true;
 			}
 		} else {
 			mediaPlayer.seekTo(pendingSeekPosition);
