@@ -234,8 +234,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 	public int getDuration() {
 		// Status 0 (closed) and status 1 (data source set, prepareAsync not yet issued) give -1.
 		if (playerStatus != 0 && playerStatus != 1) {
-			int duration = mediaPlayer.getDuration();
-			return duration;
+			return mediaPlayer.getDuration();
 
 		} else {
 			return -1;
