@@ -187,11 +187,11 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     private static void pushEvent(int type, int code) {
         synchronized (eventLock) {
             if (eventCount + 1 > eventCapacity) {
-                int[] en = eventQueue;
+                int[] oldQueue = eventQueue;
                 eventCapacity += 8;
                 eventQueue = new int[eventCapacity];
                 // New capacity minus 8 is the old length, so the whole old array is copied.
-                System.arraycopy(en, 0, eventQueue, 0, eventCapacity - 8);
+                System.arraycopy(oldQueue, 0, eventQueue, 0, eventCapacity - 8);
             }
             eventQueue[eventCount++] = type;
             eventQueue[eventCount++] = code;
@@ -257,8 +257,8 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     }
 
     @ScriptExposed
-    public static void construct(int eid) {
-        engineId = eid;
+    public static void construct(int id) {
+        engineId = id;
     }
 
     @ScriptExposed
@@ -306,9 +306,9 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     @ScriptExposed
     public static String getCaptureFileName() {
         synchronized (eventLock) {
-            String fn = captureFilePath;
+            String path = captureFilePath;
             captureFilePath = null;
-            return fn;
+            return path;
         }
     }
 
@@ -622,7 +622,7 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         surfaceReady = true;
     }
 
