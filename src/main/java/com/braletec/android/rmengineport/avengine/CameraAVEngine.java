@@ -592,7 +592,7 @@ public class CameraAVEngine implements Camera.ErrorCallback, Camera.PictureCallb
     }
 
     @Override
-    public void onPictureTaken(byte[] imageData, android.hardware.Camera camera) {
+    public void onPictureTaken(byte[] imageData, Camera camera) {
         synchronized (eventLock) {
             // A null path means an error or close dropped the capture, so the image is discarded.
             if (null == captureFilePath) return;
