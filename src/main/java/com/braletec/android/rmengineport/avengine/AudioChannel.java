@@ -82,7 +82,6 @@ public class AudioChannel {
                 bufferFrames = minBufferSizeInBytes / (2 * channelCount);
             }
         }
-        boolean ok = true;
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioChannel.sampleRate,
                 channels,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -100,7 +99,7 @@ public class AudioChannel {
         }
         framesWritten = 0;
         // Returns true only if the track reached STATE_INITIALIZED.
-        return AudioTrack.STATE_INITIALIZED == audioTrack.getState() ? ok : false;
+        return AudioTrack.STATE_INITIALIZED == audioTrack.getState();
     }
 
     @ScriptExposed
