@@ -139,15 +139,15 @@ public class AudioChannel {
 
     @ScriptExposed
     public static int write(short audioData[], int offsetInShorts, int sizeInShorts) {
-        int bufferFramesTmp = bufferFrames;
+        int frameCapacity = bufferFrames;
         if (AppContext.sdkVersion >= 19) {
             // From API 19 twice bufferFrames may be in flight, because writes are queued on a
             // thread.
-            bufferFramesTmp *= 2;
+            frameCapacity *= 2;
         }
         int frames = sizeInShorts / channelCount;
         // Only write as many frames as still fit in the track's buffer
-        int availableFrames = bufferFramesTmp - (framesWritten - audioTrack.getPlaybackHeadPosition());
+        int availableFrames = frameCapacity - (framesWritten - audioTrack.getPlaybackHeadPosition());
         if (availableFrames < frames) {
             frames = availableFrames;
         }
