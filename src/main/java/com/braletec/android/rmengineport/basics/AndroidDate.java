@@ -145,7 +145,7 @@ public class AndroidDate
 
     /**
      * Returns the date corresponding to the given local date values
-     * @param utcValues a table containing values associated to a date and time in the local time zone. <br />
+     * @param localValues a table containing values associated to a date and time in the local time zone. <br />
      * The size of the table must be equal to 7, unused values must be set to 0.<br /><br />
      *
      * The table must contain 7 values arranged in the following order:<br />
@@ -164,7 +164,7 @@ public class AndroidDate
      * @see #getLocaleDateFromTimeSinceEpoch
      */
     @ScriptExposed
-    public static long getTimeSinceEpochFromLocaleDate(int[] utcValues)
+    public static long getTimeSinceEpochFromLocaleDate(int[] localValues)
     {
         long result;
 
@@ -172,7 +172,7 @@ public class AndroidDate
         calendar.setTimeZone(timezone);
         // Calendar is lenient by default, so out-of-range fields roll over: month 12 becomes
         // January of the next year. Index 6 is ignored.
-        calendar.set(utcValues[YEAR], utcValues[MONTH], utcValues[DAY], utcValues[HOUR], utcValues[MINUTE], utcValues[SECOND]);
+        calendar.set(localValues[YEAR], localValues[MONTH], localValues[DAY], localValues[HOUR], localValues[MINUTE], localValues[SECOND]);
         // set() leaves the millisecond field from the previous use, and the division below drops
         // it.
         result = calendar.getTimeInMillis();
