@@ -62,7 +62,7 @@ public class AndroidDate
         // 1,000,000,000 s gives 10^12 ms. The offset includes daylight saving at that instant,
         // e.g. 3,600,000 ms becomes 3600 s.
         offset = timezone.getOffset(span_since_epoch * 1000L);
-        return (int)(offset / 1000);
+        return offset / 1000;
     }
     
 

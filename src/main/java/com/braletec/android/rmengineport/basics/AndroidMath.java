@@ -29,7 +29,7 @@ public class AndroidMath
     {
 
         try {
-            Location.distanceBetween((double) lat1, (double) lon1, (double) lat2, (double) lon2, distanceResult);
+            Location.distanceBetween(lat1, lon1, lat2, lon2, distanceResult);
         } catch(Exception e) {
             // Any exception yields 0, as documented above.
             distanceResult[0] = 0;
