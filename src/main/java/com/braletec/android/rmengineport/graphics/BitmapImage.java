@@ -29,12 +29,12 @@ public class BitmapImage {
     @ScriptExposed
     public static int createBitmap(int width,int height) {
         // -1 tells the caller that no bitmap was created.
-        int currentNextHandle = -1; 
+        int handle = -1; 
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         if (bitmap != null) {
-            currentNextHandle = addBitmap(bitmap);
+            handle = addBitmap(bitmap);
         }
-        return currentNextHandle;
+        return handle;
     }
     
     @ScriptExposed    
