@@ -15,15 +15,13 @@ public class BitmapImage {
     private static int nextHandle = 0;
     
     public static int addBitmap(Bitmap bitmap) {
-        Integer handle = new Integer(nextHandle);
-        bitmaps.put(handle, bitmap);
+        bitmaps.put(nextHandle, bitmap);
         // Returns the handle just stored, then advances the counter.
         return nextHandle++;
     }
     
     public static Bitmap getBitmap(int handle) {
-        Integer key = new Integer(handle);
-        return bitmaps.get(key);
+        return bitmaps.get(handle);
     }
     
     @ScriptExposed
@@ -39,10 +37,9 @@ public class BitmapImage {
     
     @ScriptExposed    
     public static void releaseBitmap(int bitmapHandle) {
-        Integer key = new Integer(bitmapHandle);
         // Removing before recycling keeps a stale handle from reaching a recycled bitmap. Unknown
         // handles are ignored.
-        Bitmap bitmap = bitmaps.remove(key);
+        Bitmap bitmap = bitmaps.remove(bitmapHandle);
         if (bitmap != null) {
             bitmap.recycle();
         }
@@ -50,8 +47,7 @@ public class BitmapImage {
     
     @ScriptExposed
     public static void setBitmapImage(int bitmapHandle,int[] image) {
-        Integer key = new Integer(bitmapHandle);
-        Bitmap bitmap = bitmaps.get(key);
+        Bitmap bitmap = bitmaps.get(bitmapHandle);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         bitmap.setPixels(image,0,width,0,0,width,height);
