@@ -52,7 +52,7 @@ public class HTTPConnectionManager
 
         // The task is removed before it is cancelled, so later getters for this handle return
         // their not-found values.
-        pTask = connections.remove(new Integer(xHdl));
+        pTask = connections.remove(xHdl);
         if (pTask != null) {
             pTask.cancel();
         }
@@ -60,7 +60,7 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static final int getError(int xHdl) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         // 7 is returned for an unknown or closed handle.
         return (pTask == null) ? 7 : pTask.getErrorCode();
     }
@@ -72,25 +72,25 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static final String getRawHeaders(int xHdl) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         return (pTask != null) ? pTask.getRawHeaders() : null;
     }
 
     @ScriptExposed
     public static final long getReceivedLength(int xHdl) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         return (pTask != null) ? pTask.getReceivedLength() : -1;
     }
 
     @ScriptExposed
     public static final int getResponseCode(int xHdl) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         return pTask != null ? pTask.getResponseCode() : -1;
     }
 
     @ScriptExposed
     public static final int getStatus(int xHdl) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         // 1 for an unknown handle is the same value a task uses for its error state.
         return (pTask == null) ? 1 : pTask.getState();
     }
@@ -112,7 +112,7 @@ public class HTTPConnectionManager
 
                 // The task is stored before its thread starts, so getters can find it at once. The
                 // id returned is the one just stored.
-                connections.put(new Integer(nextRequestId++), pTask);
+                connections.put(nextRequestId++, pTask);
                 new Thread(pTask).start();
 
                 return nextRequestId - 1;
@@ -130,7 +130,7 @@ public class HTTPConnectionManager
 
     @ScriptExposed
     public static void startReadData(int xHdl, int maxReadLength, int maxReadLoops) {
-        HttpRequestTask pTask = connections.get(new Integer(xHdl));
+        HttpRequestTask pTask = connections.get(xHdl);
         if (pTask != null) {
             // Moves the task into its reading state. Unknown handles are ignored.
             pTask.setReadLimits(maxReadLength, maxReadLoops);
