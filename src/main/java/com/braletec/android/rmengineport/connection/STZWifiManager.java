@@ -22,10 +22,10 @@ public class STZWifiManager {
         // nothing and allowMulticastPackets returns false.
         try {
             Class wifiClass = Class.forName("android.net.wifi.WifiManager");
-            Class broadcastClass = Class.forName("android.net.wifi.WifiManager$MulticastLock");
+            Class lockClass = Class.forName("android.net.wifi.WifiManager$MulticastLock");
             createLockMethod = wifiClass.getMethod("createMulticastLock", String.class);
-            releaseMethod = broadcastClass.getMethod("release");
-            acquireMethod = broadcastClass.getMethod("acquire");
+            releaseMethod = lockClass.getMethod("release");
+            acquireMethod = lockClass.getMethod("acquire");
             reflectionAvailable = true;
         } catch (Exception e) {
             reflectionAvailable = false;
