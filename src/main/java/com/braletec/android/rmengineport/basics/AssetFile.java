@@ -256,7 +256,7 @@ public class AssetFile
         int error = 0;
         String assetPath = "";
         int pos = 0;
-        String packageName = "";
+        String fileName = "";
         File parentFile = null;
         
 
@@ -269,12 +269,12 @@ public class AssetFile
                     if (destinationFilePointer.isDirectory())
                     {
                         pos = assetPath.lastIndexOf('/');
-                        packageName = assetPath;
+                        fileName = assetPath;
                         if (pos != -1 && pos < assetPath.length())
                         {
-                            packageName = assetPath.substring(pos + 1);
+                            fileName = assetPath.substring(pos + 1);
                         }
-                        destinationFilePointer = new File(destinationFilePointer, packageName);
+                        destinationFilePointer = new File(destinationFilePointer, fileName);
                     }
                     
                     // The asset is opened before the destination is deleted, so a missing asset
