@@ -250,7 +250,7 @@ public class AssetFile
     @ScriptExposed
     public static final int copyFile(String in_path, String out_path)
     {
-        File destinationFilePointer = null;
+        File destinationFile = null;
         InputStream fileReader = null;
         FileOutputStream fileOutputStream = null;
         int error = 0;
@@ -265,8 +265,8 @@ public class AssetFile
             if (in_path.startsWith("/android_asset/")) {
                     assetPath = in_path.substring(15);
     
-                    destinationFilePointer = new File(out_path);
-                    if (destinationFilePointer.isDirectory())
+                    destinationFile = new File(out_path);
+                    if (destinationFile.isDirectory())
                     {
                         pos = assetPath.lastIndexOf('/');
                         fileName = assetPath;
@@ -274,7 +274,7 @@ public class AssetFile
                         {
                             fileName = assetPath.substring(pos + 1);
                         }
-                        destinationFilePointer = new File(destinationFilePointer, fileName);
+                        destinationFile = new File(destinationFile, fileName);
                     }
                     
                     // The asset is opened before the destination is deleted, so a missing asset
@@ -282,17 +282,17 @@ public class AssetFile
                     fileReader = AppContext.assets.open(assetPath);
                     
                     // Replace any existing destination file
-                    destinationFilePointer.delete();
-                    parentFile = destinationFilePointer.getParentFile();
+                    destinationFile.delete();
+                    parentFile = destinationFile.getParentFile();
                     if (parentFile != null)
                     {
                         parentFile.mkdirs();
                     }
 
-                    destinationFilePointer.createNewFile();
+                    destinationFile.createNewFile();
 
                     // Create a Writable file wrapper
-                    fileOutputStream = new FileOutputStream(destinationFilePointer);
+                    fileOutputStream = new FileOutputStream(destinationFile);
 
                     // Copy the asset in chunks
                     byte[] data = new byte[1024 * 1];
