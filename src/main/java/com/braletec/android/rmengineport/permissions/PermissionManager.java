@@ -73,15 +73,15 @@ public class PermissionManager implements PermissionRequester {
     }
 
     @Override
-    public void requestPermissions2(PermissionResultCallback pmc, String[] permissions) {
+    public void requestPermissions2(PermissionResultCallback callback, String[] permissions) {
         String[] deniedPermissions = getDeniedPermissions(permissions);
         if (deniedPermissions.length == 0) {
-            pmc.onPermissionResult(true, true);
+            callback.onPermissionResult(true, true);
         } else if (getUnrequestedPermissions(permissions).length != 0) {
-            pmc.onPermissionResult(false, false);
+            callback.onPermissionResult(false, false);
         } else if (AppContext.sdkVersion >= 23) {
             // Keyed by callback, so a callback that asks again replaces its earlier list.
-            pendingRequests.put(pmc, Arrays.asList(deniedPermissions));
+            pendingRequests.put(callback, Arrays.asList(deniedPermissions));
             pendingCount += 1;
             // A callback queued while a prompt is showing is answered by that prompt's result. Any
             // of its permissions absent from that result count as refused.
@@ -90,7 +90,7 @@ public class PermissionManager implements PermissionRequester {
                 currentActivity().requestPermissions(deniedPermissions, 784220047);
             }
         } else {
-            pmc.onPermissionResult(false, false);
+            callback.onPermissionResult(false, false);
         }
     }
 

@@ -2,7 +2,7 @@ package com.braletec.android.rmengineport.permissions;
 
 public interface PermissionRequester {
     /**
-     * Answers through pmc, either at once or after the system prompt returns.
+     * Answers through callback, either at once or after the system prompt returns.
      */
-    void requestPermissions2(PermissionResultCallback pmc, String[] permissions);
+    void requestPermissions2(PermissionResultCallback callback, String[] permissions);
 }
