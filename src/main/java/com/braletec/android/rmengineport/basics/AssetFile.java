@@ -43,7 +43,6 @@ public class AssetFile
         int read_size = 0;
         String elements[] = null;
         int element_count = 0;
-        int result = 0;
         int tempResult = 0;
         boolean copyResult = true;
 
@@ -163,8 +162,8 @@ public class AssetFile
             inputStream = null;
             outputFile = null;
         }
-        // Stays 0. Only the early returns carry other codes.
-        return result;
+        // Only the early returns carry other codes.
+        return 0;
     }
 
     /**
