@@ -494,9 +494,7 @@ public class AssetFile
 
             for (int i = 0; i < files.length; i++)
             {
-                String final_path = path_to_list;
-
-                final_path = fn.length() == 0 ? files[i] : fn + "/" + files[i];
+                String final_path = fn.length() == 0 ? files[i] : fn + "/" + files[i];
                 
             	fdn = files[i];
             	not_dir = true;
