@@ -454,8 +454,8 @@ public class AssetFile
         String path_to_list = path;
         String[] files = null;
         boolean retval = true;
-        String fn = "";
-        String fdn = "";
+        String dirPath = "";
+        String entryName = "";
         boolean not_dir = false;
         long file_size;
         
@@ -478,14 +478,14 @@ public class AssetFile
 
                 if (path_to_list.endsWith("/"))
                 {
-                    fn = path_to_list.substring(0, path_to_list.length() - 1);
+                    dirPath = path_to_list.substring(0, path_to_list.length() - 1);
                 }
                 else
                 {
-                    fn = path_to_list;
+                    dirPath = path_to_list;
                 }
 
-                files = AppContext.assets.list(fn);
+                files = AppContext.assets.list(dirPath);
             }
             catch (Exception ex)
             {
@@ -494,9 +494,9 @@ public class AssetFile
 
             for (int i = 0; i < files.length; i++)
             {
-                String final_path = fn.length() == 0 ? files[i] : fn + "/" + files[i];
+                String final_path = dirPath.length() == 0 ? files[i] : dirPath + "/" + files[i];
                 
-            	fdn = files[i];
+            	entryName = files[i];
             	not_dir = true;
             	file_size = 0;
             	InputStream stream = null;
@@ -530,7 +530,7 @@ public class AssetFile
                 
                 // isDirectory is true exactly when the entry could not be opened as a file. Size
                 // is 0 in that case, or when available() throws.
-                onFoundFile(user_data, task_id, not_dir, fdn, file_size, apkLastModified);
+                onFoundFile(user_data, task_id, not_dir, entryName, file_size, apkLastModified);
             }
         }
         else
