@@ -115,8 +115,8 @@ public class FileIO
         // The result is capped at 2147483647: 1,000,000 blocks of 4096 bytes (4,096,000,000)
         // returns 2147483647.
         long availablebytes = (long) stat.getAvailableBlocks() * (long) stat.getBlockSize();
-        if (availablebytes > 2147483647L)
-            availablebytes = 2147483647L;
+        if (availablebytes > Integer.MAX_VALUE)
+            availablebytes = Integer.MAX_VALUE;
         return availablebytes;
     }
 
