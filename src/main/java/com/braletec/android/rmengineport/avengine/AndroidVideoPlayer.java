@@ -68,10 +68,10 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
             // Grows by 8 ints (four events) when the next pair does not fit, and copies the old
             // capacity. Example: capacity 8 with 8 ints used grows to 16 and copies 8.
             if (eventCount + 1 > eventQueueCapacity) {
-                int[] tempArray = eventQueue;
+                int[] oldQueue = eventQueue;
                 eventQueueCapacity += 8;
                 eventQueue = new int[eventQueueCapacity];
-                System.arraycopy(tempArray, 0, eventQueue, 0, eventQueueCapacity - 8);
+                System.arraycopy(oldQueue, 0, eventQueue, 0, eventQueueCapacity - 8);
             }
     		eventQueue[eventCount++] = type;
     		eventQueue[eventCount++] = param;
@@ -96,7 +96,7 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 				playerStatus = 4;
 				playPending = false;
 			} else {
-				playPending = true;;
+				playPending = true;
 			}
 		} else {
 			mediaPlayer.seekTo(pendingSeekPosition);
@@ -220,22 +220,21 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 	public int getCurrentTime() {
 		// Returns -2 when the player is neither playing nor stopped (status 5), and also when the
 		// player throws.
-		int retour = -2;
+		int result = -2;
 		try {
 			if (mediaPlayer.isPlaying())
-				retour = mediaPlayer.getCurrentPosition();
+				result = mediaPlayer.getCurrentPosition();
 			else if (playerStatus == 5)
-				retour = 0;
+				result = 0;
 		} catch (Exception e) {}
-		return retour;
+		return result;
 	}
 
 	@ScriptExposed
 	public int getDuration() {
 		// Status 0 (closed) and status 1 (data source set, prepareAsync not yet issued) give -1.
 		if (playerStatus != 0 && playerStatus != 1) {
-			int duration = mediaPlayer.getDuration();
-			return duration;
+			return mediaPlayer.getDuration();
 
 		} else {
 			return -1;
@@ -244,15 +243,15 @@ public class AndroidVideoPlayer implements MediaPlayer.OnBufferingUpdateListener
 
 	@ScriptExposed
 	public int[] getLevel(int code) {
-		int[] retour = null;
+		int[] result = null;
 		switch (code) {
 			case 1:
 				// Code 1 gives {maximum, current} buffering as {100, percent}. Any other code
 				// gives null.
-				retour = new int[] {100, bufferPercent};
+				result = new int[] {100, bufferPercent};
 			break;
 		}
-		return retour;
+		return result;
 	}
 
 	@ScriptExposed

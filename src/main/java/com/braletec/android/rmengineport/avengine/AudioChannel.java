@@ -82,7 +82,6 @@ public class AudioChannel {
                 bufferFrames = minBufferSizeInBytes / (2 * channelCount);
             }
         }
-        boolean ok = true;
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AudioChannel.sampleRate,
                 channels,
                 AudioFormat.ENCODING_PCM_16BIT,
@@ -100,7 +99,7 @@ public class AudioChannel {
         }
         framesWritten = 0;
         // Returns true only if the track reached STATE_INITIALIZED.
-        return AudioTrack.STATE_INITIALIZED == audioTrack.getState() ? ok : false;
+        return AudioTrack.STATE_INITIALIZED == audioTrack.getState();
     }
 
     @ScriptExposed
@@ -140,15 +139,15 @@ public class AudioChannel {
 
     @ScriptExposed
     public static int write(short audioData[], int offsetInShorts, int sizeInShorts) {
-        int bufferFramesTmp = bufferFrames;
+        int frameCapacity = bufferFrames;
         if (AppContext.sdkVersion >= 19) {
             // From API 19 twice bufferFrames may be in flight, because writes are queued on a
             // thread.
-            bufferFramesTmp *= 2;
+            frameCapacity *= 2;
         }
         int frames = sizeInShorts / channelCount;
         // Only write as many frames as still fit in the track's buffer
-        int availableFrames = bufferFramesTmp - (framesWritten - audioTrack.getPlaybackHeadPosition());
+        int availableFrames = frameCapacity - (framesWritten - audioTrack.getPlaybackHeadPosition());
         if (availableFrames < frames) {
             frames = availableFrames;
         }

@@ -43,7 +43,6 @@ public class AssetFile
         int read_size = 0;
         String elements[] = null;
         int element_count = 0;
-        int result = 0;
         int tempResult = 0;
         boolean copyResult = true;
 
@@ -163,8 +162,8 @@ public class AssetFile
             inputStream = null;
             outputFile = null;
         }
-        // Stays 0. Only the early returns carry other codes.
-        return result;
+        // Only the early returns carry other codes.
+        return 0;
     }
 
     /**
@@ -250,13 +249,13 @@ public class AssetFile
     @ScriptExposed
     public static final int copyFile(String in_path, String out_path)
     {
-        File destinationFilePointer = null;
+        File destinationFile = null;
         InputStream fileReader = null;
         FileOutputStream fileOutputStream = null;
         int error = 0;
         String assetPath = "";
         int pos = 0;
-        String packageName = "";
+        String fileName = "";
         File parentFile = null;
         
 
@@ -265,16 +264,16 @@ public class AssetFile
             if (in_path.startsWith("/android_asset/")) {
                     assetPath = in_path.substring(15);
     
-                    destinationFilePointer = new File(out_path);
-                    if (destinationFilePointer.isDirectory())
+                    destinationFile = new File(out_path);
+                    if (destinationFile.isDirectory())
                     {
                         pos = assetPath.lastIndexOf('/');
-                        packageName = assetPath;
+                        fileName = assetPath;
                         if (pos != -1 && pos < assetPath.length())
                         {
-                            packageName = assetPath.substring(pos + 1);
+                            fileName = assetPath.substring(pos + 1);
                         }
-                        destinationFilePointer = new File(destinationFilePointer, packageName);
+                        destinationFile = new File(destinationFile, fileName);
                     }
                     
                     // The asset is opened before the destination is deleted, so a missing asset
@@ -282,17 +281,17 @@ public class AssetFile
                     fileReader = AppContext.assets.open(assetPath);
                     
                     // Replace any existing destination file
-                    destinationFilePointer.delete();
-                    parentFile = destinationFilePointer.getParentFile();
+                    destinationFile.delete();
+                    parentFile = destinationFile.getParentFile();
                     if (parentFile != null)
                     {
                         parentFile.mkdirs();
                     }
 
-                    destinationFilePointer.createNewFile();
+                    destinationFile.createNewFile();
 
                     // Create a Writable file wrapper
-                    fileOutputStream = new FileOutputStream(destinationFilePointer);
+                    fileOutputStream = new FileOutputStream(destinationFile);
 
                     // Copy the asset in chunks
                     byte[] data = new byte[1024 * 1];
@@ -455,8 +454,8 @@ public class AssetFile
         String path_to_list = path;
         String[] files = null;
         boolean retval = true;
-        String fn = "";
-        String fdn = "";
+        String dirPath = "";
+        String entryName = "";
         boolean not_dir = false;
         long file_size;
         
@@ -479,14 +478,14 @@ public class AssetFile
 
                 if (path_to_list.endsWith("/"))
                 {
-                    fn = path_to_list.substring(0, path_to_list.length() - 1);
+                    dirPath = path_to_list.substring(0, path_to_list.length() - 1);
                 }
                 else
                 {
-                    fn = path_to_list;
+                    dirPath = path_to_list;
                 }
 
-                files = AppContext.assets.list(fn);
+                files = AppContext.assets.list(dirPath);
             }
             catch (Exception ex)
             {
@@ -495,11 +494,9 @@ public class AssetFile
 
             for (int i = 0; i < files.length; i++)
             {
-                String final_path = path_to_list;
-
-                final_path = fn.length() == 0 ? files[i] : fn + "/" + files[i];
+                String final_path = dirPath.length() == 0 ? files[i] : dirPath + "/" + files[i];
                 
-            	fdn = files[i];
+            	entryName = files[i];
             	not_dir = true;
             	file_size = 0;
             	InputStream stream = null;
@@ -533,7 +530,7 @@ public class AssetFile
                 
                 // isDirectory is true exactly when the entry could not be opened as a file. Size
                 // is 0 in that case, or when available() throws.
-                onFoundFile(user_data, task_id, not_dir, fdn, file_size, apkLastModified);
+                onFoundFile(user_data, task_id, not_dir, entryName, file_size, apkLastModified);
             }
         }
         else

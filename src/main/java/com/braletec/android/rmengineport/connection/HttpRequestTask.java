@@ -54,19 +54,19 @@ public class HttpRequestTask implements Runnable {
     private byte[] buffer = new byte[512];
     private int nativeHandle;
 
-    private final CertificateStore trustManagerFactory;
+    private final CertificateStore certificateStore;
 
-    public HttpRequestTask(int connectionHandle, int connecId, String url, byte requestType, boolean verifyCertificates) {
+    public HttpRequestTask(int connectionHandle, int connectionId, String url, byte requestType, boolean verifyCertificates) {
         this.nativeHandle = connectionHandle;
 
-        this.connectionId = connecId;
+        this.connectionId = connectionId;
         this.url = url;
         this.requestType = requestType;
         this.verifyCertificates = verifyCertificates;
         // Starting in state 2 makes run() send the request first.
         this.state = 2;
 
-        this.trustManagerFactory = CertificateStore.getInstance();
+        this.certificateStore = CertificateStore.getInstance();
     }
 
     /**
@@ -132,7 +132,7 @@ public class HttpRequestTask implements Runnable {
 
             // Create the combined trust manager that consists of the local and the
             // factory-based ones
-            final CombinedTrustManager combinedTrustManager = new CombinedTrustManager(trustManagerFactory.getTrustManagerFactory());
+            final CombinedTrustManager combinedTrustManager = new CombinedTrustManager(certificateStore.getTrustManagerFactory());
             final TrustManager[] managers = new TrustManager[]{combinedTrustManager};
 
             // Set it as default settings
@@ -200,7 +200,7 @@ public class HttpRequestTask implements Runnable {
 
             // The field is set before any I/O, so closeConnection can disconnect it even if the
             // request later fails.
-            conn = openConnection2();
+            conn = openConnection();
             connection = conn;
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
@@ -351,7 +351,7 @@ public class HttpRequestTask implements Runnable {
         }
     }
 
-    private HttpURLConnection openConnection2() throws IOException {
+    private HttpURLConnection openConnection() throws IOException {
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(1 == requestType ? "POST" : "GET");
