@@ -117,7 +117,7 @@ public class StzWebViewsManager
 		public void run() {
 			final int count = webViews.size();
 			for (int i = 0; i < count; i++) {
-				final WebViewEntry entry = (WebViewEntry) webViews.get(i);
+				final WebViewEntry entry = webViews.get(i);
 				entry.webView.setVisibility(View.GONE);
 				entry.webView.setVisibility(View.VISIBLE);
 			}
@@ -127,7 +127,7 @@ public class StzWebViewsManager
 		public void run() {
 			final int count = webViews.size();
 			for (int i = 0; i < count; i++) {
-				final WebViewEntry entry = (WebViewEntry) webViews.get(i);
+				final WebViewEntry entry = webViews.get(i);
 				entry.webView.setLayoutParams(entry.layoutParams);
 				entry.webView.requestLayout();
 			}}};
@@ -183,15 +183,15 @@ public class StzWebViewsManager
 	 */
 	private static void updateLayout(WebViewEntry entry) {
 		RelativeLayout.LayoutParams layout = entry.layoutParams;
-		StzWebView wv = (StzWebView) (entry.webView);
+		StzWebView wv = entry.webView;
 		if (layout.leftMargin != wv.savedScrollX
 				|| layout.topMargin != wv.savedScrollY
 				|| layout.width != wv.savedScale
 				|| layout.height != wv.savedHeight) {
 			layout.leftMargin = wv.savedScrollX;
 			layout.topMargin = wv.savedScrollY;
-			layout.width = ((StzWebView) wv).savedScale;
-			layout.height = ((StzWebView) wv).savedHeight;
+			layout.width = wv.savedScale;
+			layout.height = wv.savedHeight;
 			wv.setLayoutParams(layout);
 			RichMedia.requestRender();
 		}
@@ -203,10 +203,10 @@ public class StzWebViewsManager
 	private static void setDisplayBox(int id, int x, int y, int width, int height) {
 		WebViewEntry entry = findEntry(id);
 		if (entry != null) {
-			((StzWebView) (entry.webView)).savedScrollX = x;
-			((StzWebView) (entry.webView)).savedScrollY = y;
-			((StzWebView) (entry.webView)).savedScale = width;
-			((StzWebView) (entry.webView)).savedHeight = height;
+			entry.webView.savedScrollX = x;
+			entry.webView.savedScrollY = y;
+			entry.webView.savedScale = width;
+			entry.webView.savedHeight = height;
 			if (entry.webView.pluginsEnabled)
 				updateLayout(entry);
 		}
@@ -477,7 +477,7 @@ public class StzWebViewsManager
 				.findViewById(AppContext.mainLayoutId);
 		rl.removeView(entry.webView);
 		webViews.remove(entry);
-		wv = (StzWebView) (entry.webView);
+		wv = entry.webView;
 
 		wv.destroy();
 		RichMedia.requestRender();
