@@ -380,12 +380,12 @@ public class StzWebView extends WebView {
 				&& 0 == scrollRangeX && 0 == scrollRangeY  && 0 == maxOverScrollX && 0 == maxOverScrollY) {
 							
 			final ViewGroup.LayoutParams lp = this.getLayoutParams();
-			if ((null != lp) && (lp.height == savedHeight)) {				
+			if ((null != lp) && (lp.height == boxHeight)) {				
 				if (AppContext.sdkVersion >= 21) {
 					handler.removeCallbacks(resetHeightTask);
 					handler.postDelayed(resetHeightTask, 100);                    	
 				} else {
-					lp.height = savedHeight - 5;
+					lp.height = boxHeight - 5;
 					this.setLayoutParams(lp);
 					this.requestLayout();					
 				}			
@@ -395,10 +395,10 @@ public class StzWebView extends WebView {
 		return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
 	}
 			
-	public int savedScale;
-	public int savedScrollX;
-	public int savedScrollY;
-	public int savedHeight;
+	public int boxWidth;
+	public int boxX;
+	public int boxY;
+	public int boxHeight;
 	private ScrollOffsetReader scrollOffsetReader;
 	private Handler handler = null;
 	
@@ -415,7 +415,7 @@ public class StzWebView extends WebView {
 			if (needsReset) {
 				ViewGroup.LayoutParams lp = StzWebView.this.getLayoutParams();
 				if (null != lp) {
-					lp.height = StzWebView.this.savedHeight - 5;
+					lp.height = StzWebView.this.boxHeight - 5;
 					StzWebView.this.setLayoutParams(lp);
 					StzWebView.this.requestLayout();					
 				}

@@ -178,20 +178,20 @@ public class StzWebViewsManager
 	}
 
 	/**
-	 * The saved fields hold the display box (x, y, width, height). The layout and render are
+	 * The box fields hold the display box (x, y, width, height). The layout and render are
 	 * requested only when the box changed.
 	 */
 	private static void updateLayout(WebViewEntry entry) {
 		RelativeLayout.LayoutParams layout = entry.layoutParams;
 		StzWebView wv = entry.webView;
-		if (layout.leftMargin != wv.savedScrollX
-				|| layout.topMargin != wv.savedScrollY
-				|| layout.width != wv.savedScale
-				|| layout.height != wv.savedHeight) {
-			layout.leftMargin = wv.savedScrollX;
-			layout.topMargin = wv.savedScrollY;
-			layout.width = wv.savedScale;
-			layout.height = wv.savedHeight;
+		if (layout.leftMargin != wv.boxX
+				|| layout.topMargin != wv.boxY
+				|| layout.width != wv.boxWidth
+				|| layout.height != wv.boxHeight) {
+			layout.leftMargin = wv.boxX;
+			layout.topMargin = wv.boxY;
+			layout.width = wv.boxWidth;
+			layout.height = wv.boxHeight;
 			wv.setLayoutParams(layout);
 			RichMedia.requestRender();
 		}
@@ -203,10 +203,10 @@ public class StzWebViewsManager
 	private static void setDisplayBox(int id, int x, int y, int width, int height) {
 		WebViewEntry entry = findEntry(id);
 		if (entry != null) {
-			entry.webView.savedScrollX = x;
-			entry.webView.savedScrollY = y;
-			entry.webView.savedScale = width;
-			entry.webView.savedHeight = height;
+			entry.webView.boxX = x;
+			entry.webView.boxY = y;
+			entry.webView.boxWidth = width;
+			entry.webView.boxHeight = height;
 			if (entry.webView.pluginsEnabled)
 				updateLayout(entry);
 		}
