@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 
 public class StzWebView extends WebView {
     public int webViewId;
-    public boolean pluginsEnabled = false;
+    public boolean visible = false;
     boolean destroyed = false;    
     public StzWebView(Context context, int webViewID) {
         super(context);

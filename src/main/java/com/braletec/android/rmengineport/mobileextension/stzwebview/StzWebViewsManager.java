@@ -207,23 +207,22 @@ public class StzWebViewsManager
 			entry.webView.boxY = y;
 			entry.webView.boxWidth = width;
 			entry.webView.boxHeight = height;
-			if (entry.webView.pluginsEnabled)
+			if (entry.webView.visible)
 				updateLayout(entry);
 		}
 	}
 
 	/**
-	 * pluginsEnabled acts as the visibility flag; the view is added to or removed from the layout
-	 * only when it changes.
+	 * The view is added to or removed from the layout only when its visible flag changes.
 	 */
 	private static void setVisible(int id, boolean v) {
 		WebViewEntry entry = findEntry(id);
 		try {
-			if (v != entry.webView.pluginsEnabled) {
-				entry.webView.pluginsEnabled = v;
+			if (v != entry.webView.visible) {
+				entry.webView.visible = v;
 				RelativeLayout rl = (RelativeLayout) AppContext.engineHost.activity
 						.findViewById(AppContext.mainLayoutId);
-				if (entry.webView.pluginsEnabled) {
+				if (entry.webView.visible) {
 					rl.addView(entry.webView, entry.layoutParams);
 					updateLayout(entry);
 				} else {
