@@ -67,9 +67,9 @@ public class StzWebViewsManager
 					removeWebView((Integer) msg.obj);
 					break; 
 				case 2: // loadUrl
-					Object[] data2 = (Object[]) msg.obj;
-					loadUrl(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					Object[] args = (Object[]) msg.obj;
+					loadUrl(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break; 
 				case 3: // stopLoading
 					stopLoading((Integer) msg.obj);
@@ -93,14 +93,14 @@ public class StzWebViewsManager
 					setVisible(data[0], data[1] != 0);
 					break;
 				case 9: // executeJavaScript
-					data2 = (Object[]) msg.obj;
-					executeScript(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					args = (Object[]) msg.obj;
+					executeScript(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break;
 				case 10: // loadHTML
-					data2 = (Object[]) msg.obj;
-					loadHtmlInternal(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					args = (Object[]) msg.obj;
+					loadHtmlInternal(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break;
 				default:
 					return false;
@@ -341,9 +341,9 @@ public class StzWebViewsManager
 				if (entry.webView.handleUrl(url) == false)
 					entry.webView.loadUrl(url);
 			} else {
-				String f = "file://" + url;
-				if (entry.webView.handleUrl(f) == false)
-					entry.webView.loadUrl(f);
+				String fileUrl = "file://" + url;
+				if (entry.webView.handleUrl(fileUrl) == false)
+					entry.webView.loadUrl(fileUrl);
 			}
 		} catch (Exception e) {
 			// Event code 4 reports a failed web view operation.
@@ -426,14 +426,14 @@ public class StzWebViewsManager
 	/**
 	 * Returns false, without notifying, when the view is unknown or its id is no longer active.
 	 */
-	public static boolean dispatchWebViewEvent(int webViewId, int eventCode, String errorString) {
+	public static boolean dispatchWebViewEvent(int webViewId, int eventCode, String eventText) {
 		synchronized (activeIds) {
 			WebViewEntry se = findEntryByView(webViewId);
 			boolean res = false;
 			if (se != null) {
 				for (int i = 0; i < activeIds.size(); i++) {
 					if (se.id == activeIds.elementAt(i)) {
-						res = WebViewEvent.onWebViewEvent( webViewId, eventCode, errorString );
+						res = WebViewEvent.onWebViewEvent( webViewId, eventCode, eventText );
 					}
 				}
 			}
