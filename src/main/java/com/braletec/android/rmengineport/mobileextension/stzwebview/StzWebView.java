@@ -193,10 +193,10 @@ public class StzWebView extends WebView {
 					handled = true;
 				} else if (scheme.equals("sms")) {
 					int bodyIndex = url.indexOf("?body=");
-					String temp = bodyIndex < 0 ? url : url.substring(0, bodyIndex);
-					temp = temp.replace(',', ';');
+					String smsUrl = bodyIndex < 0 ? url : url.substring(0, bodyIndex);
+					smsUrl = smsUrl.replace(',', ';');
 					Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
-							Uri.parse(temp));
+							Uri.parse(smsUrl));
 
 					if (bodyIndex >= 0) sendIntent.putExtra("sms_body",
 							Uri.decode(url.substring(bodyIndex + 6)));
@@ -245,30 +245,30 @@ public class StzWebView extends WebView {
 	    	try {
 	    		// Below API level 19, inject a message in the Webkit core thread.
 	    		Class webkitClass = WebView.class;
-	    		Field ff = null;
+	    		Field providerField = null;
 	    		try {
-	    			ff = WebView.class.getDeclaredField("mProvider");
+	    			providerField = WebView.class.getDeclaredField("mProvider");
 	    		} 
 	    		catch (Throwable e) {
 				}
 	    		
-	    		if (null != ff) {
-		    		ff.setAccessible(true);
-		    		Object o = ff.get(this);
-		    		if (null != o) {
-		    			webkitClass = o.getClass();
+	    		if (null != providerField) {
+		    		providerField.setAccessible(true);
+		    		Object provider = providerField.get(this);
+		    		if (null != provider) {
+		    			webkitClass = provider.getClass();
 		    			Field f = webkitClass.getDeclaredField("mWebViewCore");
 		    			if (null != f) {
 		    	    		f.setAccessible(true);
-		    	    		Object wo = f.get(o);
-		    	    		if (null != wo) {
-		    	    			Method m = wo.getClass().getDeclaredMethod("sendMessage", Message.class);
+		    	    		Object webViewCore = f.get(provider);
+		    	    		if (null != webViewCore) {
+		    	    			Method m = webViewCore.getClass().getDeclaredMethod("sendMessage", Message.class);
 		    	    			if (null != m) {
 		    	    				m.setAccessible(true);
 		    	    				Message msg = new Message();
 		    	    				msg.what = 194;
 		    	    				msg.obj = url;
-		    	    				m.invoke(wo, msg);
+		    	    				m.invoke(webViewCore, msg);
 		    	    				return;    	    	    				
 		    	    			}
 		    	    		}
