@@ -62,12 +62,12 @@ public class StzChromeClient extends WebChromeClient {
 	        builder.setMessage(message);
     	} else {
     		int textLayout = Resources.getSystem().getIdentifier("js_prompt", "layout", "android");
-    		View view2 = LayoutInflater.from(view.getContext()).inflate(textLayout, null);
-    		editTextView = (EditText) view2.findViewById(Resources.getSystem().getIdentifier("value", "id", "android"));
+    		View promptView = LayoutInflater.from(view.getContext()).inflate(textLayout, null);
+    		editTextView = (EditText) promptView.findViewById(Resources.getSystem().getIdentifier("value", "id", "android"));
     		editTextView.setText(value);
-            TextView textView = (TextView) view2.findViewById(Resources.getSystem().getIdentifier("message", "id", "android"));
+            TextView textView = (TextView) promptView.findViewById(Resources.getSystem().getIdentifier("message", "id", "android"));
             textView.setText(message);            
-            builder.setView(view2);                	
+            builder.setView(promptView);                	
     	}
             	
     	final EditText txtResult = editTextView;
