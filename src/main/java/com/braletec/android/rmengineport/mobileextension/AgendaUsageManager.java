@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import com.braletec.android.richmedia.AppContext;
 import com.braletec.shared.ScriptExposed;
@@ -123,7 +124,7 @@ public class AgendaUsageManager {
 	    
 	    // SDK level 8 and above use the com.android.calendar authority. Older levels use
 	    // "calendar". The same split is used for the update and delete URIs.
-	    if (AppContext.sdkVersion >= 8) {
+	    if (AppContext.sdkVersion >= Build.VERSION_CODES.FROYO) {
 	    	uri = eventsUri;
 	    }
 	    else {
@@ -186,7 +187,7 @@ public class AgendaUsageManager {
 			try {
 			    Uri deleteUri;
 			    
-			    if (AppContext.sdkVersion >= 8) {
+			    if (AppContext.sdkVersion >= Build.VERSION_CODES.FROYO) {
 			    	deleteUri = Uri.parse("content://com.android.calendar/events/" + entry.eventId);
 			    }
 			    else {
@@ -305,7 +306,7 @@ public class AgendaUsageManager {
 		
 		Uri uri;
 	    
-	    if (AppContext.sdkVersion >= 8) {
+	    if (AppContext.sdkVersion >= Build.VERSION_CODES.FROYO) {
 	    	uri = eventsUri;
 	    }
 	    else {
@@ -391,7 +392,7 @@ public class AgendaUsageManager {
 		else if (startTime != -1 || summary != null || description != null || rrule != null) {
 			Uri updateUri;
 			
-		    if (AppContext.sdkVersion >= 8) {
+		    if (AppContext.sdkVersion >= Build.VERSION_CODES.FROYO) {
 		    	updateUri = Uri.parse("content://com.android.calendar/events/" + entry.eventId);
 		    }
 		    else {

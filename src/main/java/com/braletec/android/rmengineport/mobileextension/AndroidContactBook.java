@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -501,7 +502,7 @@ public class AndroidContactBook
 		contact.phoneSlots = new PhoneSlot[3];
 
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "_id", "data2", "data1" };
 
@@ -694,7 +695,7 @@ public class AndroidContactBook
 	private static boolean loadPhones(Contact contact)
 	{
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "_id", "data2", "data1" };
 
@@ -770,7 +771,7 @@ public class AndroidContactBook
 		if (contact.organization == null)
 		{
 			Cursor c;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				String[] projection = { "data1" };
 
@@ -968,7 +969,7 @@ public class AndroidContactBook
 				// Below API level 5 the people table is read already sorted by the provider, and
 				// contactsById is left null. Emails, phones and organization are then loaded
 				// lazily on first access.
-				if (AppContext.sdkVersion < 5) {
+				if (AppContext.sdkVersion < Build.VERSION_CODES.ECLAIR) {
 					res = loadContactsLegacy();
 				} else {
 					res = loadContactNames();
@@ -1194,7 +1195,7 @@ public class AndroidContactBook
 		int res = -1;
 		String id = null;
 
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			id = insertRawContact();
 		else
 			id = createLegacyContact();
@@ -1237,7 +1238,7 @@ public class AndroidContactBook
 			String selection;
 			String[] args;
 			String sortOrder;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				projection = new String[] {
 						"_id"
@@ -1268,7 +1269,7 @@ public class AndroidContactBook
 					c.moveToFirst();
 					do
 					{
-						resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
+						resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
 					}
 					while (c.moveToNext());
 				}
@@ -1281,7 +1282,7 @@ public class AndroidContactBook
 		{
 			String[] projection;
 			Uri uri;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				uri = phoneDataUri;
 				projection = new String[] {
@@ -1309,7 +1310,7 @@ public class AndroidContactBook
 						// Every phone row is read and filtered here by contact id, not by a
 						// selection.
 						if (id.equals(c.getString(1)))
-							resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/phones/" + c.getInt(0)) : Uri.parse("content://contacts/phones/" + c.getInt(0)), null, null);
+							resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/phones/" + c.getInt(0)) : Uri.parse("content://contacts/phones/" + c.getInt(0)), null, null);
 					}
 					while (c.moveToNext());
 				}
@@ -1321,7 +1322,7 @@ public class AndroidContactBook
 		// Delete name
 		{
 			Uri contact_uri;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				contact_uri = Uri.withAppendedPath(contactsUri, id);
 			else
 				contact_uri = Uri.parse("content://contacts/people/" + id);
@@ -1460,7 +1461,7 @@ public class AndroidContactBook
 		String selection;
 		String[] args;
 		String sortOrder;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			projection = new String[] {
 					"_id"
@@ -1494,7 +1495,7 @@ public class AndroidContactBook
 				c.moveToFirst();
 				do
 				{
-					resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
+					resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
 				}
 				while (c.moveToNext());
 			}
@@ -1539,7 +1540,7 @@ public class AndroidContactBook
 					{
 						isPrimary = new Integer(0);
 					}
-					if (AppContext.sdkVersion >= 5)
+					if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 					{
 						values.put("data2", subtype);
 						values.put("is_primary", isPrimary);
@@ -1583,7 +1584,7 @@ public class AndroidContactBook
 	private static boolean loadEmails(Contact contact)
 	{
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "data1", "data2", "is_primary" };
 			String selection = "mimetype='vnd.android.cursor.item/email_v2'";
@@ -1746,7 +1747,7 @@ public class AndroidContactBook
 			lastError = true;
 		else
 		{
-			if (AppContext.sdkVersion < 5)
+			if (AppContext.sdkVersion < Build.VERSION_CODES.ECLAIR)
 				ok = setLegacyField(contact, field, value);
 			else
 				ok = setField(contact, field, value);

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 
 import com.braletec.android.richmedia.AppContext;
@@ -78,7 +79,7 @@ public class AndroidPhoneBookManager {
 		types.removeAllElements();
 		numbers.removeAllElements();
 
-		if (AppContext.sdkVersion >= 5) {
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             // data2 holds the phone type, data1 the number
             String[] projection =  new String [] { "contact_id" , "_id", "data2", "data1", "data3"};
 
@@ -247,7 +248,7 @@ public class AndroidPhoneBookManager {
 		name.removeAllElements();
 		ids.removeAllElements();
         Cursor cursor;
-        if (AppContext.sdkVersion >= 5) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			// Only data rows with the phone mimetype are read, so contacts without a phone number
 			// are left out, and a contact with several numbers arrives once per number.
 			String[] projection = new String[] { "contact_id" ,  "display_name", "mimetype" };
@@ -295,7 +296,7 @@ public class AndroidPhoneBookManager {
                     contact.id = contactId;
                     Uri uri;
                     String projection[];
-                    if (AppContext.sdkVersion >= 5) {
+                    if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
                             uri = Uri.withAppendedPath(contactsUri, contactId);
                             projection = new String[] {"display_name", "_id"};
                     } else {
@@ -349,7 +350,7 @@ public class AndroidPhoneBookManager {
 		contact.phones = new Phone[3]; // Init the PhoneTable
 		Cursor cursor;
 		int phoneIdx;
-        if (AppContext.sdkVersion >= 5) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			String[] projection = new String[] { "contact_id" , "_id", "data2", "data1"};
 
             cursor = AppContext.engineHost.activity.managedQuery(dataPhonesUri, projection, "contact_id = ?", new String[]{contactId}, null);
@@ -401,7 +402,7 @@ public class AndroidPhoneBookManager {
 
 	private static void loadEmails(Contact contact, String contactId) {
 		Cursor cursor;
-        if (AppContext.sdkVersion >= 5)
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
         {
             String[] projection = new String[] { "data1", "data2" , "is_primary"};
             cursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
@@ -471,7 +472,7 @@ public class AndroidPhoneBookManager {
         ContentValues values = new ContentValues();
 
         Contact newContact = null;
-        if (AppContext.sdkVersion >= 5) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			// The raw contact is inserted with no values; its new id is then used for the empty
 			// name row, and the contact it is aggregated into is passed to loadContact.
 			long rawContactId = ContentUris.parseId(resolver.insert(rawContactsUri, values));
@@ -572,7 +573,7 @@ public class AndroidPhoneBookManager {
 			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 			Uri uri;
-			if (AppContext.sdkVersion >= 5) {
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				uri = Uri.withAppendedPath(contactsUri, contactId);
 			} else {
 				uri = Uri.parse("content://contacts/people/" + contactId);
@@ -588,7 +589,7 @@ public class AndroidPhoneBookManager {
 			}
 
 			Cursor phoneCursor;
-			if (AppContext.sdkVersion >= 5) {
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				String[] projection = new String[] { "_id", "contact_id" };
 				// No selection here: every phone row is read and matched against the contact id in
 				// Java below.
@@ -605,7 +606,7 @@ public class AndroidPhoneBookManager {
 					do {
 						if (contactId.equals(phoneCursor.getString(1))) {
 							Uri uriDelete;
-							if (AppContext.sdkVersion >= 5) {
+							if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 								uriDelete = Uri.parse("content://com.android.contacts/data/phones/" + phoneCursor.getInt(0));
 							} else {
 								uriDelete = Uri.parse("content://contacts/phones/" + phoneCursor.getInt(0));
@@ -619,7 +620,7 @@ public class AndroidPhoneBookManager {
 			} 
 
 			Cursor emailCursor;
-			if (AppContext.sdkVersion >= 5) {
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				String[] projection = new String[] { "_id" };
 				emailCursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
 			} else {
@@ -634,7 +635,7 @@ public class AndroidPhoneBookManager {
 					emailCursor.moveToFirst();
 					do {
 						Uri uriDelete;
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							uriDelete = Uri.parse("content://com.android.contacts/data/emails/" + emailCursor.getInt(0));
 						} else {
 							uriDelete = Uri.parse("content://contacts/contact_methods/" + emailCursor.getInt(0));
@@ -729,7 +730,7 @@ public class AndroidPhoneBookManager {
 		// and family names are returned only from API level 5.
 		switch (field_capability_id) {
 		case 0:
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				result = contact.givenName;
 			break;
 
@@ -738,7 +739,7 @@ public class AndroidPhoneBookManager {
 			break;
 
 		case 2:
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				result = contact.familyName;
 			break;
 
@@ -773,7 +774,7 @@ public class AndroidPhoneBookManager {
 		ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 		Cursor cursor;
-		if (AppContext.sdkVersion >= 5) {
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			cursor = cr.query(contactsUri, null, null, null, null);
 		} else {
 			String[] projection = new String[] { Contacts.People._ID };
@@ -815,7 +816,7 @@ public class AndroidPhoneBookManager {
 		String sortOrder;
 
 		Cursor cursor;
-		if (AppContext.sdkVersion >= 5) {
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 			peopleUrisList = dataUri;
 			// The column read into familyName is data3 and into displayName data1, the same
 			// columns setField writes for fields 2 and 1, so values round-trip between the two
@@ -840,7 +841,7 @@ public class AndroidPhoneBookManager {
 					if (contactId != null) {
 						Contact contact = new Contact();
 						contact.id = contactId;
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							contact.givenName = cursor.getString(2);
 							contact.familyName = cursor.getString(3);
 							contact.displayName = cursor.getString(4);
@@ -882,7 +883,7 @@ public class AndroidPhoneBookManager {
 			ContentResolver cr = AppContext.engineHost.activity.getContentResolver();
 
 			Cursor cursor;
-			if (AppContext.sdkVersion >= 5) {
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 				String[] projection = new String[] { "_id" };
 				cursor = AppContext.engineHost.activity.managedQuery(dataEmailsUri, projection, "contact_id = ?", new String[]{contactId}, null);
 			} else {
@@ -899,7 +900,7 @@ public class AndroidPhoneBookManager {
 					cursor.moveToFirst();
 					do {
 						Uri uriDelete;
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							uriDelete = Uri.parse("content://com.android.contacts/data/emails/" + cursor.getInt(0));
 						} else {
 							uriDelete = Uri.parse("content://contacts/contact_methods/" + cursor.getInt(0));
@@ -937,7 +938,7 @@ public class AndroidPhoneBookManager {
 						}
 	
 						// Add new emails
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data2", emailType);
 							values.put("is_primary", isPrimary);
 							values.put("data1", addresses[i]);
@@ -997,7 +998,7 @@ public class AndroidPhoneBookManager {
 					case 0: {
 						// Given and family names are only handled with the API level 5 contacts
 						// data rows; below that this field returns false.
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
 							values.put("data2", value);
@@ -1008,7 +1009,7 @@ public class AndroidPhoneBookManager {
 						break ;
 					}
 					case 2: {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
 							values.put("data3", value);
@@ -1019,7 +1020,7 @@ public class AndroidPhoneBookManager {
 						break ;
 					}
 					case 1: {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data");
 							values.put("mimetype", "vnd.android.cursor.item/name");
 							values.put("data1", value);
@@ -1033,7 +1034,7 @@ public class AndroidPhoneBookManager {
 						break ;
 					}
 					case 3: {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data2", new Integer(2));
 						} else {
 							values.put(Contacts.Phones.TYPE, new Integer(2));
@@ -1057,7 +1058,7 @@ public class AndroidPhoneBookManager {
 						break ;
 					}
 					case 5: {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data2", new Integer(1));
 						} else {
 							values.put(Contacts.Phones.TYPE, new Integer(1));
@@ -1077,7 +1078,7 @@ public class AndroidPhoneBookManager {
 						break ;
 					}
 					case 4: {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data2", new Integer(3));
 						} else {
 							values.put(Contacts.Phones.TYPE, new Integer(3));
@@ -1099,7 +1100,7 @@ public class AndroidPhoneBookManager {
 				}
 				
 				if (isInsert) {
-					if (AppContext.sdkVersion >= 5) {
+					if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 						values.put("data1", value);
 						values.put("mimetype", "vnd.android.cursor.item/phone_v2");
 						cr.insert(Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact.rawId), "data"), values);
@@ -1116,7 +1117,7 @@ public class AndroidPhoneBookManager {
 					// The phone row is addressed by the id cached in loadPhones, so selection
 					// stays null.
 					if (isUpdate && isUpdId != -1) {
-						if (AppContext.sdkVersion >= 5) {
+						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data1", value);
 							values.put("mimetype", "vnd.android.cursor.item/phone_v2");
 							uri = Uri.withAppendedPath(dataPhonesUri, Long.toString(isUpdId));

@@ -3,6 +3,7 @@ package com.braletec.android.rmengineport.mobileextension;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -291,7 +292,7 @@ public class DeviceStatus {
 			}
 
 			// From API level 17 the SSID may be surrounded by quotes: remove them.
-			if (AppContext.sdkVersion >= 17 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
 				ssid = ssid.substring(1, ssid.length()-1);
 			}
 		} catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.braletec.android.rmengineport.mobileextension;
 
 import android.content.Context;
+import android.os.Build;
 import android.print.PrintJob;
 import android.print.PrintJobInfo;
 import android.print.PrintManager;
@@ -19,7 +20,7 @@ public class Printer
     {
         int nStatus;
 
-        if (AppContext.sdkVersion < 19)
+        if (AppContext.sdkVersion < Build.VERSION_CODES.KITKAT)
         {
             // PrintManager is not available prior 4.4
             nStatus = 1;

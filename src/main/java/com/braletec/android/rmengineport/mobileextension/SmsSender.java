@@ -21,7 +21,7 @@ public class SmsSender
     {
         String radioVersion = null;
 
-        if (AppContext.sdkVersion >= 14)
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             try
             {
@@ -63,7 +63,7 @@ public class SmsSender
         {
             Class smsManagerClass = null;
 
-            if (AppContext.sdkVersion >= 4) // i.e. >= 1.6
+            if (AppContext.sdkVersion >= Build.VERSION_CODES.DONUT) // i.e. >= 1.6
             {
                 smsManagerClass = Class.forName("android.telephony.SmsManager");
             }

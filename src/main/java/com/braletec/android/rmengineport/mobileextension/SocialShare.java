@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.text.format.DateUtils;
 import android.util.Base64;
@@ -89,7 +90,7 @@ public class SocialShare {
     {
         // ClipData needs API 11. Below that nothing is copied, and reflection errors are only
         // printed.
-        if (AppContext.sdkVersion >= 11)
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
             try
             {
@@ -118,7 +119,7 @@ public class SocialShare {
     private static boolean hasStoragePermission()
     {
         boolean ret = true;
-        if (AppContext.sdkVersion < 19) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.KITKAT) {
             String pkgName = AppContext.engineHost.context.getPackageName();
             if (AppContext.engineHost.context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, pkgName) != PackageManager.PERMISSION_GRANTED) {
                 ret = false;

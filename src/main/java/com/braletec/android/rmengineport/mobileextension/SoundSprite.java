@@ -3,6 +3,7 @@ package com.braletec.android.rmengineport.mobileextension;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Build;
 import android.os.SystemClock;
 
 import com.braletec.android.richmedia.AppContext;
@@ -33,7 +34,7 @@ public class SoundSprite
     static void allResume() {
         // Below API 8 there is no autoResume, so each tracked stream is resumed one by one. From 8
         // on, the call is made by reflection and failures are ignored.
-        if (AppContext.sdkVersion < 8) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO) {
             for (Integer stream : loadedStreams) {
                 soundPool.resume(stream);
             }
@@ -50,7 +51,7 @@ public class SoundSprite
 
     @ScriptExposed
     static void allSuspend() {
-        if (AppContext.sdkVersion < 8) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO) {
             for (Integer stream : loadedStreams) {
                 soundPool.pause(stream);
             }
@@ -69,7 +70,7 @@ public class SoundSprite
     static boolean construct() {
         // At most 8 streams play at once on STREAM_MUSIC.
         soundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
-        if (AppContext.sdkVersion < 8) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO) {
             loadedStreams = new HashSet<Integer>();
         }
         return true;
@@ -79,7 +80,7 @@ public class SoundSprite
     static void destroy() {
         soundPool.release();
         soundPool = null;
-        if (AppContext.sdkVersion < 8) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO) {
             loadedStreams.clear();
             loadedStreams = null;
         }
@@ -104,7 +105,7 @@ public class SoundSprite
         if (res == 0) {
             res = -1;
         } else {
-            if (AppContext.sdkVersion < 8) {
+            if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO) {
                 loadedStreams.add(new Integer(res));
             }
         }
@@ -120,7 +121,7 @@ public class SoundSprite
     @ScriptExposed
     static void stop(int stream) {
         // -1 is the failure value from play and is never tracked.
-        if (AppContext.sdkVersion < 8 && stream != -1) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.FROYO && stream != -1) {
             loadedStreams.remove(new Integer(stream));
         }
         soundPool.stop(stream);

@@ -2,6 +2,7 @@ package com.braletec.android.rmengineport.mobileextension;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -319,7 +320,7 @@ public class TextInput {
     @SuppressWarnings("deprecation")
 	static void applyTextSize(int textSize) {
     	try {
-    		if (AppContext.sdkVersion >= 4) {
+    		if (AppContext.sdkVersion >= Build.VERSION_CODES.DONUT) {
     			Method method = InputEditText.class.getMethod("setTextSize", Integer.TYPE, Float.TYPE);
     			Field defaultDensity = TypedValue.class.getField("DENSITY_DEFAULT");
     			method.invoke(editor, defaultDensity.get(TypedValue.class), textSize);

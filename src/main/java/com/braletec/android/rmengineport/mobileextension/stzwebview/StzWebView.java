@@ -35,7 +35,7 @@ public class StzWebView extends WebView {
         setFocusableInTouchMode(true);
         
         this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (AppContext.sdkVersion >= 5) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             try {
                 Method setScrollbarFadingEnabled = Class.forName("android.view.View").getMethod("setScrollbarFadingEnabled", boolean.class);
                 setScrollbarFadingEnabled.invoke(this, true);
@@ -51,11 +51,11 @@ public class StzWebView extends WebView {
         getSettings().setBuiltInZoomControls(true);
 
         // Remove zoom buttons on API level 11 or later.
-        if (AppContext.sdkVersion >= 11) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             getSettings().setDisplayZoomControls(false);
         }
         
-        if (AppContext.sdkVersion < 18) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Method setPluginsEnabled = Class.forName("android.webkit.WebSettings").getMethod("setPluginsEnabled", boolean.class);
                 setPluginsEnabled.invoke(getSettings(), true);
@@ -64,7 +64,7 @@ public class StzWebView extends WebView {
         }
         
         getSettings().setSavePassword(false);                
-        if (AppContext.sdkVersion >= 7) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 Method setDatabaseEnabled = Class.forName("android.webkit.WebSettings").getMethod("setDatabaseEnabled", boolean.class);
                 setDatabaseEnabled.invoke(getSettings(), true);
@@ -76,7 +76,7 @@ public class StzWebView extends WebView {
             }
         }
 
-        if (AppContext.sdkVersion >= 7) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 Method setAppCacheMaxSize = Class.forName("android.webkit.WebSettings").getMethod("setAppCacheMaxSize", long.class);
                 setAppCacheMaxSize.invoke(getSettings(), Long.MAX_VALUE);
@@ -89,7 +89,7 @@ public class StzWebView extends WebView {
             }
         }                       
             
-        if (AppContext.sdkVersion >= 16) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method setAllowUniversalAccessFromFileURLs = Class.forName("android.webkit.WebSettings").getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 setAllowUniversalAccessFromFileURLs.invoke(getSettings(), true);
@@ -97,16 +97,16 @@ public class StzWebView extends WebView {
             }
         }
                     
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(this, true);
         }
         
-        if (AppContext.sdkVersion < 21) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
         	setWebChromeClient(new WebChromeClient());
         } else {
         	setWebChromeClient(new StzChromeClient(context));
@@ -114,18 +114,18 @@ public class StzWebView extends WebView {
        
         this.webViewId = webViewID;
         
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             scrollOffsetReader = new ScrollOffsetReader(this);
             handler = new Handler();            	
         }            
 
-        if (AppContext.sdkVersion >= 19) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.KITKAT) {
         	 if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                  WebView.setWebContentsDebuggingEnabled(true);
              }
         }
 
-        if (AppContext.sdkVersion >= 17) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	getSettings().setMediaPlaybackRequiresUserGesture(false);
         }        
     }
@@ -138,7 +138,7 @@ public class StzWebView extends WebView {
         }
         if ((type & 2) != 0) {
             try {
-                if (AppContext.sdkVersion >= 21) {
+                if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager cookieManager = CookieManager.getInstance();
                     Method removeAllCookies = Class.forName("android.webkit.CookieManager").getMethod("removeAllCookies", ValueCallback.class);
                     ValueCallback callback = null;
@@ -210,7 +210,7 @@ public class StzWebView extends WebView {
 								.endsWith(".html") || uri.getPath().toLowerCase()
 								.endsWith(".htm")))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					if (intent.resolveActivity(AppContext.engineHost.activity.getPackageManager()) != null && AppContext.sdkVersion <= 23) {
+					if (intent.resolveActivity(AppContext.engineHost.activity.getPackageManager()) != null && AppContext.sdkVersion <= Build.VERSION_CODES.M) {
 						AppContext.engineHost.activity.startActivity(intent);						
 					} else {
 						StzWebViewsManager.dispatchWebViewEvent(webViewId, 4, null);
@@ -296,7 +296,7 @@ public class StzWebView extends WebView {
 			}
     	}
     	    	
-    	if (AppContext.sdkVersion < 19) {           
+    	if (AppContext.sdkVersion < Build.VERSION_CODES.KITKAT) {           
             super.loadUrl(url);
 	    } else {
 	    	super.evaluateJavascript(url, null);
@@ -381,7 +381,7 @@ public class StzWebView extends WebView {
 							
 			final ViewGroup.LayoutParams lp = this.getLayoutParams();
 			if ((null != lp) && (lp.height == boxHeight)) {				
-				if (AppContext.sdkVersion >= 21) {
+				if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 					handler.removeCallbacks(resetHeightTask);
 					handler.postDelayed(resetHeightTask, 100);                    	
 				} else {

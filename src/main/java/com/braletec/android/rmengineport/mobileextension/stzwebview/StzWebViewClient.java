@@ -89,7 +89,7 @@ public class StzWebViewClient extends WebViewClient {
     	WebResourceResponse response = super.shouldInterceptRequest(webView, url);
     	
     	if (!UrlFilter.isUrlAllowed(url)) {
-    		if (AppContext.sdkVersion >= 21) {
+    		if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
     			response = new WebResourceResponse(null,null,403, "Forbidden", null, null);
     		} else {
     			response = new WebResourceResponse(null,null,null);  			
