@@ -2,6 +2,7 @@ package com.braletec.android.rmengineport.mobileextension;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -95,7 +96,7 @@ public class SocialShare {
             try
             {
                 // ClipData and ClipboardManager are reached by reflection
-                Object clipboard = AppContext.engineHost.context.getSystemService("clipboard");
+                Object clipboard = AppContext.engineHost.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                 Class<?> clipDataClass = Class.forName("android.content.ClipData"); 
                 Method newPlainTextMethod = clipDataClass.getMethod("newPlainText", new Class<?>[]{ CharSequence.class, CharSequence.class });

@@ -298,7 +298,7 @@ public class GPSManager
 	public void onGpsStatusChanged(int event) {
 		// Satellite loss is tracked only while the latest location came from the GPS provider;
 		// lastProvider is "" before any location.
-		if ( lastProvider.equals("gps") ) {
+		if ( lastProvider.equals(LocationManager.GPS_PROVIDER) ) {
 			switch(event) {
 			case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 				synchronized(lock) {
