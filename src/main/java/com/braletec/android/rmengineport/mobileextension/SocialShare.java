@@ -102,8 +102,8 @@ public class SocialShare {
                 Method newPlainTextMethod = clipDataClass.getMethod("newPlainText", new Class<?>[]{ CharSequence.class, CharSequence.class });
                 Object clipData = newPlainTextMethod.invoke(null, label, text);
 
-                Class<?> tempClass = Class.forName("android.content.ClipboardManager"); 
-                Method setPrimaryClipMethod = tempClass.getMethod("setPrimaryClip", new Class<?>[]{ clipDataClass });
+                Class<?> clipboardManagerClass = Class.forName("android.content.ClipboardManager"); 
+                Method setPrimaryClipMethod = clipboardManagerClass.getMethod("setPrimaryClip", new Class<?>[]{ clipDataClass });
                 setPrimaryClipMethod.invoke(clipboard, clipData);
             }
             catch (Exception e)

@@ -40,8 +40,8 @@ public class SoundSprite
             }
         } else {
             try {
-                Class<?> tempClass = Class.forName("android.media.SoundPool");
-                Method autoResumeMethod = tempClass.getMethod("autoResume", new Class<?>[]{});
+                Class<?> soundPoolClass = Class.forName("android.media.SoundPool");
+                Method autoResumeMethod = soundPoolClass.getMethod("autoResume", new Class<?>[]{});
                 autoResumeMethod.invoke(soundPool, new Object[]{});
             } catch (Exception e) {
                 // Ignored
@@ -57,8 +57,8 @@ public class SoundSprite
             }
         } else {
             try {
-                Class<?> tempClass = Class.forName("android.media.SoundPool");
-                Method autoPauseMethod = tempClass.getMethod("autoPause", new Class<?>[]{});
+                Class<?> soundPoolClass = Class.forName("android.media.SoundPool");
+                Method autoPauseMethod = soundPoolClass.getMethod("autoPause", new Class<?>[]{});
                 autoPauseMethod.invoke(soundPool, new Object[]{});
             } catch (Exception e) {
                 // Ignored
