@@ -372,12 +372,12 @@ public class SocialShare {
             Uri result = null;
             if (dataUri.startsWith("data:")) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                int space = dataUri.indexOf(";base64,");
-                if (space != -1) {
-                    String mimeType = dataUri.substring("data:".length(), space);
+                int base64Index = dataUri.indexOf(";base64,");
+                if (base64Index != -1) {
+                    String mimeType = dataUri.substring("data:".length(), base64Index);
                     String extn = mimeTypeMap.getExtensionFromMimeType(mimeType);
                     if (extn != null) {
-                        String dataPart = dataUri.substring(space + ";base64,".length());
+                        String dataPart = dataUri.substring(base64Index + ";base64,".length());
                         byte[] data = null;
                         try {
                             data = Base64.decode(dataPart, Base64.DEFAULT);
