@@ -73,12 +73,12 @@ public class UserDialog {
         // With no contacts, only cancel is offered.
         int[] actions = count == 0 ? new int[] {ACTION_CANCEL} : new int[] {ACTION_SELECT, ACTION_CANCEL};
         int[] itemIds = new int[count];
-        String[] names2 = new String[count];
+        String[] labels = new String[count];
         for(int i=0;i<count;i++) {
             itemIds[i] = i;
-            names2[i] = names.elementAt(i);
+            labels[i] = names.elementAt(i);
         }
-        ListBrowser.showBrowser(name, itemIds, names2, actions, callback);
+        ListBrowser.showBrowser(name, itemIds, labels, actions, callback);
     }
     
     /**
@@ -93,12 +93,12 @@ public class UserDialog {
         
         int[] actions = count == 0 ? new int[] {ACTION_CANCEL} : new int[] {ACTION_SELECT, ACTION_CANCEL};
         int[] itemIds = new int[count];
-        String[] names2 = new String[count];
+        String[] labels = new String[count];
         for(int i=0;i<count;i++) {
             itemIds[i] = i;
-            names2[i] = names.elementAt(i);
+            labels[i] = names.elementAt(i);
         }
-        ListBrowser.showBrowser(name, itemIds, names2, actions, callback);
+        ListBrowser.showBrowser(name, itemIds, labels, actions, callback);
     }
 	
     /**
@@ -118,21 +118,21 @@ public class UserDialog {
             while (files.hasMoreElements())
                 entries.addElement(files.nextElement());
 
-            int[] ints = new int[entries.size()];
-            String[] strings = new String[entries.size()];
+            int[] itemIds = new int[entries.size()];
+            String[] labels = new String[entries.size()];
             for (int i = 0; i < entries.size(); i++) {
-                ints[i] = i;
-                strings[i] = entries.elementAt(i);
+                itemIds[i] = i;
+                labels[i] = entries.elementAt(i);
             }
 
             // 3: open folder, 0: select
             int[] actions = new int[] { 3, 0 };
-            int[] values = ListBrowser.chooseItem(currentDirectory, ints, strings, actions);
+            int[] values = ListBrowser.chooseItem(currentDirectory, itemIds, labels, actions);
             
             // Opening a directory or ".." navigates. Opening a plain file just relists the current
             // directory.
             if(values[1] == 3){
-                String selection = strings[values[0]];
+                String selection = labels[values[0]];
                 if (selection.endsWith("/") || selection.equals("..")){
                     try{
                         changeDirectory(selection);
@@ -143,7 +143,7 @@ public class UserDialog {
                     changeDirectory("");
                 }
             }else if(values[1] == 0){
-                String selectedFile = strings[values[0]];
+                String selectedFile = labels[values[0]];
                 // At root the prefix is omitted, so "/a/" with "x.txt" gives "/a/x.txt". Only a
                 // path ending in "/" ends the loop; anything else relists.
                 selectedPath = (currentDirectory.equals("/")?"":currentDirectory) + selectedFile;
@@ -182,7 +182,7 @@ public class UserDialog {
                             if(grabAll) {
                                 showSubNames(title, contactIds.elementAt(itemId), new ListBrowser.ResultCallback() {
                                     @Override
-                                    public void onItemChosen(int action, int itemId2) {
+                                    public void onItemChosen(int action, int subItemId) {
                                         switch(action) {
                                         case 2:
                                             onContactInfo(requestId, ACTION_MORE, null, null);
@@ -190,7 +190,7 @@ public class UserDialog {
                                         case 0:
                                             // itemId from the outer callback still indexes the
                                             // names filled by showNames.
-                                            onContactInfo(requestId, ACTION_SELECT, names.elementAt(itemId), subValues.elementAt(itemId2));
+                                            onContactInfo(requestId, ACTION_SELECT, names.elementAt(itemId), subValues.elementAt(subItemId));
                                             break;
                                         default:
                                             onContactInfo(requestId, ACTION_CANCEL, null, null);
@@ -220,16 +220,16 @@ public class UserDialog {
 	
 	/** 
 	 * Ask a file location to the user.
-	 * @param afm The directory the browsing starts in
+	 * @param startDirectory The directory the browsing starts in
 	 * @return String path of the selected file on the file system, "" when none was chosen, or
 	 * null on error
 	 */
 	@ScriptExposed
-	public static String getLocationFromUser(String afm) {
+	public static String getLocationFromUser(String startDirectory) {
         try {
-            // Browsing starts in afm, and refreshListing returns once a path ending in "/" is
+            // Browsing starts in startDirectory, and refreshListing returns once a path ending in "/" is
             // chosen.
-            currentDirectory = afm;
+            currentDirectory = startDirectory;
             refreshListing();
             // refreshListing clears selectedPath, so with no new selection none is returned.
             if(selectedPath == null) {
