@@ -96,13 +96,13 @@ public class AgendaUsageManager {
 			// never written by format.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
 			sdf.setTimeZone(from);
-			Date o = sdf.parse(untilStr);
+			Date untilDate = sdf.parse(untilStr);
 			sdf.setTimeZone(to);
-			String n = sdf.format(o);
+			String convertedUntil = sdf.format(untilDate);
 
 			StringBuilder result = new StringBuilder();
 			result.append(rrule.substring(0, until));
-			result.append(n);
+			result.append(convertedUntil);
 			result.append(rrule.substring(eol));
 			rrule = result.toString();
 		}
