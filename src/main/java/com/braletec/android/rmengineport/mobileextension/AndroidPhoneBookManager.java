@@ -810,14 +810,14 @@ public class AndroidPhoneBookManager {
 	 */
 	@ScriptExposed
 	public static boolean listEntries(int callbackId, int userData) {
-		Uri peopleUrisList;
+		Uri listUri;
 		String[] projection;
 		String where = null;
 		String sortOrder;
 
 		Cursor cursor;
 		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
-			peopleUrisList = dataUri;
+			listUri = dataUri;
 			// The column read into familyName is data3 and into displayName data1, the same
 			// columns setField writes for fields 2 and 1, so values round-trip between the two
 			// methods.
@@ -825,12 +825,12 @@ public class AndroidPhoneBookManager {
 			sortOrder = "data1 ASC";
 			where = "mimetype='vnd.android.cursor.item/name'";
 		} else {
-			peopleUrisList = peopleUri;
+			listUri = peopleUri;
 			projection = new String[] { Contacts.People._ID, Contacts.People.NAME };
 			sortOrder = Contacts.People.NAME + " ASC";
 		}
 
-		cursor = AppContext.engineHost.activity.managedQuery(peopleUrisList, projection, where, null, sortOrder);
+		cursor = AppContext.engineHost.activity.managedQuery(listUri, projection, where, null, sortOrder);
 
 		if (cursor != null) {
 			if (cursor.getCount() != 0) {
@@ -991,7 +991,7 @@ public class AndroidPhoneBookManager {
 			String selection = null;
 			boolean isInsert = false;
 			boolean isUpdate = false;
-			long isUpdId = -1;
+			long updateId = -1;
 			
 			try {
 				switch (fieldId){
@@ -1051,7 +1051,7 @@ public class AndroidPhoneBookManager {
 							// changed if that write throws.
 							isUpdate = true;
 							phone.number = value;
-							isUpdId = phone.id;
+							updateId = phone.id;
 						} else {
 							isInsert = true;
 						}
@@ -1071,7 +1071,7 @@ public class AndroidPhoneBookManager {
 						if (phone != null) {
 							isUpdate = true;
 							phone.number = value;
-							isUpdId = phone.id;
+							updateId = phone.id;
 						} else {
 							isInsert = true;
 						}
@@ -1091,7 +1091,7 @@ public class AndroidPhoneBookManager {
 						if (phone != null) {
 							isUpdate = true;
 							phone.number = value;
-							isUpdId = phone.id;
+							updateId = phone.id;
 						} else {
 							isInsert = true;
 						}
@@ -1116,14 +1116,14 @@ public class AndroidPhoneBookManager {
 				} else {
 					// The phone row is addressed by the id cached in loadPhones, so selection
 					// stays null.
-					if (isUpdate && isUpdId != -1) {
+					if (isUpdate && updateId != -1) {
 						if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
 							values.put("data1", value);
 							values.put("mimetype", "vnd.android.cursor.item/phone_v2");
-							uri = Uri.withAppendedPath(dataPhonesUri, Long.toString(isUpdId));
+							uri = Uri.withAppendedPath(dataPhonesUri, Long.toString(updateId));
 						} else {
 							values.put(Contacts.Phones.NUMBER, value);
-							uri = Uri.parse("content://contacts/phones/" + isUpdId);
+							uri = Uri.parse("content://contacts/phones/" + updateId);
 						}
 						result = true;
 					}
