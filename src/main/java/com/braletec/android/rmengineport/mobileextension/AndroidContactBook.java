@@ -382,8 +382,8 @@ public class AndroidContactBook
 				}
 				else
 				{
-					String contact_id = ids.elementAt(i);
-					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact_id), "data");
+					String rawContactId = ids.elementAt(i);
+					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, rawContactId), "data");
 					try
 					{
 						ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
@@ -582,23 +582,23 @@ public class AndroidContactBook
 
 		else if (field == 4 || field == 5 || field == 3)
 		{
-			int type = 0;
+			int slotIndex = 0;
 			if (contact.phoneSlots == null) // Load the data if not yet loaded
 				loadLegacyPhones(contact);
 			switch (field)
 			{
 			case 3:
-				type = 1;
+				slotIndex = 1;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_MOBILE));
 				break;
 
 			case 4:
-				type = 2;
+				slotIndex = 2;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_WORK));
 				break;
 
 			case 5:
-				type = 0;
+				slotIndex = 0;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_HOME));
 				break;
 
@@ -608,13 +608,13 @@ public class AndroidContactBook
 			}
 			// An existing slot is updated through its row id. Otherwise a new phone row is
 			// inserted for the person and the slots are reloaded.
-			PhoneSlot slot = contact.phoneSlots[type];
+			PhoneSlot slot = contact.phoneSlots[slotIndex];
 			if (slot != null)
 			{
 				values.put(Contacts.PhonesColumns.NUMBER, value);
 				if (!updateOrInsertData(Uri.parse("content://contacts/phones/" + slot.id), values, 0))
 					return ok;
-				contact.phoneSlots[type].number = value;
+				contact.phoneSlots[slotIndex].number = value;
 				return true;
 			}
 			else
@@ -640,7 +640,7 @@ public class AndroidContactBook
 			String[] projection = { "_id", "company" };
 			String selection = "person = ?";
 			Cursor c = AppContext.engineHost.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
-			long personId = -1;
+			long rowId = -1;
 			long orgId = -1;
 			if (c != null)
 			{
@@ -648,20 +648,20 @@ public class AndroidContactBook
 				// first row; with no row, a new one is inserted.
 				if (c.moveToFirst()) {
 					do {
-						if (personId == -1)
-							personId = c.getLong(0);
+						if (rowId == -1)
+							rowId = c.getLong(0);
 						if (contact.organization != null && contact.organization.equals(c.getString(1))) {
 							orgId = c.getLong(0);
 							break;
 						}
 					} while (c.moveToNext());
 					if (orgId != -1)
-						personId = orgId;
+						rowId = orgId;
 				}
 				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
-			if (personId == -1) {
+			if (rowId == -1) {
 				values.put(Contacts.OrganizationColumns.COMPANY, value);
 				values.put("person", contact.id);
 				values.put("type", Integer.valueOf(2));
@@ -679,7 +679,7 @@ public class AndroidContactBook
 			}
 			else
 			{
-				uri = Uri.withAppendedPath(organizationsUri, ""+personId);
+				uri = Uri.withAppendedPath(organizationsUri, ""+rowId);
 				values.put(Contacts.OrganizationColumns.COMPANY, value);
 				if (updateOrInsertData(uri, values, 0)) {
 					contact.organization = value;
