@@ -1920,8 +1920,7 @@ public class AndroidContactBook
 			{
 				if (c.moveToFirst())
 				{
-					final int i = 0;
-					personalGroup = c.getLong(i);
+					personalGroup = c.getLong(0);
 				}
 			}
 			finally
