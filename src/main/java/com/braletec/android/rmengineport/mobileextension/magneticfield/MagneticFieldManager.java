@@ -94,12 +94,12 @@ public class MagneticFieldManager implements SensorEventListener {
 	 * 
 	 * @param data
 	 *            the data where values are copied
-	 * @param timestamp
+	 * @param flags
 	 *            receives the flags of the values that were copied
 	 * @return the int specifying the success/error status
 	 */
 	@ScriptExposed
-	public static int getMagneticFieldData(float[] data, int[] timestamp) {
+	public static int getMagneticFieldData(float[] data, int[] flags) {
 		int res = 0;
 		if (!started) {
 			res = 3;
@@ -108,12 +108,12 @@ public class MagneticFieldManager implements SensorEventListener {
 			// 0 is returned with no flags set.
 			if (mode == 1 || mode == 2) {
 				if (!hasOrientation) {
-					timestamp[0] = 0;
+					flags[0] = 0;
 					return res;
 				}
 			} else {
 				if (!hasMagneticField) {
-					timestamp[0] = 0;
+					flags[0] = 0;
 					return res;
 				}
 			}
@@ -154,7 +154,7 @@ public class MagneticFieldManager implements SensorEventListener {
 					valueFlags |= 0x40;
 					data[6] = roll;
 				}
-				timestamp[0] = valueFlags;
+				flags[0] = valueFlags;
 			}
 		}
 		return res;
