@@ -26,7 +26,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 	    // Missing extras default to -1.
 	    int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 	    int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-	    int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+	    int plugType = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
 		
 		// Invalid level or scale keeps the previous value. The level stays -1 until the first
 		// valid broadcast.
@@ -41,7 +41,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 		synchronized(lock) {
 			plugged = 0;
 		
-			switch (status) {
+			switch (plugType) {
 				case BatteryManager.BATTERY_PLUGGED_AC:
 				case BatteryManager.BATTERY_PLUGGED_USB:
 					plugged = 1;
