@@ -106,7 +106,7 @@ public class TextInput {
 				public boolean handleMessage(Message msg) {
 					boolean result = false;
 					switch (msg.what) {
-					case Constants.ACTION_START: {
+					case EditorAction.ACTION_START: {
 						 result = true;
 						 // Every option set before start is read from the static fields at this
 						 // point.
@@ -169,7 +169,7 @@ public class TextInput {
 					}
 					
 					// Does nothing when no editor exists, so stop may be called repeatedly.
-					case Constants.ACTION_STOP:
+					case EditorAction.ACTION_STOP:
 						if (TextInput.editor != null) {
 							((RelativeLayout) AppContext.engineHost.activity.findViewById(AppContext.mainLayoutId)).removeView(TextInput.editor);
 				        	TextInput.editor.setVisibility(View.INVISIBLE);
@@ -178,7 +178,7 @@ public class TextInput {
 				        result = true;
 						break;
 						
-					case Constants.ACTION_CHANGE_POSITION:
+					case EditorAction.ACTION_CHANGE_POSITION:
 						if (TextInput.editor != null) {
 							RelativeLayout.LayoutParams parameters = new RelativeLayout.LayoutParams(width, height);
 							parameters.leftMargin = leftOffset;
@@ -188,14 +188,14 @@ public class TextInput {
 						result = true;						
 						break;
 						
-					case Constants.ACTION_CHANGE_BACKGROUND_COLOR:
+					case EditorAction.ACTION_CHANGE_BACKGROUND_COLOR:
 		            	if (TextInput.editor != null) {
 		            		TextInput.editor.setBackgroundColor(backgroundColor);
 		            	}
 		                result = true;
 						break;
 						
-					case Constants.ACTION_CHANGE_TEXT_COLOR:
+					case EditorAction.ACTION_CHANGE_TEXT_COLOR:
 		            	if (TextInput.editor != null) {
 		            		TextInput.editor.setTextColor(textColor);
 		            	}
@@ -218,7 +218,7 @@ public class TextInput {
     static boolean setBackgroundColor(int color) {
     	TextInput.backgroundColor = color;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_BACKGROUND_COLOR);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_BACKGROUND_COLOR);
         	TextInput.handler.sendMessage(message);        
         }    	
         return true;
@@ -228,7 +228,7 @@ public class TextInput {
     static boolean setColor(int color) {
     	TextInput.textColor = color;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_TEXT_COLOR);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_TEXT_COLOR);
         	TextInput.handler.sendMessage(message);        	
         }
         return true;
@@ -247,7 +247,7 @@ public class TextInput {
     	TextInput.topOffset = top - 1;
     	TextInput.leftOffset = left;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_POSITION);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_POSITION);
         	TextInput.handler.sendMessage(message);        	
         }
         return true;
@@ -260,7 +260,7 @@ public class TextInput {
         if (TextInput.editor != null) {
         	// Reuses the position action, which rebuilds the layout params from width, height and
         	// both offsets.
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_POSITION);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_POSITION);
         	TextInput.handler.sendMessage(message);        
         }
         return true;
@@ -302,14 +302,14 @@ public class TextInput {
 		TextInput.text = text;
 		// An editor still shown is removed first, so only the new one stays on the layout.
 		stop();
-        Message message = Message.obtain(TextInput.handler, Constants.ACTION_START);
+        Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_START);
     	TextInput.handler.sendMessage(message);        	    	
         return true;
     }
 
     @ScriptExposed
     static void stop() {
-        Message message = Message.obtain(TextInput.handler, Constants.ACTION_STOP);
+        Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_STOP);
     	TextInput.handler.sendMessage(message);
     }
 
@@ -338,7 +338,7 @@ public class TextInput {
 	/**
 	 * Message what values understood by the main-looper handler.
 	 */
-	private static class Constants {
+	private static class EditorAction {
 		public static final int ACTION_START = 0;
 		public static final int ACTION_STOP = 1;
 		public static final int ACTION_CHANGE_POSITION = 2;
