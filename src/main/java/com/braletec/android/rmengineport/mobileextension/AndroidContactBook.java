@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds;
@@ -381,8 +382,8 @@ public class AndroidContactBook
 				}
 				else
 				{
-					String contact_id = ids.elementAt(i);
-					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, contact_id), "data");
+					String rawContactId = ids.elementAt(i);
+					Uri uri = Uri.withAppendedPath(Uri.withAppendedPath(rawContactsUri, rawContactId), "data");
 					try
 					{
 						ContentResolver resolver = AppContext.engineHost.activity.getContentResolver();
@@ -501,7 +502,7 @@ public class AndroidContactBook
 		contact.phoneSlots = new PhoneSlot[3];
 
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "_id", "data2", "data1" };
 
@@ -581,23 +582,23 @@ public class AndroidContactBook
 
 		else if (field == 4 || field == 5 || field == 3)
 		{
-			int type = 0;
+			int slotIndex = 0;
 			if (contact.phoneSlots == null) // Load the data if not yet loaded
 				loadLegacyPhones(contact);
 			switch (field)
 			{
 			case 3:
-				type = 1;
+				slotIndex = 1;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_MOBILE));
 				break;
 
 			case 4:
-				type = 2;
+				slotIndex = 2;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_WORK));
 				break;
 
 			case 5:
-				type = 0;
+				slotIndex = 0;
 				values.put("type", new Integer(Contacts.PhonesColumns.TYPE_HOME));
 				break;
 
@@ -607,13 +608,13 @@ public class AndroidContactBook
 			}
 			// An existing slot is updated through its row id. Otherwise a new phone row is
 			// inserted for the person and the slots are reloaded.
-			PhoneSlot slot = contact.phoneSlots[type];
+			PhoneSlot slot = contact.phoneSlots[slotIndex];
 			if (slot != null)
 			{
 				values.put(Contacts.PhonesColumns.NUMBER, value);
 				if (!updateOrInsertData(Uri.parse("content://contacts/phones/" + slot.id), values, 0))
 					return ok;
-				contact.phoneSlots[type].number = value;
+				contact.phoneSlots[slotIndex].number = value;
 				return true;
 			}
 			else
@@ -639,7 +640,7 @@ public class AndroidContactBook
 			String[] projection = { "_id", "company" };
 			String selection = "person = ?";
 			Cursor c = AppContext.engineHost.activity.managedQuery(organizationsUri, projection, selection, new String[] { contact.id }, "person ASC");
-			long personId = -1;
+			long rowId = -1;
 			long orgId = -1;
 			if (c != null)
 			{
@@ -647,20 +648,20 @@ public class AndroidContactBook
 				// first row; with no row, a new one is inserted.
 				if (c.moveToFirst()) {
 					do {
-						if (personId == -1)
-							personId = c.getLong(0);
+						if (rowId == -1)
+							rowId = c.getLong(0);
 						if (contact.organization != null && contact.organization.equals(c.getString(1))) {
 							orgId = c.getLong(0);
 							break;
 						}
 					} while (c.moveToNext());
 					if (orgId != -1)
-						personId = orgId;
+						rowId = orgId;
 				}
 				AppContext.engineHost.activity.stopManagingCursor(c);
 				c.close();
 			}
-			if (personId == -1) {
+			if (rowId == -1) {
 				values.put(Contacts.OrganizationColumns.COMPANY, value);
 				values.put("person", contact.id);
 				values.put("type", Integer.valueOf(2));
@@ -678,7 +679,7 @@ public class AndroidContactBook
 			}
 			else
 			{
-				uri = Uri.withAppendedPath(organizationsUri, ""+personId);
+				uri = Uri.withAppendedPath(organizationsUri, ""+rowId);
 				values.put(Contacts.OrganizationColumns.COMPANY, value);
 				if (updateOrInsertData(uri, values, 0)) {
 					contact.organization = value;
@@ -694,7 +695,7 @@ public class AndroidContactBook
 	private static boolean loadPhones(Contact contact)
 	{
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "_id", "data2", "data1" };
 
@@ -770,7 +771,7 @@ public class AndroidContactBook
 		if (contact.organization == null)
 		{
 			Cursor c;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				String[] projection = { "data1" };
 
@@ -968,7 +969,7 @@ public class AndroidContactBook
 				// Below API level 5 the people table is read already sorted by the provider, and
 				// contactsById is left null. Emails, phones and organization are then loaded
 				// lazily on first access.
-				if (AppContext.sdkVersion < 5) {
+				if (AppContext.sdkVersion < Build.VERSION_CODES.ECLAIR) {
 					res = loadContactsLegacy();
 				} else {
 					res = loadContactNames();
@@ -1194,7 +1195,7 @@ public class AndroidContactBook
 		int res = -1;
 		String id = null;
 
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			id = insertRawContact();
 		else
 			id = createLegacyContact();
@@ -1237,7 +1238,7 @@ public class AndroidContactBook
 			String selection;
 			String[] args;
 			String sortOrder;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				projection = new String[] {
 						"_id"
@@ -1268,7 +1269,7 @@ public class AndroidContactBook
 					c.moveToFirst();
 					do
 					{
-						resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
+						resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
 					}
 					while (c.moveToNext());
 				}
@@ -1281,7 +1282,7 @@ public class AndroidContactBook
 		{
 			String[] projection;
 			Uri uri;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 			{
 				uri = phoneDataUri;
 				projection = new String[] {
@@ -1309,7 +1310,7 @@ public class AndroidContactBook
 						// Every phone row is read and filtered here by contact id, not by a
 						// selection.
 						if (id.equals(c.getString(1)))
-							resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/phones/" + c.getInt(0)) : Uri.parse("content://contacts/phones/" + c.getInt(0)), null, null);
+							resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/phones/" + c.getInt(0)) : Uri.parse("content://contacts/phones/" + c.getInt(0)), null, null);
 					}
 					while (c.moveToNext());
 				}
@@ -1321,7 +1322,7 @@ public class AndroidContactBook
 		// Delete name
 		{
 			Uri contact_uri;
-			if (AppContext.sdkVersion >= 5)
+			if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 				contact_uri = Uri.withAppendedPath(contactsUri, id);
 			else
 				contact_uri = Uri.parse("content://contacts/people/" + id);
@@ -1460,7 +1461,7 @@ public class AndroidContactBook
 		String selection;
 		String[] args;
 		String sortOrder;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			projection = new String[] {
 					"_id"
@@ -1494,7 +1495,7 @@ public class AndroidContactBook
 				c.moveToFirst();
 				do
 				{
-					resolver.delete(AppContext.sdkVersion >= 5 ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
+					resolver.delete(AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR ? Uri.parse("content://com.android.contacts/data/emails/" + c.getInt(0)) : Uri.parse("content://contacts/contact_methods/" + c.getInt(0)), null, null);
 				}
 				while (c.moveToNext());
 			}
@@ -1539,7 +1540,7 @@ public class AndroidContactBook
 					{
 						isPrimary = new Integer(0);
 					}
-					if (AppContext.sdkVersion >= 5)
+					if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 					{
 						values.put("data2", subtype);
 						values.put("is_primary", isPrimary);
@@ -1583,7 +1584,7 @@ public class AndroidContactBook
 	private static boolean loadEmails(Contact contact)
 	{
 		Cursor c;
-		if (AppContext.sdkVersion >= 5)
+		if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR)
 		{
 			String[] projection = { "data1", "data2", "is_primary" };
 			String selection = "mimetype='vnd.android.cursor.item/email_v2'";
@@ -1746,7 +1747,7 @@ public class AndroidContactBook
 			lastError = true;
 		else
 		{
-			if (AppContext.sdkVersion < 5)
+			if (AppContext.sdkVersion < Build.VERSION_CODES.ECLAIR)
 				ok = setLegacyField(contact, field, value);
 			else
 				ok = setField(contact, field, value);
@@ -1919,8 +1920,7 @@ public class AndroidContactBook
 			{
 				if (c.moveToFirst())
 				{
-					final int i = 0;
-					personalGroup = c.getLong(i);
+					personalGroup = c.getLong(0);
 				}
 			}
 			finally

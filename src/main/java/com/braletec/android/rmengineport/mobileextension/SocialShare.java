@@ -2,12 +2,14 @@ package com.braletec.android.rmengineport.mobileextension;
 
 import android.Manifest;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.text.format.DateUtils;
 import android.util.Base64;
@@ -89,19 +91,19 @@ public class SocialShare {
     {
         // ClipData needs API 11. Below that nothing is copied, and reflection errors are only
         // printed.
-        if (AppContext.sdkVersion >= 11)
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
         {
             try
             {
                 // ClipData and ClipboardManager are reached by reflection
-                Object clipboard = AppContext.engineHost.context.getSystemService("clipboard");
+                Object clipboard = AppContext.engineHost.context.getSystemService(Context.CLIPBOARD_SERVICE);
 
                 Class<?> clipDataClass = Class.forName("android.content.ClipData"); 
                 Method newPlainTextMethod = clipDataClass.getMethod("newPlainText", new Class<?>[]{ CharSequence.class, CharSequence.class });
                 Object clipData = newPlainTextMethod.invoke(null, label, text);
 
-                Class<?> tempClass = Class.forName("android.content.ClipboardManager"); 
-                Method setPrimaryClipMethod = tempClass.getMethod("setPrimaryClip", new Class<?>[]{ clipDataClass });
+                Class<?> clipboardManagerClass = Class.forName("android.content.ClipboardManager"); 
+                Method setPrimaryClipMethod = clipboardManagerClass.getMethod("setPrimaryClip", new Class<?>[]{ clipDataClass });
                 setPrimaryClipMethod.invoke(clipboard, clipData);
             }
             catch (Exception e)
@@ -118,7 +120,7 @@ public class SocialShare {
     private static boolean hasStoragePermission()
     {
         boolean ret = true;
-        if (AppContext.sdkVersion < 19) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.KITKAT) {
             String pkgName = AppContext.engineHost.context.getPackageName();
             if (AppContext.engineHost.context.getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, pkgName) != PackageManager.PERMISSION_GRANTED) {
                 ret = false;
@@ -370,12 +372,12 @@ public class SocialShare {
             Uri result = null;
             if (dataUri.startsWith("data:")) {
                 MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-                int space = dataUri.indexOf(";base64,");
-                if (space != -1) {
-                    String mimeType = dataUri.substring("data:".length(), space);
+                int base64Index = dataUri.indexOf(";base64,");
+                if (base64Index != -1) {
+                    String mimeType = dataUri.substring("data:".length(), base64Index);
                     String extn = mimeTypeMap.getExtensionFromMimeType(mimeType);
                     if (extn != null) {
-                        String dataPart = dataUri.substring(space + ";base64,".length());
+                        String dataPart = dataUri.substring(base64Index + ";base64,".length());
                         byte[] data = null;
                         try {
                             data = Base64.decode(dataPart, Base64.DEFAULT);

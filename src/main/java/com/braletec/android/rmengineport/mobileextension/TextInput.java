@@ -2,6 +2,7 @@ package com.braletec.android.rmengineport.mobileextension;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -105,7 +106,7 @@ public class TextInput {
 				public boolean handleMessage(Message msg) {
 					boolean result = false;
 					switch (msg.what) {
-					case Constants.ACTION_START: {
+					case EditorAction.ACTION_START: {
 						 result = true;
 						 // Every option set before start is read from the static fields at this
 						 // point.
@@ -168,7 +169,7 @@ public class TextInput {
 					}
 					
 					// Does nothing when no editor exists, so stop may be called repeatedly.
-					case Constants.ACTION_STOP:
+					case EditorAction.ACTION_STOP:
 						if (TextInput.editor != null) {
 							((RelativeLayout) AppContext.engineHost.activity.findViewById(AppContext.mainLayoutId)).removeView(TextInput.editor);
 				        	TextInput.editor.setVisibility(View.INVISIBLE);
@@ -177,7 +178,7 @@ public class TextInput {
 				        result = true;
 						break;
 						
-					case Constants.ACTION_CHANGE_POSITION:
+					case EditorAction.ACTION_CHANGE_POSITION:
 						if (TextInput.editor != null) {
 							RelativeLayout.LayoutParams parameters = new RelativeLayout.LayoutParams(width, height);
 							parameters.leftMargin = leftOffset;
@@ -187,14 +188,14 @@ public class TextInput {
 						result = true;						
 						break;
 						
-					case Constants.ACTION_CHANGE_BACKGROUND_COLOR:
+					case EditorAction.ACTION_CHANGE_BACKGROUND_COLOR:
 		            	if (TextInput.editor != null) {
 		            		TextInput.editor.setBackgroundColor(backgroundColor);
 		            	}
 		                result = true;
 						break;
 						
-					case Constants.ACTION_CHANGE_TEXT_COLOR:
+					case EditorAction.ACTION_CHANGE_TEXT_COLOR:
 		            	if (TextInput.editor != null) {
 		            		TextInput.editor.setTextColor(textColor);
 		            	}
@@ -217,7 +218,7 @@ public class TextInput {
     static boolean setBackgroundColor(int color) {
     	TextInput.backgroundColor = color;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_BACKGROUND_COLOR);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_BACKGROUND_COLOR);
         	TextInput.handler.sendMessage(message);        
         }    	
         return true;
@@ -227,7 +228,7 @@ public class TextInput {
     static boolean setColor(int color) {
     	TextInput.textColor = color;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_TEXT_COLOR);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_TEXT_COLOR);
         	TextInput.handler.sendMessage(message);        	
         }
         return true;
@@ -246,7 +247,7 @@ public class TextInput {
     	TextInput.topOffset = top - 1;
     	TextInput.leftOffset = left;
         if (TextInput.editor != null) {
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_POSITION);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_POSITION);
         	TextInput.handler.sendMessage(message);        	
         }
         return true;
@@ -259,7 +260,7 @@ public class TextInput {
         if (TextInput.editor != null) {
         	// Reuses the position action, which rebuilds the layout params from width, height and
         	// both offsets.
-        	Message message = Message.obtain(TextInput.handler, Constants.ACTION_CHANGE_POSITION);
+        	Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_CHANGE_POSITION);
         	TextInput.handler.sendMessage(message);        
         }
         return true;
@@ -301,14 +302,14 @@ public class TextInput {
 		TextInput.text = text;
 		// An editor still shown is removed first, so only the new one stays on the layout.
 		stop();
-        Message message = Message.obtain(TextInput.handler, Constants.ACTION_START);
+        Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_START);
     	TextInput.handler.sendMessage(message);        	    	
         return true;
     }
 
     @ScriptExposed
     static void stop() {
-        Message message = Message.obtain(TextInput.handler, Constants.ACTION_STOP);
+        Message message = Message.obtain(TextInput.handler, EditorAction.ACTION_STOP);
     	TextInput.handler.sendMessage(message);
     }
 
@@ -319,7 +320,7 @@ public class TextInput {
     @SuppressWarnings("deprecation")
 	static void applyTextSize(int textSize) {
     	try {
-    		if (AppContext.sdkVersion >= 4) {
+    		if (AppContext.sdkVersion >= Build.VERSION_CODES.DONUT) {
     			Method method = InputEditText.class.getMethod("setTextSize", Integer.TYPE, Float.TYPE);
     			Field defaultDensity = TypedValue.class.getField("DENSITY_DEFAULT");
     			method.invoke(editor, defaultDensity.get(TypedValue.class), textSize);
@@ -337,7 +338,7 @@ public class TextInput {
 	/**
 	 * Message what values understood by the main-looper handler.
 	 */
-	private static class Constants {
+	private static class EditorAction {
 		public static final int ACTION_START = 0;
 		public static final int ACTION_STOP = 1;
 		public static final int ACTION_CHANGE_POSITION = 2;

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -26,7 +27,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class StzChromeClient extends WebChromeClient {
 	private static PermissionRequest pendingPermissionRequest = null;
 	private static String [] grantedResources = null;
@@ -62,12 +63,12 @@ public class StzChromeClient extends WebChromeClient {
 	        builder.setMessage(message);
     	} else {
     		int textLayout = Resources.getSystem().getIdentifier("js_prompt", "layout", "android");
-    		View view2 = LayoutInflater.from(view.getContext()).inflate(textLayout, null);
-    		editTextView = (EditText) view2.findViewById(Resources.getSystem().getIdentifier("value", "id", "android"));
+    		View promptView = LayoutInflater.from(view.getContext()).inflate(textLayout, null);
+    		editTextView = (EditText) promptView.findViewById(Resources.getSystem().getIdentifier("value", "id", "android"));
     		editTextView.setText(value);
-            TextView textView = (TextView) view2.findViewById(Resources.getSystem().getIdentifier("message", "id", "android"));
+            TextView textView = (TextView) promptView.findViewById(Resources.getSystem().getIdentifier("message", "id", "android"));
             textView.setText(message);            
-            builder.setView(view2);                	
+            builder.setView(promptView);                	
     	}
             	
     	final EditText txtResult = editTextView;

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 
 public class StzWebView extends WebView {
     public int webViewId;
-    public boolean pluginsEnabled = false;
+    public boolean visible = false;
     boolean destroyed = false;    
     public StzWebView(Context context, int webViewID) {
         super(context);
@@ -35,7 +35,7 @@ public class StzWebView extends WebView {
         setFocusableInTouchMode(true);
         
         this.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-        if (AppContext.sdkVersion >= 5) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR) {
             try {
                 Method setScrollbarFadingEnabled = Class.forName("android.view.View").getMethod("setScrollbarFadingEnabled", boolean.class);
                 setScrollbarFadingEnabled.invoke(this, true);
@@ -51,11 +51,11 @@ public class StzWebView extends WebView {
         getSettings().setBuiltInZoomControls(true);
 
         // Remove zoom buttons on API level 11 or later.
-        if (AppContext.sdkVersion >= 11) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) {
             getSettings().setDisplayZoomControls(false);
         }
         
-        if (AppContext.sdkVersion < 18) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Method setPluginsEnabled = Class.forName("android.webkit.WebSettings").getMethod("setPluginsEnabled", boolean.class);
                 setPluginsEnabled.invoke(getSettings(), true);
@@ -64,7 +64,7 @@ public class StzWebView extends WebView {
         }
         
         getSettings().setSavePassword(false);                
-        if (AppContext.sdkVersion >= 7) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 Method setDatabaseEnabled = Class.forName("android.webkit.WebSettings").getMethod("setDatabaseEnabled", boolean.class);
                 setDatabaseEnabled.invoke(getSettings(), true);
@@ -76,7 +76,7 @@ public class StzWebView extends WebView {
             }
         }
 
-        if (AppContext.sdkVersion >= 7) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1) {
             try {
                 Method setAppCacheMaxSize = Class.forName("android.webkit.WebSettings").getMethod("setAppCacheMaxSize", long.class);
                 setAppCacheMaxSize.invoke(getSettings(), Long.MAX_VALUE);
@@ -89,7 +89,7 @@ public class StzWebView extends WebView {
             }
         }                       
             
-        if (AppContext.sdkVersion >= 16) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method setAllowUniversalAccessFromFileURLs = Class.forName("android.webkit.WebSettings").getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
                 setAllowUniversalAccessFromFileURLs.invoke(getSettings(), true);
@@ -97,16 +97,16 @@ public class StzWebView extends WebView {
             }
         }
                     
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(this, true);
         }
         
-        if (AppContext.sdkVersion < 21) {
+        if (AppContext.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
         	setWebChromeClient(new WebChromeClient());
         } else {
         	setWebChromeClient(new StzChromeClient(context));
@@ -114,18 +114,18 @@ public class StzWebView extends WebView {
        
         this.webViewId = webViewID;
         
-        if (AppContext.sdkVersion >= 21) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             scrollOffsetReader = new ScrollOffsetReader(this);
             handler = new Handler();            	
         }            
 
-        if (AppContext.sdkVersion >= 19) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.KITKAT) {
         	 if (0 != (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
                  WebView.setWebContentsDebuggingEnabled(true);
              }
         }
 
-        if (AppContext.sdkVersion >= 17) {
+        if (AppContext.sdkVersion >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         	getSettings().setMediaPlaybackRequiresUserGesture(false);
         }        
     }
@@ -138,7 +138,7 @@ public class StzWebView extends WebView {
         }
         if ((type & 2) != 0) {
             try {
-                if (AppContext.sdkVersion >= 21) {
+                if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager cookieManager = CookieManager.getInstance();
                     Method removeAllCookies = Class.forName("android.webkit.CookieManager").getMethod("removeAllCookies", ValueCallback.class);
                     ValueCallback callback = null;
@@ -193,10 +193,10 @@ public class StzWebView extends WebView {
 					handled = true;
 				} else if (scheme.equals("sms")) {
 					int bodyIndex = url.indexOf("?body=");
-					String temp = bodyIndex < 0 ? url : url.substring(0, bodyIndex);
-					temp = temp.replace(',', ';');
+					String smsUrl = bodyIndex < 0 ? url : url.substring(0, bodyIndex);
+					smsUrl = smsUrl.replace(',', ';');
 					Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
-							Uri.parse(temp));
+							Uri.parse(smsUrl));
 
 					if (bodyIndex >= 0) sendIntent.putExtra("sms_body",
 							Uri.decode(url.substring(bodyIndex + 6)));
@@ -210,7 +210,7 @@ public class StzWebView extends WebView {
 								.endsWith(".html") || uri.getPath().toLowerCase()
 								.endsWith(".htm")))) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					if (intent.resolveActivity(AppContext.engineHost.activity.getPackageManager()) != null && AppContext.sdkVersion <= 23) {
+					if (intent.resolveActivity(AppContext.engineHost.activity.getPackageManager()) != null && AppContext.sdkVersion <= Build.VERSION_CODES.M) {
 						AppContext.engineHost.activity.startActivity(intent);						
 					} else {
 						StzWebViewsManager.dispatchWebViewEvent(webViewId, 4, null);
@@ -245,30 +245,30 @@ public class StzWebView extends WebView {
 	    	try {
 	    		// Below API level 19, inject a message in the Webkit core thread.
 	    		Class webkitClass = WebView.class;
-	    		Field ff = null;
+	    		Field providerField = null;
 	    		try {
-	    			ff = WebView.class.getDeclaredField("mProvider");
+	    			providerField = WebView.class.getDeclaredField("mProvider");
 	    		} 
 	    		catch (Throwable e) {
 				}
 	    		
-	    		if (null != ff) {
-		    		ff.setAccessible(true);
-		    		Object o = ff.get(this);
-		    		if (null != o) {
-		    			webkitClass = o.getClass();
+	    		if (null != providerField) {
+		    		providerField.setAccessible(true);
+		    		Object provider = providerField.get(this);
+		    		if (null != provider) {
+		    			webkitClass = provider.getClass();
 		    			Field f = webkitClass.getDeclaredField("mWebViewCore");
 		    			if (null != f) {
 		    	    		f.setAccessible(true);
-		    	    		Object wo = f.get(o);
-		    	    		if (null != wo) {
-		    	    			Method m = wo.getClass().getDeclaredMethod("sendMessage", Message.class);
+		    	    		Object webViewCore = f.get(provider);
+		    	    		if (null != webViewCore) {
+		    	    			Method m = webViewCore.getClass().getDeclaredMethod("sendMessage", Message.class);
 		    	    			if (null != m) {
 		    	    				m.setAccessible(true);
 		    	    				Message msg = new Message();
 		    	    				msg.what = 194;
 		    	    				msg.obj = url;
-		    	    				m.invoke(wo, msg);
+		    	    				m.invoke(webViewCore, msg);
 		    	    				return;    	    	    				
 		    	    			}
 		    	    		}
@@ -296,7 +296,7 @@ public class StzWebView extends WebView {
 			}
     	}
     	    	
-    	if (AppContext.sdkVersion < 19) {           
+    	if (AppContext.sdkVersion < Build.VERSION_CODES.KITKAT) {           
             super.loadUrl(url);
 	    } else {
 	    	super.evaluateJavascript(url, null);
@@ -380,12 +380,12 @@ public class StzWebView extends WebView {
 				&& 0 == scrollRangeX && 0 == scrollRangeY  && 0 == maxOverScrollX && 0 == maxOverScrollY) {
 							
 			final ViewGroup.LayoutParams lp = this.getLayoutParams();
-			if ((null != lp) && (lp.height == savedHeight)) {				
-				if (AppContext.sdkVersion >= 21) {
+			if ((null != lp) && (lp.height == boxHeight)) {				
+				if (AppContext.sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 					handler.removeCallbacks(resetHeightTask);
 					handler.postDelayed(resetHeightTask, 100);                    	
 				} else {
-					lp.height = savedHeight - 5;
+					lp.height = boxHeight - 5;
 					this.setLayoutParams(lp);
 					this.requestLayout();					
 				}			
@@ -395,10 +395,10 @@ public class StzWebView extends WebView {
 		return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
 	}
 			
-	public int savedScale;
-	public int savedScrollX;
-	public int savedScrollY;
-	public int savedHeight;
+	public int boxWidth;
+	public int boxX;
+	public int boxY;
+	public int boxHeight;
 	private ScrollOffsetReader scrollOffsetReader;
 	private Handler handler = null;
 	
@@ -415,7 +415,7 @@ public class StzWebView extends WebView {
 			if (needsReset) {
 				ViewGroup.LayoutParams lp = StzWebView.this.getLayoutParams();
 				if (null != lp) {
-					lp.height = StzWebView.this.savedHeight - 5;
+					lp.height = StzWebView.this.boxHeight - 5;
 					StzWebView.this.setLayoutParams(lp);
 					StzWebView.this.requestLayout();					
 				}

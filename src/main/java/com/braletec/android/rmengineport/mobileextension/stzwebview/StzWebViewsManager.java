@@ -67,9 +67,9 @@ public class StzWebViewsManager
 					removeWebView((Integer) msg.obj);
 					break; 
 				case 2: // loadUrl
-					Object[] data2 = (Object[]) msg.obj;
-					loadUrl(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					Object[] args = (Object[]) msg.obj;
+					loadUrl(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break; 
 				case 3: // stopLoading
 					stopLoading((Integer) msg.obj);
@@ -93,14 +93,14 @@ public class StzWebViewsManager
 					setVisible(data[0], data[1] != 0);
 					break;
 				case 9: // executeJavaScript
-					data2 = (Object[]) msg.obj;
-					executeScript(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					args = (Object[]) msg.obj;
+					executeScript(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break;
 				case 10: // loadHTML
-					data2 = (Object[]) msg.obj;
-					loadHtmlInternal(((Integer) data2[0]).intValue(),
-							(String) data2[1]);
+					args = (Object[]) msg.obj;
+					loadHtmlInternal(((Integer) args[0]).intValue(),
+							(String) args[1]);
 					break;
 				default:
 					return false;
@@ -117,7 +117,7 @@ public class StzWebViewsManager
 		public void run() {
 			final int count = webViews.size();
 			for (int i = 0; i < count; i++) {
-				final WebViewEntry entry = (WebViewEntry) webViews.get(i);
+				final WebViewEntry entry = webViews.get(i);
 				entry.webView.setVisibility(View.GONE);
 				entry.webView.setVisibility(View.VISIBLE);
 			}
@@ -127,7 +127,7 @@ public class StzWebViewsManager
 		public void run() {
 			final int count = webViews.size();
 			for (int i = 0; i < count; i++) {
-				final WebViewEntry entry = (WebViewEntry) webViews.get(i);
+				final WebViewEntry entry = webViews.get(i);
 				entry.webView.setLayoutParams(entry.layoutParams);
 				entry.webView.requestLayout();
 			}}};
@@ -178,20 +178,20 @@ public class StzWebViewsManager
 	}
 
 	/**
-	 * The saved fields hold the display box (x, y, width, height). The layout and render are
+	 * The box fields hold the display box (x, y, width, height). The layout and render are
 	 * requested only when the box changed.
 	 */
 	private static void updateLayout(WebViewEntry entry) {
 		RelativeLayout.LayoutParams layout = entry.layoutParams;
-		StzWebView wv = (StzWebView) (entry.webView);
-		if (layout.leftMargin != wv.savedScrollX
-				|| layout.topMargin != wv.savedScrollY
-				|| layout.width != wv.savedScale
-				|| layout.height != wv.savedHeight) {
-			layout.leftMargin = wv.savedScrollX;
-			layout.topMargin = wv.savedScrollY;
-			layout.width = ((StzWebView) wv).savedScale;
-			layout.height = ((StzWebView) wv).savedHeight;
+		StzWebView wv = entry.webView;
+		if (layout.leftMargin != wv.boxX
+				|| layout.topMargin != wv.boxY
+				|| layout.width != wv.boxWidth
+				|| layout.height != wv.boxHeight) {
+			layout.leftMargin = wv.boxX;
+			layout.topMargin = wv.boxY;
+			layout.width = wv.boxWidth;
+			layout.height = wv.boxHeight;
 			wv.setLayoutParams(layout);
 			RichMedia.requestRender();
 		}
@@ -203,27 +203,26 @@ public class StzWebViewsManager
 	private static void setDisplayBox(int id, int x, int y, int width, int height) {
 		WebViewEntry entry = findEntry(id);
 		if (entry != null) {
-			((StzWebView) (entry.webView)).savedScrollX = x;
-			((StzWebView) (entry.webView)).savedScrollY = y;
-			((StzWebView) (entry.webView)).savedScale = width;
-			((StzWebView) (entry.webView)).savedHeight = height;
-			if (entry.webView.pluginsEnabled)
+			entry.webView.boxX = x;
+			entry.webView.boxY = y;
+			entry.webView.boxWidth = width;
+			entry.webView.boxHeight = height;
+			if (entry.webView.visible)
 				updateLayout(entry);
 		}
 	}
 
 	/**
-	 * pluginsEnabled acts as the visibility flag; the view is added to or removed from the layout
-	 * only when it changes.
+	 * The view is added to or removed from the layout only when its visible flag changes.
 	 */
 	private static void setVisible(int id, boolean v) {
 		WebViewEntry entry = findEntry(id);
 		try {
-			if (v != entry.webView.pluginsEnabled) {
-				entry.webView.pluginsEnabled = v;
+			if (v != entry.webView.visible) {
+				entry.webView.visible = v;
 				RelativeLayout rl = (RelativeLayout) AppContext.engineHost.activity
 						.findViewById(AppContext.mainLayoutId);
-				if (entry.webView.pluginsEnabled) {
+				if (entry.webView.visible) {
 					rl.addView(entry.webView, entry.layoutParams);
 					updateLayout(entry);
 				} else {
@@ -342,9 +341,9 @@ public class StzWebViewsManager
 				if (entry.webView.handleUrl(url) == false)
 					entry.webView.loadUrl(url);
 			} else {
-				String f = "file://" + url;
-				if (entry.webView.handleUrl(f) == false)
-					entry.webView.loadUrl(f);
+				String fileUrl = "file://" + url;
+				if (entry.webView.handleUrl(fileUrl) == false)
+					entry.webView.loadUrl(fileUrl);
 			}
 		} catch (Exception e) {
 			// Event code 4 reports a failed web view operation.
@@ -427,14 +426,14 @@ public class StzWebViewsManager
 	/**
 	 * Returns false, without notifying, when the view is unknown or its id is no longer active.
 	 */
-	public static boolean dispatchWebViewEvent(int webViewId, int eventCode, String errorString) {
+	public static boolean dispatchWebViewEvent(int webViewId, int eventCode, String eventText) {
 		synchronized (activeIds) {
 			WebViewEntry se = findEntryByView(webViewId);
 			boolean res = false;
 			if (se != null) {
 				for (int i = 0; i < activeIds.size(); i++) {
 					if (se.id == activeIds.elementAt(i)) {
-						res = WebViewEvent.onWebViewEvent( webViewId, eventCode, errorString );
+						res = WebViewEvent.onWebViewEvent( webViewId, eventCode, eventText );
 					}
 				}
 			}
@@ -477,7 +476,7 @@ public class StzWebViewsManager
 				.findViewById(AppContext.mainLayoutId);
 		rl.removeView(entry.webView);
 		webViews.remove(entry);
-		wv = (StzWebView) (entry.webView);
+		wv = entry.webView;
 
 		wv.destroy();
 		RichMedia.requestRender();
