@@ -1552,7 +1552,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
   }
 
-  public void suspendHost() {
+  public void onActivityResumed() {
     refreshOrientationAfterResume();
     ScriptedLaunchManager.getInstance(context).drainQueue(context, started, 3);
   }
@@ -1605,9 +1605,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Resumes the engine only if onHostStart paused it.
+   * Resumes the engine only if onAppBackground paused it.
    */
-  public void onHostStop() {
+  public void onAppForeground() {
     StzWebViewsManager.clearAllWebViews();
     if (paused) {
       paused = false;
@@ -1674,7 +1674,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
   }
 
-  public void onHostStart() {
+  public void onAppBackground() {
     StzWebViewsManager.stopAll();
 
     if (plugin != null) {

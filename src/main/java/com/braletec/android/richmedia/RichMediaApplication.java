@@ -60,7 +60,7 @@ public class RichMediaApplication extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 if (AppContext.engineHost != null) {
-                    AppContext.engineHost.suspendHost();
+                    AppContext.engineHost.onActivityResumed();
                 }
                 PluginDispatcher.dispatchActivityCreated(activity);
             }
@@ -70,14 +70,14 @@ public class RichMediaApplication extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
-                if (foregroundActivity == null && AppContext.engineHost != null) AppContext.engineHost.onHostStop();
+                if (foregroundActivity == null && AppContext.engineHost != null) AppContext.engineHost.onAppForeground();
                 foregroundActivity = activity;
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
                 if (activity == foregroundActivity) {
-                    if (AppContext.engineHost != null && AppContext.engineHost.isRunning()) AppContext.engineHost.onHostStart();
+                    if (AppContext.engineHost != null && AppContext.engineHost.isRunning()) AppContext.engineHost.onAppBackground();
                     foregroundActivity = null;
                 }
             }
