@@ -1132,7 +1132,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * Rebinds to the new activity and re-flags the size so that the engine pushes its layout again.
    * A host started in background mode leaves it here.
    */
-  protected void onHostResume(Activity activity, Intent data, int width, int height) {
+  protected void rebindActivity(Activity activity, Intent data, int width, int height) {
     this.activity = activity;
     this.context = activity;
 

@@ -371,7 +371,7 @@ public class RichMedia extends Activity implements PermissionRequester {
 
         if (AppContext.engineHost != null && AppContext.engineHost.isRunning()) {
             engine = AppContext.engineHost;
-            engine.onHostResume(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
+            engine.rebindActivity(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
         } else {
             engine = new EngineHost(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), false);
             engine.createTime = startTime;
