@@ -170,7 +170,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   AlertDialog dialog = null;
   private DateTimePicker passwordDialog = null;
   /**
-   * Null until the engine asks. setForeground(false) replays the last request once the wake lock
+   * Null until the engine asks. setInBackground(false) replays the last request once the wake lock
    * exists.
    */
   private Boolean keepScreenOnRequest = null;
@@ -1423,7 +1423,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
   /**
    * Nothing happens while wakeLock is null; the stored request is replayed when
-   * setForeground(false) creates it.
+   * setInBackground(false) creates it.
    */
   protected void setKeepScreenOn(boolean isOn) {
     keepScreenOnRequest = (new Boolean(isOn));
@@ -1494,8 +1494,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * pauses it. false recreates the wake lock if needed, replays keep-screen-on and returns to 40
    * ms frames. The engine calls are made only once it is created.
    */
-  protected void setForeground(boolean isForeground) {
-    if (isForeground) {
+  protected void setInBackground(boolean inBackground) {
+    if (inBackground) {
       if ((wakeLock != null) && (wakeLock.isHeld())) {
         wakeLock.release();
       }
@@ -1611,7 +1611,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     StzWebViewsManager.clearAllWebViews();
     if (paused) {
       paused = false;
-      setForeground(false);
+      setInBackground(false);
     }
 
     if (plugin != null) {
@@ -1622,7 +1622,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   /**
    * fps becomes a frame delay of 1000/fps within 40..200 ms: 10 fps gives 100 ms, 50 fps gives 40
    * ms, 2 fps gives 200 ms. A missing, invalid or non-positive fps keeps 200. onSuccess starts
-   * only for the modes frozen and running. The mode takes effect at the next setForeground(true).
+   * only for the modes frozen and running. The mode takes effect at the next setInBackground(true).
    */
   public void configureBgMode(String data) {
     if (data.startsWith("EMCConfigureBgMode")) {
@@ -1687,7 +1687,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     if (paused) {
-      setForeground(true);
+      setInBackground(true);
     }
   }
 
@@ -2075,7 +2075,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         }
       }
 
-      // Set only after the plugins and background mode are ready, since setForeground checks it.
+      // Set only after the plugins and background mode are ready, since setInBackground checks it.
       engineCreated = true;
       ScriptedLaunchManager.getInstance(context).drainQueue(context, started, 1);
 
