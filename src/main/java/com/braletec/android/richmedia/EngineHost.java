@@ -168,7 +168,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
   // === Dialogs and orientation state ===
   AlertDialog dialog = null;
-  private DateTimePicker passwordDialog = null;
+  private DateTimePicker dateTimePicker = null;
   /**
    * Null until the engine asks. setInBackground(false) replays the last request once the wake lock
    * exists.
@@ -426,7 +426,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     boolean isCancel = true;
 
     // isCancel stays true only when a picker is already open.
-    if (passwordDialog == null) {
+    if (dateTimePicker == null) {
       isCancel = false;
     }
 
@@ -436,11 +436,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       } catch (Exception localException) {
       }
     } else {
-      // Each callback clears passwordDialog first so that a later request can open a new picker.
-      passwordDialog = new DateTimePicker((Activity) context, type, new DateTimePicker.Listener() {
+      // Each callback clears dateTimePicker first so that a later request can open a new picker.
+      dateTimePicker = new DateTimePicker((Activity) context, type, new DateTimePicker.Listener() {
         @Override
         public void onCancelled(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.startNode(engineHandle, onCancel);
@@ -450,7 +450,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
         @Override
         public void onConfirmed(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.setTextContent(engineHandle, value, dialog.getDate());
@@ -461,7 +461,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
         @Override
         public void onModeUnset(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.startNode(engineHandle, onFailure);
@@ -477,10 +477,10 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       } catch (Exception localException) {
       }
 
-      passwordDialog.setDate(defaultValue);
-      passwordDialog.setMinDate(minDate);
-      passwordDialog.setMaxDate(maxDate);
-      passwordDialog.show();
+      dateTimePicker.setDate(defaultValue);
+      dateTimePicker.setMinDate(minDate);
+      dateTimePicker.setMaxDate(maxDate);
+      dateTimePicker.show();
     }
   }
 
@@ -1395,9 +1395,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       dialog = null;
     }
 
-    if (passwordDialog != null) {
-      passwordDialog.cancel();
-      passwordDialog = null;
+    if (dateTimePicker != null) {
+      dateTimePicker.cancel();
+      dateTimePicker = null;
     }
 
     if (rotationObserver != null) {
