@@ -524,26 +524,25 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Local names differ from the query keys: button2Label is held in onError, onEscape in
-   * onFailure, and onFailure in onLayout. The label, title and button parameters name nodes whose
-   * text is read; if a read throws, the node name itself stays.
+   * The label, title and button parameters name nodes whose text is read; if a read throws, the
+   * node name itself stays.
    */
   private void showDialogBox(String data) {
     Hashtable<String, String> params = new Hashtable<String, String>();
     RMEInterface.parseQuery(data, params);
     String style = params.get("style");
     String mainLabel = params.get("mainLabel");
-    String labels = params.get("button1Label");
-    String onError = params.get("button2Label");
+    String button1Label = params.get("button1Label");
+    String button2Label = params.get("button2Label");
     String title = params.get("title");
-    String onSuccess = params.get("onButton1");
-    String onCancel = params.get("onButton2");
-    String onFailure = params.get("onEscape");
-    String onLayout = params.get("onFailure");
+    String onButton1 = params.get("onButton1");
+    String onButton2 = params.get("onButton2");
+    String onEscape = params.get("onEscape");
+    String onFailure = params.get("onFailure");
 
     try {
       mainLabel = RMEInterface.getTextContent(engineHandle, mainLabel);
-      labels = RMEInterface.getTextContent(engineHandle, labels);
+      button1Label = RMEInterface.getTextContent(engineHandle, button1Label);
     } catch (Exception localException1) {
     }
 
@@ -553,7 +552,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     try {
-      onError = RMEInterface.getTextContent(engineHandle, onError);
+      button2Label = RMEInterface.getTextContent(engineHandle, button2Label);
     } catch (Exception localException3) {
     }
 
@@ -561,8 +560,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
     // Accepted forms are style OK, or style OKCANCEL with button2Label and onButton2 given.
     // mainLabel, button1Label and onButton1 are always required.
-    if (style != null && mainLabel != null && labels != null && onSuccess != null) {
-      if (style.equals("OK") || (style.equals("OKCANCEL") && onError != null && onCancel != null)) {
+    if (style != null && mainLabel != null && button1Label != null && onButton1 != null) {
+      if (style.equals("OK") || (style.equals("OKCANCEL") && button2Label != null && onButton2 != null)) {
         isCallError = false;
       }
     }
@@ -578,18 +577,18 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       showDialogMessage.obj = new Object[8];
       ((Object[]) showDialogMessage.obj)[0] = style;
       ((Object[]) showDialogMessage.obj)[1] = mainLabel;
-      ((Object[]) showDialogMessage.obj)[2] = labels;
-      ((Object[]) showDialogMessage.obj)[3] = onError;
+      ((Object[]) showDialogMessage.obj)[2] = button1Label;
+      ((Object[]) showDialogMessage.obj)[3] = button2Label;
       ((Object[]) showDialogMessage.obj)[4] = title;
-      ((Object[]) showDialogMessage.obj)[5] = onSuccess;
-      ((Object[]) showDialogMessage.obj)[6] = onCancel;
-      ((Object[]) showDialogMessage.obj)[7] = onFailure;
+      ((Object[]) showDialogMessage.obj)[5] = onButton1;
+      ((Object[]) showDialogMessage.obj)[6] = onButton2;
+      ((Object[]) showDialogMessage.obj)[7] = onEscape;
       uiHandler.sendMessage(showDialogMessage);
     }
 
     if (isCallError) {
       try {
-        RMEInterface.startNode(engineHandle, onLayout);
+        RMEInterface.startNode(engineHandle, onFailure);
       } catch (Exception localException8) {
       }
     }
