@@ -138,8 +138,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   private int pointerY = 0;
   private int pointerAction = 0;
   private boolean pointerPending = false;
-  private int touchDownX = -1;
-  private int touchDownY = -1;
+  private int lastMoveX = -1;
+  private int lastMoveY = -1;
 
   // === Key event handling (5 means no key) ===
   private Object keyLock = new Object();
@@ -251,8 +251,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * and a last point of (10,10), (12,8) is dropped and (13,10) is sent.
    */
   private boolean isWithinTouchSlop(int x, int y) {
-    return x >= touchDownX - touchSlop && x <= touchDownX + touchSlop
-      && y >= touchDownY - touchSlop && y <= touchDownY + touchSlop;
+    return x >= lastMoveX - touchSlop && x <= lastMoveX + touchSlop
+      && y >= lastMoveY - touchSlop && y <= lastMoveY + touchSlop;
   }
 
   /**
@@ -1268,8 +1268,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
           return true;
         }
         // Only moves that pass the slop move the reference point; a down does not reset it.
-        touchDownX = x;
-        touchDownY = y;
+        lastMoveX = x;
+        lastMoveY = y;
         break;
       default:
         action = 5;
