@@ -144,9 +144,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   // === Key event handling (5 means no key) ===
   private Object keyLock = new Object();
   private int pendingKey = 5;
-  private boolean pendingKeyFlag = true;
+  private boolean pendingKeyPressed = true;
   private int pendingKeyNext = 5;
-  private boolean pendingKeyNextFlag = true;
+  private boolean pendingKeyNextPressed = true;
   private int currentKey = 5;
 
   // === Screen size change tracking ===
@@ -1111,17 +1111,17 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     synchronized (keyLock) {
       if (isPressed) {
         pendingKey = keyCode;
-        pendingKeyFlag = true;
+        pendingKeyPressed = true;
         pendingKeyNext = 5;
       } else {
-        if (pendingKeyFlag && (pendingKey != 5)) {
-          if (pendingKeyFlag) {
+        if (pendingKeyPressed && (pendingKey != 5)) {
+          if (pendingKeyPressed) {
             pendingKeyNext = 64 + keyCode;
-            pendingKeyNextFlag = false;
+            pendingKeyNextPressed = false;
           }
         } else {
           pendingKey = 64 + keyCode;
-          pendingKeyFlag = false;
+          pendingKeyPressed = false;
         }
       }
     }
@@ -2115,7 +2115,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         synchronized (keyLock) {
           currentKey = pendingKey;
           pendingKey = pendingKeyNext;
-          pendingKeyFlag = pendingKeyNextFlag;
+          pendingKeyPressed = pendingKeyNextPressed;
           pendingKeyNext = 5;
 
           if (5 != currentKey) {
