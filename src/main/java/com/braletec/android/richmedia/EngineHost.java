@@ -74,7 +74,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   // === Lifecycle objects ===
   public ContextWrapper context = null;
   public Activity activity = null;
-  private PluginDispatcher plugin = null;
+  private PluginDispatcher plugins = null;
   /**
    * Stays 0 until run() calls RMEInterface.create; setScreenSize only flags a pending resize once
    * it is non-zero.
@@ -1044,8 +1044,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       ListBrowser.handleResult(requestCode, resultCode, data);
     } else if (requestCode == 3) {
       SocialShare.onActivityResult(requestCode, resultCode, data);
-    } else if (plugin != null) {
-      plugin.dispatchActivityResult(requestCode, resultCode, data);
+    } else if (plugins != null) {
+      plugins.dispatchActivityResult(requestCode, resultCode, data);
     }
   }
 
@@ -1213,8 +1213,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
   @Override
   public void onWebCommand(String input, int webViewId, String command, String parameters) {
-    if (plugin != null) {
-      plugin.dispatchWebCommand(input, webViewId, command, parameters);
+    if (plugins != null) {
+      plugins.dispatchWebCommand(input, webViewId, command, parameters);
     }
   }
 
@@ -1613,8 +1613,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       setInBackground(false);
     }
 
-    if (plugin != null) {
-      plugin.resumeAll();
+    if (plugins != null) {
+      plugins.resumeAll();
     }
   }
 
@@ -1676,8 +1676,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   public void onAppBackground() {
     StzWebViewsManager.stopAll();
 
-    if (plugin != null) {
-      plugin.pauseAll();
+    if (plugins != null) {
+      plugins.pauseAll();
     }
 
     // Set under appLock, which the splash handling also holds.
@@ -1892,8 +1892,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     if (engineThread != null) {
       // Only a live engine thread sends message 1, which clears the flag again.
       if (engineThread.isAlive()) shutdownPending = true;
-      if (plugin != null) plugin.destroyAll();
-      plugin = null;
+      if (plugins != null) plugins.destroyAll();
+      plugins = null;
 
       SnsNotificationHandler.reset();
 
@@ -2062,9 +2062,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       RMEInterface.setListener(engineHandle, AppContext.engineHost);
       RMEInterface.setCKA(engineHandle, 1659527780, 1659527780);
 
-      plugin = new PluginDispatcher();
+      plugins = new PluginDispatcher();
 
-      plugin.initAll(engineHandle, EngineHost.this);
+      plugins.initAll(engineHandle, EngineHost.this);
 
       synchronized (stateLock) {
         if (startInBackground) {
