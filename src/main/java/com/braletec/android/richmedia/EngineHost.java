@@ -1212,9 +1212,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   @Override
-  public void onWebCommand(String input, int webViewId, String command, String parameters) {
+  public void onWebCommand(String pluginName, int cookie, String command, String parameters) {
     if (plugins != null) {
-      plugins.dispatchWebCommand(input, webViewId, command, parameters);
+      plugins.dispatchWebCommand(pluginName, cookie, command, parameters);
     }
   }
 

@@ -8,5 +8,5 @@ public interface RMEngineListener {
   /**
    * RMEInterface passes page_url, cmd_id, cmd_name and cmd_content in this order.
    */
-  public void onWebCommand(String parsedURI, int cmdType, String cmdId, String content);
+  public void onWebCommand(String pageUrl, int cmdId, String cmdName, String content);
 }
