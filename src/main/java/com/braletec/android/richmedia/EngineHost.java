@@ -423,14 +423,14 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     final String onCancel = params.get("onCancel");
     final String onFailure = params.get("onError");
     boolean isCallError = !(context instanceof Activity);
-    boolean isCancel = true;
+    boolean pickerOpen = true;
 
-    // isCancel stays true only when a picker is already open.
+    // pickerOpen stays true only when a picker is already open.
     if (dateTimePicker == null) {
-      isCancel = false;
+      pickerOpen = false;
     }
 
-    if (isCallError || isCancel) {
+    if (isCallError || pickerOpen) {
       try {
         RMEInterface.startNode(engineHandle, onFailure);
       } catch (Exception localException) {
