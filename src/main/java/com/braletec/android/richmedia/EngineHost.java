@@ -1226,18 +1226,18 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   public void adjustVolume(boolean increase) {
     int volume = RMEInterface.getAudioVolume(engineHandle);
     boolean muted = RMEInterface.isMute(engineHandle);
-    int step = 1;
+    int newVolume = 1;
     if (increase) {
-      step = volume;
+      newVolume = volume;
       if (!muted && volume < 10) {
-        step++;
+        newVolume++;
       }
       muted = false;
     } else {
       if (volume > 1) {
-        step = volume;
+        newVolume = volume;
         if (!muted) {
-          step--;
+          newVolume--;
         }
         muted = false;
       } else {
@@ -1246,7 +1246,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     RMEInterface.setMute(engineHandle, muted);
-    RMEInterface.adjustAudioVolume(engineHandle, step);
+    RMEInterface.adjustAudioVolume(engineHandle, newVolume);
   }
 
   // Moves inside the touch slop are dropped; the engine codes are 16 down, 17 up, 19 move, 5 other.
