@@ -1324,8 +1324,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
           // Landscape constants are even and portrait ones odd, so differing low bits mean the
           // current axis is not the requested one. For example, SENSOR_PORTRAIT (7) while in
           // LANDSCAPE (0). An unknown -1 has low bit 1 and counts as portrait.
-          boolean isCurrentLandscape = ((screenOrientation & 1) != (requestedOrientation & 1));
-          if (isCurrentLandscape) {
+          boolean otherAxis = ((screenOrientation & 1) != (requestedOrientation & 1));
+          if (otherAxis) {
             if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
