@@ -184,7 +184,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * -1 means no snapshot is waiting for refreshOrientationAfterResume.
    */
   private int orientationSnapshot = -1;
-  private boolean backgroundSnapshot = false;
+  private boolean autoRotateOffSnapshot = false;
   private ContentObserver rotationObserver;
   private int lastRotation;
   private Handler uiHandler;
@@ -1442,7 +1442,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    */
   public void captureOrientationState() {
     orientationSnapshot = computeScreenOrientation();
-    backgroundSnapshot = RichMedia.isAutoRotateOff(context);
+    autoRotateOffSnapshot = RichMedia.isAutoRotateOff(context);
   }
 
   /**
@@ -1924,11 +1924,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   void refreshOrientationAfterResume() {
     if (orientationSnapshot != -1) {
       boolean orientationChanged = (computeScreenOrientation() != orientationSnapshot);
-      boolean bgLockChanged = (RichMedia.isAutoRotateOff(context) != backgroundSnapshot);
+      boolean autoRotateChanged = (RichMedia.isAutoRotateOff(context) != autoRotateOffSnapshot);
       if (orientationChanged) {
         pushScreenLayout();
       }
-      if (bgLockChanged) {
+      if (autoRotateChanged) {
         updateOrientationLock();
       }
       orientationSnapshot = -1;
