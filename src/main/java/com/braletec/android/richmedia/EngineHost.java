@@ -952,8 +952,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   private void createFilesDirectory() {
     try {
       ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-      String path = appInfo.dataDir + "/files/";
-      filesDir = path;
+      filesDir = appInfo.dataDir + "/files/";
       File file = new File(filesDir);
       if (file.exists() == false) {
         file.mkdir();
