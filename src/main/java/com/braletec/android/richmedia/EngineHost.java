@@ -1066,7 +1066,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         break;
 
       case 9:
-        NotificationTypeMapper.useAlternateCodes = (arg3 != 0);
+        KeyCodeMapper.useAlternateCodes = (arg3 != 0);
         break;
 
       case 11:

@@ -294,7 +294,7 @@ public class RichMedia extends Activity implements PermissionRequester {
                break;
 
            case KeyEvent.KEYCODE_BACK:
-               if (NotificationTypeMapper.useAlternateCodes) {
+               if (KeyCodeMapper.useAlternateCodes) {
                    engine.setKeyState(34, action == KeyEvent.ACTION_DOWN);
                    break;
                }
@@ -394,7 +394,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         if (event.getRepeatCount() > 0 || isFinishing()) {
             return false;
         }
-        return NotificationTypeMapper.dispatch(keyCode, true, engine);
+        return KeyCodeMapper.dispatch(keyCode, true, engine);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         if (event.getRepeatCount() > 0 || isFinishing()) {
             return false;
         }
-        return NotificationTypeMapper.dispatch(keyCode, false, engine);
+        return KeyCodeMapper.dispatch(keyCode, false, engine);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class EngineInputTest {
     public void volumeKeysAndTouchReachTheEngine() throws Exception {
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2 + 1, 0);
-        NotificationTypeMapper.useAlternateCodes = false;
+        KeyCodeMapper.useAlternateCodes = false;
         RichMedia activity = AppHarness.startApp().get();
 
         // the stream volume (8 of 15) maps to 5 of 10; a key raises and lowers it by one
@@ -48,7 +48,7 @@ public class EngineInputTest {
         key(activity, KeyEvent.KEYCODE_BACK);
         AppHarness.waitFor(() -> called("onKeyEvent(34)") && called("onKeyEvent(98)"));
         assertTrue(AppContext.engineHost.isRunning());
-        NotificationTypeMapper.useAlternateCodes = false;
+        KeyCodeMapper.useAlternateCodes = false;
 
         // touch goes to onPointerEvent(engine, mode, x, y): 16 down, 17 up
         touch(activity, MotionEvent.ACTION_DOWN, 30, 40);

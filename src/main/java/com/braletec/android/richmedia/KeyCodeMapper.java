@@ -1,6 +1,6 @@
 package com.braletec.android.richmedia;
 
-public class NotificationTypeMapper {
+public class KeyCodeMapper {
 	/**
 	 * When false, key codes 1 and 2 map to 5 and are reported as not consumed.
 	 */
