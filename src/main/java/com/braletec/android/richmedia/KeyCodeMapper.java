@@ -1,5 +1,7 @@
 package com.braletec.android.richmedia;
 
+import android.view.KeyEvent;
+
 public class KeyCodeMapper {
 	/**
 	 * When false, key codes 1 and 2 map to 5 and are reported as not consumed.
@@ -10,61 +12,61 @@ public class KeyCodeMapper {
 		// 5 marks an unmapped key; any code not listed below keeps it.
 		int result = 5;
 		switch (keyCode) {
-		case 1:
+		case KeyEvent.KEYCODE_SOFT_LEFT:
 			result = useAlternateCodes ? 7 : 5;
 			break;
-		case 2:
+		case KeyEvent.KEYCODE_SOFT_RIGHT:
 			result = useAlternateCodes ? 8 : 5;
 			break;
-		case 7:
+		case KeyEvent.KEYCODE_0:
 			result = 48;
 			break;
-		case 8:
+		case KeyEvent.KEYCODE_1:
 			result = 49;
 			break;
-		case 9:
+		case KeyEvent.KEYCODE_2:
 			result = 50;
 			break;
-		case 10:
+		case KeyEvent.KEYCODE_3:
 			result = 51;
 			break;
-		case 11:
+		case KeyEvent.KEYCODE_4:
 			result = 52;
 			break;
-		case 12:
+		case KeyEvent.KEYCODE_5:
 			result = 53;
 			break;
-		case 13:
+		case KeyEvent.KEYCODE_6:
 			result = 54;
 			break;
-		case 14:
+		case KeyEvent.KEYCODE_7:
 			result = 55;
 			break;
-		case 15:
+		case KeyEvent.KEYCODE_8:
 			result = 56;
 			break;
-		case 16:
+		case KeyEvent.KEYCODE_9:
 			result = 57;
 			break;
-		case 17:
+		case KeyEvent.KEYCODE_STAR:
 			result = 42;
 			break;
-		case 18:
+		case KeyEvent.KEYCODE_POUND:
 			result = 35;
 			break;
-		case 19:
+		case KeyEvent.KEYCODE_DPAD_UP:
 			result = 0;
 			break;
-		case 20:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
 			result = 1;
 			break;
-		case 21:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
 			result = 2;
 			break;
-		case 22:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			result = 3;
 			break;
-		case 23:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
 			result = 4;
 			break;
 		}
