@@ -77,11 +77,11 @@ public class KeyCodeMapper {
 	 * Returns false for unmapped keys so the caller can handle them; setKeyState is called only
 	 * for mapped codes.
 	 */
-	public static boolean dispatch(int keyCode,boolean repeat,EngineHost host) {
+	public static boolean dispatch(int keyCode,boolean pressed,EngineHost host) {
 		boolean consumed = true;
-		int intermediate = mapCode(keyCode);
-		if (intermediate != 5) {
-			host.setKeyState(intermediate, repeat);
+		int engineKey = mapCode(keyCode);
+		if (engineKey != 5) {
+			host.setKeyState(engineKey, pressed);
 		} else {
 			consumed = false;
 		}
