@@ -31,7 +31,7 @@ import java.util.HashMap;
 import tdp.app.col.R;
 
 public class RichMedia extends Activity implements PermissionRequester {
-    private SplashScreen fullscreenController = null;
+    private SplashScreen splashScreen = null;
     protected EngineHost engine;
     private static OverlayView engineView;
 
@@ -218,14 +218,14 @@ public class RichMedia extends Activity implements PermissionRequester {
 
     protected void setSplashScreenVisible(boolean visible) {
         if (visible) {
-            if (fullscreenController == null) {
-                fullscreenController = new SplashScreen(this);
-                fullscreenController.show();
+            if (splashScreen == null) {
+                splashScreen = new SplashScreen(this);
+                splashScreen.show();
             }
         } else {
-            if (fullscreenController != null) {
-                fullscreenController.hide();
-                fullscreenController = null;
+            if (splashScreen != null) {
+                splashScreen.hide();
+                splashScreen = null;
             }
         }
     }
@@ -275,7 +275,7 @@ public class RichMedia extends Activity implements PermissionRequester {
     }
 
     protected void pauseImmersive() {
-        if (fullscreenController != null) fullscreenController.loadImage();
+        if (splashScreen != null) splashScreen.loadImage();
     }
 
     @Override
@@ -385,7 +385,7 @@ public class RichMedia extends Activity implements PermissionRequester {
             engine.markSkipFinish();
             engine.releaseResources();
         }
-        if (fullscreenController != null) setSplashScreenVisible(false);
+        if (splashScreen != null) setSplashScreenVisible(false);
         super.onDestroy();
     }
 
@@ -552,7 +552,7 @@ public class RichMedia extends Activity implements PermissionRequester {
                     }
 
                     // always bring the splash screen to front
-                    if (fullscreenController != null) fullscreenController.bringToFront();
+                    if (splashScreen != null) splashScreen.bringToFront();
                 }
             }
         }

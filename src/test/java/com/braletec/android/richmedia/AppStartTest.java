@@ -59,7 +59,7 @@ public class AppStartTest {
     }
 
     static boolean splashShowing(RichMedia activity) throws Exception {
-        java.lang.reflect.Field f = RichMedia.class.getDeclaredField("fullscreenController");
+        java.lang.reflect.Field f = RichMedia.class.getDeclaredField("splashScreen");
         f.setAccessible(true);
         return f.get(activity) != null;
     }
