@@ -274,7 +274,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         getWindow().setAttributes(lp);
     }
 
-    protected void pauseImmersive() {
+    protected void reloadSplashImage() {
         if (splashScreen != null) splashScreen.loadImage();
     }
 
@@ -320,7 +320,7 @@ public class RichMedia extends Activity implements PermissionRequester {
     public void onConfigurationChanged(Configuration newConfig) {
         if (!isFinishing()) {
             AppContext.engineHost.setLanguage(newConfig.locale.toString());
-            pauseImmersive();
+            reloadSplashImage();
         }
         super.onConfigurationChanged(newConfig);
     }
