@@ -40,13 +40,12 @@ public class OverlayView extends View {
   public OverlayView(Activity activity) {
     super(activity);
 
-    // setLayerType exists only from API 11, so it is called by reflection; 1 is
-    // View.LAYER_TYPE_SOFTWARE. Any failure is ignored and the view keeps its default layer type.
+    // setLayerType exists only from API 11, so it is called by reflection. Any failure is ignored
+    // and the view keeps its default layer type.
     if (AppContext.sdkVersion >= 11) {
       try {
         // Depending on SDK version, this call may raise an exception
-        final int LAYER_TYPE_SOFTWARE = 1;
-        View.class.getMethod("setLayerType", int.class, Paint.class).invoke(this, LAYER_TYPE_SOFTWARE, null);
+        View.class.getMethod("setLayerType", int.class, Paint.class).invoke(this, View.LAYER_TYPE_SOFTWARE, null);
       } catch (Exception e){
       }
     }
