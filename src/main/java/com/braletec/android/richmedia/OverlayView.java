@@ -70,13 +70,13 @@ public class OverlayView extends View {
     RelativeLayout mainLayout = (RelativeLayout) AppContext.engineHost.activity.findViewById(R.id.mainLayout);
     AppContext.overlayVisible = true;
 
-    boolean isCheckEnable = false;
+    boolean aboveThis = false;
     // Only children after this view in child order, which are drawn above it, are checked. The
     // first visible one whose bounds fully contain the overlay hides it.
     for (int i = 0; i < mainLayout.getChildCount(); i++) {
       View view = mainLayout.getChildAt(i);
 
-      if (isCheckEnable) {
+      if (aboveThis) {
         if (view.getVisibility() == VISIBLE) {
           if (view.getLeft() <= getLeft() && view.getRight() >= getRight() && view.getTop() <= getTop() && view.getBottom() >= getBottom()) {
             AppContext.overlayVisible = false;
@@ -86,7 +86,7 @@ public class OverlayView extends View {
       }
 
       if (view == this) {
-        isCheckEnable = true;
+        aboveThis = true;
       }
     }
 
