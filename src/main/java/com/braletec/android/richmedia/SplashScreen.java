@@ -179,11 +179,11 @@ public class SplashScreen {
     Iterator<Map.Entry<Integer, String>> it = screenImageMap.entrySet().iterator();
     while(it.hasNext()) {
       String name = it.next().getValue();
-      InputStream foo;
+      InputStream stream;
       try {
-        foo = am.open(name);
+        stream = am.open(name);
         try {
-          foo.close();
+          stream.close();
         } catch (Throwable t) {
         }
       } catch (IOException e) {
