@@ -139,17 +139,17 @@ public class SplashScreen {
   }
 
   /**
-   * density is an index into DENSITY_BUCKETS. The lookup tries the exact bucket, then higher ones
+   * position is an index into DENSITY_BUCKETS. The lookup tries the exact bucket, then higher ones
    * in ascending order, then lower ones in descending order. It returns null only for an empty
    * map.
    */
-  private String findNearestImage(HashMap<Integer, String> screenImageMap, int density) {
+  private String findNearestImage(HashMap<Integer, String> screenImageMap, int position) {
     // Is the screen available in this density?
-    String imageFile = screenImageMap.get(DENSITY_BUCKETS[density]);
+    String imageFile = screenImageMap.get(DENSITY_BUCKETS[position]);
     if (imageFile == null) {
 
       // First, try the ones above
-      for (int i = density +1; i < DENSITY_BUCKETS.length; i++) {
+      for (int i = position +1; i < DENSITY_BUCKETS.length; i++) {
         imageFile = screenImageMap.get(DENSITY_BUCKETS[i]);
         if (imageFile != null) {
           return imageFile;
@@ -157,7 +157,7 @@ public class SplashScreen {
       }
 
       // Then try the ones under
-      for (int i = density -1; i >= 0; i--) {
+      for (int i = position -1; i >= 0; i--) {
         imageFile = screenImageMap.get(DENSITY_BUCKETS[i]);
         if (imageFile != null) {
           return imageFile;
