@@ -47,8 +47,7 @@ public class SMSReceiver extends BroadcastReceiver{
 	   				}
 	   				
 	   				if (msgs != null) {
-	   					int algo2_count = msgs.length;		
-	   				    for (int i=0; i<algo2_count; i++) {
+	   				    for (int i=0; i<msgs.length; i++) {
 	   				    	message_builder.append((String)method_getDisplayMessageBody.invoke(msgs[i]));
 	   				    }
 	   				    message = message_builder.toString();
