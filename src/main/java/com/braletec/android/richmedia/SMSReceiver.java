@@ -30,9 +30,9 @@ public class SMSReceiver extends BroadcastReceiver{
 						smsMessageClass = Class.forName("android.telephony.gsm.SmsMessage");
 					}
 					
-					Method method_createFromPdu = smsMessageClass.getMethod("createFromPdu", new Class[]{byte[].class});
-			        Method method_getDisplayMessageBody = smsMessageClass.getMethod("getDisplayMessageBody", new Class[]{});
-	   				StringBuilder message_builder = new StringBuilder();
+					Method createFromPdu = smsMessageClass.getMethod("createFromPdu", new Class[]{byte[].class});
+			        Method getDisplayMessageBody = smsMessageClass.getMethod("getDisplayMessageBody", new Class[]{});
+	   				StringBuilder messageBuilder = new StringBuilder();
 	   				
 	   				Object[] msgs = null;
 	   		        Bundle bundle = intent.getExtras();
@@ -42,15 +42,15 @@ public class SMSReceiver extends BroadcastReceiver{
 	   				        for (int i=0; i < pdus.length; i++) {
 	   				        		// createFromPdu is static, so the target object passed to
 	   				        		// invoke does not matter.
-	   				        		msgs[i] = method_createFromPdu.invoke(smsMessageClass, (byte[])pdus[i]);
+	   				        		msgs[i] = createFromPdu.invoke(smsMessageClass, (byte[])pdus[i]);
 	   				        }
 	   				}
 	   				
 	   				if (msgs != null) {
 	   				    for (int i=0; i<msgs.length; i++) {
-	   				    	message_builder.append((String)method_getDisplayMessageBody.invoke(msgs[i]));
+	   				    	messageBuilder.append((String)getDisplayMessageBody.invoke(msgs[i]));
 	   				    }
-	   				    message = message_builder.toString();
+	   				    message = messageBuilder.toString();
 	   				}
     			}
     	} catch(Exception ignore) {
