@@ -20,11 +20,11 @@ public class ErrorReporter {
   /** Enables the URL whitelist when stz_whitelisting is "TRUE"
    */
   public static void configureWhitelist() {
-    final Context activity = currentActivity();
+    final Context context = hostContext();
     // The filter is enabled only for the exact, case-sensitive value "TRUE", and any other value
     // leaves it untouched.
-    if (activity.getResources().getString(R.string.stz_whitelisting).equals("TRUE")) {
-      UrlFilter.setAllowedUrls(activity.getResources().getStringArray(R.array.stz_whitelisting_list));
+    if (context.getResources().getString(R.string.stz_whitelisting).equals("TRUE")) {
+      UrlFilter.setAllowedUrls(context.getResources().getStringArray(R.array.stz_whitelisting_list));
       UrlFilter.enable(true);
     }
   }
@@ -61,7 +61,7 @@ public class ErrorReporter {
   }
 
   /** return the host's context, which a service has too */
-  private static Context currentActivity() {
+  private static Context hostContext() {
     return AppContext.engineHost.context;
   }
 
