@@ -47,10 +47,10 @@ public class ErrorReporter {
   public static void reportError() {
     // Each call consumes at most one blocked URL. The two engine calls are guarded separately, so
     // a failure to set the text still starts the node.
-    final String base = UrlFilter.nextBlockedUrl();
-    if (base != null) {
+    final String blockedUrl = UrlFilter.nextBlockedUrl();
+    if (blockedUrl != null) {
       try {
-        RMEInterface.setTextContent(AppContext.engineHost.engineHandle, errorCode, base);
+        RMEInterface.setTextContent(AppContext.engineHost.engineHandle, errorCode, blockedUrl);
       } catch (Exception e) {
       }
       try {
