@@ -281,14 +281,14 @@ public class RichMediaFirebaseMessagingService extends FirebaseMessagingService 
 			int maxVolume = audioMgr.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 			// The notification volume level becomes a 0..1 ratio: for example, level 5 of 7 gives
 			// 0.714.
-			float maxVolFloat = (float) currentVolume / maxVolume;
+			float volume = (float) currentVolume / maxVolume;
 
 			// make sure the sound is playing
 			for (int i = 0; !played && i < 50; ++i) {
 				// SoundPool.load returns before loading finishes, and play returns 0 until the
 				// sound is ready, so this retries up to 50 times every 10 ms (about 0.5 s) and
 				// then gives up.
-				played = pool.play(soundID, maxVolFloat, maxVolFloat, 1, 0, 1.0f) != 0;
+				played = pool.play(soundID, volume, volume, 1, 0, 1.0f) != 0;
 
 				SystemClock.sleep(10);
 			}
