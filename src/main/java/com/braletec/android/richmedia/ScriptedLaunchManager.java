@@ -159,9 +159,9 @@ public class ScriptedLaunchManager {
   /**
    * Each call handles only the head of the queue. Mode 1 drops it if the engine rejects it. Mode 2
    * executes and drops it when the engine is active and ready, and otherwise disables it and keeps
-   * it. Mode 3 acts only on restart and always drops it. Any other mode does nothing.
+   * it. Mode 3 acts only once the engine has started and always drops it. Any other mode does nothing.
    */
-  protected synchronized void drainQueue(Context context, boolean appRestart ,int drainMode) {
+  protected synchronized void drainQueue(Context context, boolean engineStarted ,int drainMode) {
     if (!eScriptedLaunches.isEmpty()) {
       int engineHandleToUse = AppContext.engineHost.engineHandle;
 
@@ -181,7 +181,7 @@ public class ScriptedLaunchManager {
           RMEInterface.executeScriptedLaunch(engineHandleToUse, false);
           removeSL = false;
         }
-      } else if (drainMode == 3 && appRestart) {
+      } else if (drainMode == 3 && engineStarted) {
         // drain the queue when the app restarts; the parse result is not checked
         RMEInterface.parseScriptedLaunch(engineHandleToUse, eScriptedLaunches.get(0), context.getString(R.string.stz_sns_key));
         RMEInterface.executeScriptedLaunch(engineHandleToUse, true);
