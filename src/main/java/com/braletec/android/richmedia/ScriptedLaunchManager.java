@@ -47,13 +47,13 @@ public class ScriptedLaunchManager {
   private static boolean isWellFormed(String launchData) {
     // Fields are separated by ';'. The message is well formed if field 4 or field 6 is non empty.
     // If not (or if a field is missing) return false
-    boolean isWF = false;
+    boolean wellFormed = false;
     try {
       String[] fields=launchData.split(";");
-      isWF = (!fields[4].isEmpty()) | (!fields[6].isEmpty());
+      wellFormed = (!fields[4].isEmpty()) | (!fields[6].isEmpty());
     } catch (Throwable t){
     }
-    return isWF;
+    return wellFormed;
   }
 
   /**
