@@ -205,7 +205,7 @@ public class ScriptedLaunchManager {
    */
   protected synchronized boolean handleScriptedLaunch(Context context, String launchData){
     int flags = -1;
-    boolean aotSuccess = false;
+    boolean locked = false;
 
     String snsKey=context.getString(R.string.stz_sns_key);
     if (snsKey == null){
@@ -221,7 +221,7 @@ public class ScriptedLaunchManager {
 
         // A message the running engine rejects is ignored and returns false.
         if (result == -1 ) {
-          return aotSuccess;
+          return locked;
         }
 
         // An active engine that is ready executes at once. Otherwise the message is queued and
@@ -277,10 +277,10 @@ public class ScriptedLaunchManager {
       }
 
       if ((flags & FLAG_LOCK) != 0) {
-        aotSuccess = true;
+        locked = true;
       }
     }
-    return aotSuccess;
+    return locked;
   }
 
   private static ScriptedLaunchManager scriptedLaunchManager = null;
