@@ -101,7 +101,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 	public static boolean finalizeVideoArea(byte type) {
 		// Only one source at a time: onVideoOutputStop must reset sourceType before another type
 		// can be finalized.
-		if (VideoArea.sourceType != (byte)0)
+		if (VideoArea.sourceType != 0)
 			return false;
 		
 		if (type == 1) {
