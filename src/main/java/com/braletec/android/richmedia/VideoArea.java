@@ -261,8 +261,8 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 		// longer applies the matrix. frame must hold at least as many pixels as the bitmap.
 		bitmapRotation = rotation;
         
-        IntBuffer dstBuffer = IntBuffer.wrap(frame);
-        frameBitmap.copyPixelsFromBuffer(dstBuffer);
+        IntBuffer pixels = IntBuffer.wrap(frame);
+        frameBitmap.copyPixelsFromBuffer(pixels);
 
 		drawFrame();
     }
