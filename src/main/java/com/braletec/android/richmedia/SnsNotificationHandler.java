@@ -16,7 +16,7 @@ import java.util.Hashtable;
 public class SnsNotificationHandler extends PushRegistrar {
 	private static String successNode;
 	private static String errorNode;
-	private static String token;
+	private static String tokenNode;
 	private static String errorCodeNode;
 	private static boolean notifyA = false;
 	private static boolean notifyB = false;
@@ -83,7 +83,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 			if (8 <= AppContext.sdkVersion) {
 				registering = true;
 				String types = params.get("types");
-				token = params.get("token");
+				tokenNode = params.get("token");
 				successNode = success;
 				errorNode = error;
 				errorCodeNode = errorCode;
@@ -108,7 +108,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 								AppContext.engineHost.engineHandle, successNode);
 					} catch (Exception e) {
 					}
-					token = null;
+					tokenNode = null;
 					successNode = null;
 					errorNode = null;
 					errorCodeNode = null;
@@ -153,7 +153,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 
 	protected static void init() {
 		PushRegistrar.start(callback);
-		token = null;
+		tokenNode = null;
 		successNode = null;
 		errorNode = null;
 		errorCodeNode = null;
@@ -183,7 +183,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 				handler.removeCallbacks(resultTask);
 			}
 			PushRegistrar.stop();
-			token = null;
+			tokenNode = null;
 			successNode = null;
 			errorNode = null;
 			errorCodeNode = null;
@@ -225,7 +225,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 				if (this.success) {
 					try {
 						RMEInterface.setTextContent(
-								AppContext.engineHost.engineHandle, token, this.text);
+								AppContext.engineHost.engineHandle, tokenNode, this.text);
 						RMEInterface.startNode(AppContext.engineHost.engineHandle,
 								successNode);
 					} catch (Exception e) {
@@ -233,7 +233,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 				} else {
 					reportError(errorNode, errorCodeNode, this.text);
 				}
-				token = null;
+				tokenNode = null;
 				successNode = null;
 				errorNode = null;
 				errorCodeNode = null;
