@@ -126,7 +126,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 				registering = false;
 			}
 		} else if (command.startsWith("SNSGetNotificationTypes")) {
-			String varId = params.get("types");
+			String typesNode = params.get("types");
 			String types = "";
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
@@ -141,7 +141,7 @@ public class SnsNotificationHandler extends PushRegistrar {
 				types += 'V';
 			try {
 				RMEInterface.setTextContent(AppContext.engineHost.engineHandle,
-						varId, types);
+						typesNode, types);
 				RMEInterface.startNode(AppContext.engineHost.engineHandle, success);
 			} catch (Exception e) {
 			}
