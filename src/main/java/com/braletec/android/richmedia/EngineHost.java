@@ -232,7 +232,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Argument order comes from engine event 14: title, message, footer, button, cancel, masked
+   * Argument order comes from engine event 14: title, message, footer, button, cancel, numeric
    * (Boolean), callback id (Long). The dialog is built on the UI thread, so activity must be set.
    */
   private void showPasswordDialog(Object[] args) {
@@ -241,9 +241,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     String footerMessage = (String) args[2];
     String buttonLabel = (String) args[3];
     String cancelLabel = (String) args[4];
-    boolean masked = (Boolean) args[5];
+    boolean numeric = (Boolean) args[5];
     long callbackId = (Long) args[6];
-    activity.runOnUiThread(new PasswordDialogTask(this, dialogTitle, dialogMessage, masked, footerMessage, buttonLabel, cancelLabel, callbackId));
+    activity.runOnUiThread(new PasswordDialogTask(this, dialogTitle, dialogMessage, numeric, footerMessage, buttonLabel, cancelLabel, callbackId));
   }
 
   /**

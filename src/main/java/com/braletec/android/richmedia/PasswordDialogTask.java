@@ -18,7 +18,7 @@ class PasswordDialogTask implements Runnable {
   final EngineHost host;
   final String dialogTitle;
   final String dialogMessage;
-  final boolean masked;
+  final boolean numeric;
   final String footerMessage;
   final String buttonLabel;
   final String cancelLabel;
@@ -26,11 +26,11 @@ class PasswordDialogTask implements Runnable {
   String userInput;
 
   PasswordDialogTask(EngineHost host, String dialogTitle, String dialogMessage,
-      boolean masked, String footerMessage, String buttonLabel, String cancelLabel, long callbackId) {
+      boolean numeric, String footerMessage, String buttonLabel, String cancelLabel, long callbackId) {
     this.host = host;
     this.dialogTitle = dialogTitle;
     this.dialogMessage = dialogMessage;
-    this.masked = masked;
+    this.numeric = numeric;
     this.footerMessage = footerMessage;
     this.buttonLabel = buttonLabel;
     this.cancelLabel = cancelLabel;
@@ -74,8 +74,8 @@ class PasswordDialogTask implements Runnable {
     // Add EditText to the dialog
     EditText editText = new EditText(host.activity);
 
-    // masked uses a numeric keypad with hidden digits; otherwise a text password field.
-    if (masked) {
+    // numeric uses a numeric keypad with hidden digits; otherwise a text password field.
+    if (numeric) {
       editText.setInputType(InputType.TYPE_CLASS_NUMBER);
       editText.setRawInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
       editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
