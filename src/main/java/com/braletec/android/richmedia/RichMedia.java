@@ -114,18 +114,18 @@ public class RichMedia extends Activity implements PermissionRequester {
             AppContext.screenHeightGreaterThanWidth = false;
         }
 
-        boolean bval = false;
+        boolean statusBarVisible = false;
         if (context instanceof Activity) {
             Activity a = (Activity)context;
             a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-            bval = !a.getString(R.string.stz_hide_status_bar).equals("TRUE");
+            statusBarVisible = !a.getString(R.string.stz_hide_status_bar).equals("TRUE");
             String statusBarBackground = a.getString(R.string.stz_status_bar_backgroundcolor);
             if (statusBarBackground.toLowerCase().startsWith("0xff")) {
                 statusBarBackground = statusBarBackground.substring(4);
             }
-            ((RichMedia)a).setStatusBarMode(bval, null, a.getString(R.string.stz_status_bar_style), statusBarBackground);
+            ((RichMedia)a).setStatusBarMode(statusBarVisible, null, a.getString(R.string.stz_status_bar_style), statusBarBackground);
         }
 
         AppContext.mainLayoutId = R.id.mainLayout;
