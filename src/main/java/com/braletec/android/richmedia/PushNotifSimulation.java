@@ -19,9 +19,9 @@ public class PushNotifSimulation   extends Activity {
         if (pendingIntent != null && pendingIntent.getDataString() != null) {
         	String scheme = getString(R.string.stz_uri_scheme);
         	String pendingUri = pendingIntent.getDataString();
-        	String line = scheme + "://PNSimulation?sl=";
-            if (pendingUri.startsWith(line)) {
-            	pendingUri = pendingUri.replace(line, "");
+        	String prefix = scheme + "://PNSimulation?sl=";
+            if (pendingUri.startsWith(prefix)) {
+            	pendingUri = pendingUri.replace(prefix, "");
             } else {
             	finish();
             	return;
