@@ -111,17 +111,17 @@ public class OverlayView extends View {
   /**
    * Send resize query when the bottom of the overlay layer changes while
    * its right edge stays the same
-   * @param oldBounds The previous value of overlay layer bounds
-   * @param newBounds The updated value of overlay layer bounds received from engine
+   * @param clientRect The client area of the content view
+   * @param visibleRect The visible display frame of the window
    */
-  protected void notifyBoundsChanged(final Rect oldBounds, final Rect newBounds) {
-    final int bottom = newBounds.bottom;
+  protected void notifyBoundsChanged(final Rect clientRect, final Rect visibleRect) {
+    final int bottom = visibleRect.bottom;
 
     // A new right edge only records the new right and bottom. A resize is sent only when the right
-    // edge is unchanged and the bottom moved. For example, old (0,0,320,400) and new (0,0,320,480)
-    // with lastRight 320 give resize(320, 480).
-    if (newBounds.right != lastRight) {
-      lastRight = newBounds.right;
+    // edge is unchanged and the bottom moved. For example, client (0,0,320,400) and visible
+    // (0,0,320,480) with lastRight 320 give resize(320, 480).
+    if (visibleRect.right != lastRight) {
+      lastRight = visibleRect.right;
       lastBottom = bottom;
     } else {
 
@@ -129,10 +129,10 @@ public class OverlayView extends View {
         lastBottom = bottom;
 
         int width = lastRight;
-        int height = lastBottom - oldBounds.top;
+        int height = lastBottom - clientRect.top;
 
-        if (newBounds.bottom != oldBounds.bottom) { 
-          width = oldBounds.right - oldBounds.left;
+        if (visibleRect.bottom != clientRect.bottom) { 
+          width = clientRect.right - clientRect.left;
         }
         AppContext.engineHost.setScreenSize(width, height);
       }
