@@ -135,8 +135,8 @@ public class RMEInterface {
 	}
 
 	public native static boolean construct(int engine_id, int width, int height, String url, String profile, String TempFolder, int postMsgChkLevel);
-	public native static void startNode(int engine_id, String dialing_number);
-	public native static void startNodeAfter(int engine_id, String dialing_number, int delay);
+	public native static void startNode(int engine_id, String node);
+	public native static void startNodeAfter(int engine_id, String node, int delay);
 	public native static void setUserPassword(int engine_id, String user, long password);
 	public native static void run(int engine_id);
 	public native static void openURL(int engine_id, String url);
@@ -158,8 +158,8 @@ public class RMEInterface {
 	public native static void setMute(int engine_id, boolean mute);
 	public native static boolean isMute(int engine_id);
 
-	public native static String getTextContent(int engine_id, String protocol);
-	public native static void setTextContent(int engine_id, String protocol, String data);
+	public native static String getTextContent(int engine_id, String node);
+	public native static void setTextContent(int engine_id, String node, String data);
 	public native static boolean callWebCommandCallback(int engine_id, int cmdType, String data, String charset);
 	public native static boolean callWebCommandCallbackWithParams(int engine_id, int cmdType, String returnedParameterString, String[] returnedParameterNames, Object[] returnedParameterValues);
 	public native static boolean enableWebFeature(int engine_id, String featureName);
