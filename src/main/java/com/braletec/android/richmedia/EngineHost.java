@@ -1049,7 +1049,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   @Override
-  public void onEvent(int eventId, Object eventData, String message, int arg3) {
+  public void onEvent(int eventId, Object eventData, String message, int value) {
     switch (eventId) {
       // Posts message 6, which drives the splash countdown and the frame refresh.
       case 0:
@@ -1062,11 +1062,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         break;
 
       case 7:
-        showErrorNotice(arg3);
+        showErrorNotice(value);
         break;
 
       case 9:
-        KeyCodeMapper.useAlternateCodes = (arg3 != 0);
+        KeyCodeMapper.useAlternateCodes = (value != 0);
         break;
 
       case 11:
@@ -1074,7 +1074,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         break;
 
       case 12:
-        setKeepScreenOn((arg3 != 0));
+        setKeepScreenOn((value != 0));
         break;
 
       case 14:
