@@ -47,7 +47,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         void execute();
     }
 
-    public static void requestRender() {
+    public static void updateOverlayVisibility() {
         if (engineView != null) engineView.updateVisibility();
     }
 

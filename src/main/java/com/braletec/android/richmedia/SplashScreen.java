@@ -436,7 +436,7 @@ public class SplashScreen {
       spinner = null;
     }
 
-    RichMedia.requestRender();
+    RichMedia.updateOverlayVisibility();
   }
 
   /**

@@ -318,7 +318,7 @@ public class StzWebView extends WebView {
     
     @Override
     protected void onSizeChanged(int w, int h, int ow, int oh) {
-        RichMedia.requestRender();
+        RichMedia.updateOverlayVisibility();
         super.onSizeChanged(w, h, ow, oh);
     }
     

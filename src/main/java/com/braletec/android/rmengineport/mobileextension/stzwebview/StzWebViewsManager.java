@@ -193,7 +193,7 @@ public class StzWebViewsManager
 			layout.width = ((StzWebView) wv).savedScale;
 			layout.height = ((StzWebView) wv).savedHeight;
 			wv.setLayoutParams(layout);
-			RichMedia.requestRender();
+			RichMedia.updateOverlayVisibility();
 		}
 	}
 
@@ -233,7 +233,7 @@ public class StzWebViewsManager
 		} catch (Exception e) {
 			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
-		RichMedia.requestRender();
+		RichMedia.updateOverlayVisibility();
 	}
 
 
@@ -480,7 +480,7 @@ public class StzWebViewsManager
 		wv = (StzWebView) (entry.webView);
 
 		wv.destroy();
-		RichMedia.requestRender();
+		RichMedia.updateOverlayVisibility();
 	}
 	
 	public native static Object handleRequest(int requestHookId, String url);
