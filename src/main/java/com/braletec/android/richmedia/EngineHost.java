@@ -74,7 +74,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   // === Lifecycle objects ===
   public ContextWrapper context = null;
   public Activity activity = null;
-  private PluginDispatcher plugin = null;
+  private PluginDispatcher plugins = null;
   /**
    * Stays 0 until run() calls RMEInterface.create; setScreenSize only flags a pending resize once
    * it is non-zero.
@@ -138,15 +138,15 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   private int pointerY = 0;
   private int pointerAction = 0;
   private boolean pointerPending = false;
-  private int touchDownX = -1;
-  private int touchDownY = -1;
+  private int lastMoveX = -1;
+  private int lastMoveY = -1;
 
   // === Key event handling (5 means no key) ===
   private Object keyLock = new Object();
   private int pendingKey = 5;
-  private boolean pendingKeyFlag = true;
+  private boolean pendingKeyPressed = true;
   private int pendingKeyNext = 5;
-  private boolean pendingKeyNextFlag = true;
+  private boolean pendingKeyNextPressed = true;
   private int currentKey = 5;
 
   // === Screen size change tracking ===
@@ -168,9 +168,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
   // === Dialogs and orientation state ===
   AlertDialog dialog = null;
-  private DateTimePicker passwordDialog = null;
+  private DateTimePicker dateTimePicker = null;
   /**
-   * Null until the engine asks. setForeground(false) replays the last request once the wake lock
+   * Null until the engine asks. setInBackground(false) replays the last request once the wake lock
    * exists.
    */
   private Boolean keepScreenOnRequest = null;
@@ -184,7 +184,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * -1 means no snapshot is waiting for refreshOrientationAfterResume.
    */
   private int orientationSnapshot = -1;
-  private boolean backgroundSnapshot = false;
+  private boolean autoRotateOffSnapshot = false;
   private ContentObserver rotationObserver;
   private int lastRotation;
   private Handler uiHandler;
@@ -232,7 +232,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Argument order comes from engine event 14: title, message, footer, button, cancel, masked
+   * Argument order comes from engine event 14: title, message, footer, button, cancel, numeric
    * (Boolean), callback id (Long). The dialog is built on the UI thread, so activity must be set.
    */
   private void showPasswordDialog(Object[] args) {
@@ -241,9 +241,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     String footerMessage = (String) args[2];
     String buttonLabel = (String) args[3];
     String cancelLabel = (String) args[4];
-    boolean masked = (Boolean) args[5];
+    boolean numeric = (Boolean) args[5];
     long callbackId = (Long) args[6];
-    activity.runOnUiThread(new PasswordDialogTask(this, dialogTitle, dialogMessage, masked, footerMessage, buttonLabel, cancelLabel, callbackId));
+    activity.runOnUiThread(new PasswordDialogTask(this, dialogTitle, dialogMessage, numeric, footerMessage, buttonLabel, cancelLabel, callbackId));
   }
 
   /**
@@ -251,8 +251,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * and a last point of (10,10), (12,8) is dropped and (13,10) is sent.
    */
   private boolean isWithinTouchSlop(int x, int y) {
-    return x >= touchDownX - touchSlop && x <= touchDownX + touchSlop
-      && y >= touchDownY - touchSlop && y <= touchDownY + touchSlop;
+    return x >= lastMoveX - touchSlop && x <= lastMoveX + touchSlop
+      && y >= lastMoveY - touchSlop && y <= lastMoveY + touchSlop;
   }
 
   /**
@@ -423,24 +423,24 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     final String onCancel = params.get("onCancel");
     final String onFailure = params.get("onError");
     boolean isCallError = !(context instanceof Activity);
-    boolean isCancel = true;
+    boolean pickerOpen = true;
 
-    // isCancel stays true only when a picker is already open.
-    if (passwordDialog == null) {
-      isCancel = false;
+    // pickerOpen stays true only when a picker is already open.
+    if (dateTimePicker == null) {
+      pickerOpen = false;
     }
 
-    if (isCallError || isCancel) {
+    if (isCallError || pickerOpen) {
       try {
         RMEInterface.startNode(engineHandle, onFailure);
       } catch (Exception localException) {
       }
     } else {
-      // Each callback clears passwordDialog first so that a later request can open a new picker.
-      passwordDialog = new DateTimePicker((Activity) context, type, new DateTimePicker.Listener() {
+      // Each callback clears dateTimePicker first so that a later request can open a new picker.
+      dateTimePicker = new DateTimePicker((Activity) context, type, new DateTimePicker.Listener() {
         @Override
         public void onCancelled(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.startNode(engineHandle, onCancel);
@@ -450,7 +450,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
         @Override
         public void onConfirmed(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.setTextContent(engineHandle, value, dialog.getDate());
@@ -461,7 +461,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
         @Override
         public void onModeUnset(DateTimePicker dialog) {
-          passwordDialog = null;
+          dateTimePicker = null;
 
           try {
             RMEInterface.startNode(engineHandle, onFailure);
@@ -477,10 +477,10 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       } catch (Exception localException) {
       }
 
-      passwordDialog.setDate(defaultValue);
-      passwordDialog.setMinDate(minDate);
-      passwordDialog.setMaxDate(maxDate);
-      passwordDialog.show();
+      dateTimePicker.setDate(defaultValue);
+      dateTimePicker.setMinDate(minDate);
+      dateTimePicker.setMaxDate(maxDate);
+      dateTimePicker.show();
     }
   }
 
@@ -524,26 +524,25 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Local names differ from the query keys: button2Label is held in onError, onEscape in
-   * onFailure, and onFailure in onLayout. The label, title and button parameters name nodes whose
-   * text is read; if a read throws, the node name itself stays.
+   * The label, title and button parameters name nodes whose text is read; if a read throws, the
+   * node name itself stays.
    */
   private void showDialogBox(String data) {
     Hashtable<String, String> params = new Hashtable<String, String>();
     RMEInterface.parseQuery(data, params);
     String style = params.get("style");
     String mainLabel = params.get("mainLabel");
-    String labels = params.get("button1Label");
-    String onError = params.get("button2Label");
+    String button1Label = params.get("button1Label");
+    String button2Label = params.get("button2Label");
     String title = params.get("title");
-    String onSuccess = params.get("onButton1");
-    String onCancel = params.get("onButton2");
-    String onFailure = params.get("onEscape");
-    String onLayout = params.get("onFailure");
+    String onButton1 = params.get("onButton1");
+    String onButton2 = params.get("onButton2");
+    String onEscape = params.get("onEscape");
+    String onFailure = params.get("onFailure");
 
     try {
       mainLabel = RMEInterface.getTextContent(engineHandle, mainLabel);
-      labels = RMEInterface.getTextContent(engineHandle, labels);
+      button1Label = RMEInterface.getTextContent(engineHandle, button1Label);
     } catch (Exception localException1) {
     }
 
@@ -553,7 +552,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     try {
-      onError = RMEInterface.getTextContent(engineHandle, onError);
+      button2Label = RMEInterface.getTextContent(engineHandle, button2Label);
     } catch (Exception localException3) {
     }
 
@@ -561,8 +560,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
     // Accepted forms are style OK, or style OKCANCEL with button2Label and onButton2 given.
     // mainLabel, button1Label and onButton1 are always required.
-    if (style != null && mainLabel != null && labels != null && onSuccess != null) {
-      if (style.equals("OK") || (style.equals("OKCANCEL") && onError != null && onCancel != null)) {
+    if (style != null && mainLabel != null && button1Label != null && onButton1 != null) {
+      if (style.equals("OK") || (style.equals("OKCANCEL") && button2Label != null && onButton2 != null)) {
         isCallError = false;
       }
     }
@@ -578,18 +577,18 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       showDialogMessage.obj = new Object[8];
       ((Object[]) showDialogMessage.obj)[0] = style;
       ((Object[]) showDialogMessage.obj)[1] = mainLabel;
-      ((Object[]) showDialogMessage.obj)[2] = labels;
-      ((Object[]) showDialogMessage.obj)[3] = onError;
+      ((Object[]) showDialogMessage.obj)[2] = button1Label;
+      ((Object[]) showDialogMessage.obj)[3] = button2Label;
       ((Object[]) showDialogMessage.obj)[4] = title;
-      ((Object[]) showDialogMessage.obj)[5] = onSuccess;
-      ((Object[]) showDialogMessage.obj)[6] = onCancel;
-      ((Object[]) showDialogMessage.obj)[7] = onFailure;
+      ((Object[]) showDialogMessage.obj)[5] = onButton1;
+      ((Object[]) showDialogMessage.obj)[6] = onButton2;
+      ((Object[]) showDialogMessage.obj)[7] = onEscape;
       uiHandler.sendMessage(showDialogMessage);
     }
 
     if (isCallError) {
       try {
-        RMEInterface.startNode(engineHandle, onLayout);
+        RMEInterface.startNode(engineHandle, onFailure);
       } catch (Exception localException8) {
       }
     }
@@ -953,8 +952,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   private void createFilesDirectory() {
     try {
       ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-      String path = appInfo.dataDir + "/files/";
-      filesDir = path;
+      filesDir = appInfo.dataDir + "/files/";
       File file = new File(filesDir);
       if (file.exists() == false) {
         file.mkdir();
@@ -1045,13 +1043,13 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       ListBrowser.handleResult(requestCode, resultCode, data);
     } else if (requestCode == 3) {
       SocialShare.onActivityResult(requestCode, resultCode, data);
-    } else if (plugin != null) {
-      plugin.dispatchActivityResult(requestCode, resultCode, data);
+    } else if (plugins != null) {
+      plugins.dispatchActivityResult(requestCode, resultCode, data);
     }
   }
 
   @Override
-  public void onEvent(int eventId, Object eventData, String message, int arg3) {
+  public void onEvent(int eventId, Object eventData, String message, int value) {
     switch (eventId) {
       // Posts message 6, which drives the splash countdown and the frame refresh.
       case 0:
@@ -1064,11 +1062,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         break;
 
       case 7:
-        showErrorNotice(arg3);
+        showErrorNotice(value);
         break;
 
       case 9:
-        NotificationTypeMapper.useAlternateCodes = (arg3 != 0);
+        KeyCodeMapper.useAlternateCodes = (value != 0);
         break;
 
       case 11:
@@ -1076,7 +1074,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         break;
 
       case 12:
-        setKeepScreenOn((arg3 != 0));
+        setKeepScreenOn((value != 0));
         break;
 
       case 14:
@@ -1112,17 +1110,17 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     synchronized (keyLock) {
       if (isPressed) {
         pendingKey = keyCode;
-        pendingKeyFlag = true;
+        pendingKeyPressed = true;
         pendingKeyNext = 5;
       } else {
-        if (pendingKeyFlag && (pendingKey != 5)) {
-          if (pendingKeyFlag) {
+        if (pendingKeyPressed && (pendingKey != 5)) {
+          if (pendingKeyPressed) {
             pendingKeyNext = 64 + keyCode;
-            pendingKeyNextFlag = false;
+            pendingKeyNextPressed = false;
           }
         } else {
           pendingKey = 64 + keyCode;
-          pendingKeyFlag = false;
+          pendingKeyPressed = false;
         }
       }
     }
@@ -1132,7 +1130,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * Rebinds to the new activity and re-flags the size so that the engine pushes its layout again.
    * A host started in background mode leaves it here.
    */
-  protected void onHostResume(Activity activity, Intent data, int width, int height) {
+  protected void rebindActivity(Activity activity, Intent data, int width, int height) {
     this.activity = activity;
     this.context = activity;
 
@@ -1213,9 +1211,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   @Override
-  public void onWebCommand(String input, int webViewId, String command, String parameters) {
-    if (plugin != null) {
-      plugin.dispatchWebCommand(input, webViewId, command, parameters);
+  public void onWebCommand(String pluginName, int cookie, String command, String parameters) {
+    if (plugins != null) {
+      plugins.dispatchWebCommand(pluginName, cookie, command, parameters);
     }
   }
 
@@ -1227,18 +1225,18 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   public void adjustVolume(boolean increase) {
     int volume = RMEInterface.getAudioVolume(engineHandle);
     boolean muted = RMEInterface.isMute(engineHandle);
-    int step = 1;
+    int newVolume = 1;
     if (increase) {
-      step = volume;
+      newVolume = volume;
       if (!muted && volume < 10) {
-        step++;
+        newVolume++;
       }
       muted = false;
     } else {
       if (volume > 1) {
-        step = volume;
+        newVolume = volume;
         if (!muted) {
-          step--;
+          newVolume--;
         }
         muted = false;
       } else {
@@ -1247,7 +1245,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     RMEInterface.setMute(engineHandle, muted);
-    RMEInterface.adjustAudioVolume(engineHandle, step);
+    RMEInterface.adjustAudioVolume(engineHandle, newVolume);
   }
 
   // Moves inside the touch slop are dropped; the engine codes are 16 down, 17 up, 19 move, 5 other.
@@ -1269,8 +1267,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
           return true;
         }
         // Only moves that pass the slop move the reference point; a down does not reset it.
-        touchDownX = x;
-        touchDownY = y;
+        lastMoveX = x;
+        lastMoveY = y;
         break;
       default:
         action = 5;
@@ -1325,8 +1323,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
           // Landscape constants are even and portrait ones odd, so differing low bits mean the
           // current axis is not the requested one. For example, SENSOR_PORTRAIT (7) while in
           // LANDSCAPE (0). An unknown -1 has low bit 1 and counts as portrait.
-          boolean isCurrentLandscape = ((screenOrientation & 1) != (requestedOrientation & 1));
-          if (isCurrentLandscape) {
+          boolean otherAxis = ((screenOrientation & 1) != (requestedOrientation & 1));
+          if (otherAxis) {
             if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT) {
               activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             } else if (requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
@@ -1395,9 +1393,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       dialog = null;
     }
 
-    if (passwordDialog != null) {
-      passwordDialog.cancel();
-      passwordDialog = null;
+    if (dateTimePicker != null) {
+      dateTimePicker.cancel();
+      dateTimePicker = null;
     }
 
     if (rotationObserver != null) {
@@ -1423,7 +1421,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
 
   /**
    * Nothing happens while wakeLock is null; the stored request is replayed when
-   * setForeground(false) creates it.
+   * setInBackground(false) creates it.
    */
   protected void setKeepScreenOn(boolean isOn) {
     keepScreenOnRequest = (new Boolean(isOn));
@@ -1443,7 +1441,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    */
   public void captureOrientationState() {
     orientationSnapshot = computeScreenOrientation();
-    backgroundSnapshot = RichMedia.isAutoRotateOff(context);
+    autoRotateOffSnapshot = RichMedia.isAutoRotateOff(context);
   }
 
   /**
@@ -1494,8 +1492,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
    * pauses it. false recreates the wake lock if needed, replays keep-screen-on and returns to 40
    * ms frames. The engine calls are made only once it is created.
    */
-  protected void setForeground(boolean isForeground) {
-    if (isForeground) {
+  protected void setInBackground(boolean inBackground) {
+    if (inBackground) {
       if ((wakeLock != null) && (wakeLock.isHeld())) {
         wakeLock.release();
       }
@@ -1552,7 +1550,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
   }
 
-  public void suspendHost() {
+  public void onActivityResumed() {
     refreshOrientationAfterResume();
     ScriptedLaunchManager.getInstance(context).drainQueue(context, started, 3);
   }
@@ -1605,24 +1603,24 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   }
 
   /**
-   * Resumes the engine only if onHostStart paused it.
+   * Resumes the engine only if onAppBackground paused it.
    */
-  public void onHostStop() {
+  public void onAppForeground() {
     StzWebViewsManager.clearAllWebViews();
     if (paused) {
       paused = false;
-      setForeground(false);
+      setInBackground(false);
     }
 
-    if (plugin != null) {
-      plugin.resumeAll();
+    if (plugins != null) {
+      plugins.resumeAll();
     }
   }
 
   /**
    * fps becomes a frame delay of 1000/fps within 40..200 ms: 10 fps gives 100 ms, 50 fps gives 40
    * ms, 2 fps gives 200 ms. A missing, invalid or non-positive fps keeps 200. onSuccess starts
-   * only for the modes frozen and running. The mode takes effect at the next setForeground(true).
+   * only for the modes frozen and running. The mode takes effect at the next setInBackground(true).
    */
   public void configureBgMode(String data) {
     if (data.startsWith("EMCConfigureBgMode")) {
@@ -1674,11 +1672,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
   }
 
-  public void onHostStart() {
+  public void onAppBackground() {
     StzWebViewsManager.stopAll();
 
-    if (plugin != null) {
-      plugin.pauseAll();
+    if (plugins != null) {
+      plugins.pauseAll();
     }
 
     // Set under appLock, which the splash handling also holds.
@@ -1687,7 +1685,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     }
 
     if (paused) {
-      setForeground(true);
+      setInBackground(true);
     }
   }
 
@@ -1893,8 +1891,8 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
     if (engineThread != null) {
       // Only a live engine thread sends message 1, which clears the flag again.
       if (engineThread.isAlive()) shutdownPending = true;
-      if (plugin != null) plugin.destroyAll();
-      plugin = null;
+      if (plugins != null) plugins.destroyAll();
+      plugins = null;
 
       SnsNotificationHandler.reset();
 
@@ -1925,11 +1923,11 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
   void refreshOrientationAfterResume() {
     if (orientationSnapshot != -1) {
       boolean orientationChanged = (computeScreenOrientation() != orientationSnapshot);
-      boolean bgLockChanged = (RichMedia.isAutoRotateOff(context) != backgroundSnapshot);
+      boolean autoRotateChanged = (RichMedia.isAutoRotateOff(context) != autoRotateOffSnapshot);
       if (orientationChanged) {
         pushScreenLayout();
       }
-      if (bgLockChanged) {
+      if (autoRotateChanged) {
         updateOrientationLock();
       }
       orientationSnapshot = -1;
@@ -2063,9 +2061,9 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
       RMEInterface.setListener(engineHandle, AppContext.engineHost);
       RMEInterface.setCKA(engineHandle, 1659527780, 1659527780);
 
-      plugin = new PluginDispatcher();
+      plugins = new PluginDispatcher();
 
-      plugin.initAll(engineHandle, EngineHost.this);
+      plugins.initAll(engineHandle, EngineHost.this);
 
       synchronized (stateLock) {
         if (startInBackground) {
@@ -2075,7 +2073,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         }
       }
 
-      // Set only after the plugins and background mode are ready, since setForeground checks it.
+      // Set only after the plugins and background mode are ready, since setInBackground checks it.
       engineCreated = true;
       ScriptedLaunchManager.getInstance(context).drainQueue(context, started, 1);
 
@@ -2116,7 +2114,7 @@ public class EngineHost implements Handler.Callback, PluginHost, RMEngineListene
         synchronized (keyLock) {
           currentKey = pendingKey;
           pendingKey = pendingKeyNext;
-          pendingKeyFlag = pendingKeyNextFlag;
+          pendingKeyPressed = pendingKeyNextPressed;
           pendingKeyNext = 5;
 
           if (5 != currentKey) {

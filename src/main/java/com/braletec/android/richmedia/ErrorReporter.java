@@ -20,11 +20,11 @@ public class ErrorReporter {
   /** Enables the URL whitelist when stz_whitelisting is "TRUE"
    */
   public static void configureWhitelist() {
-    final Context activity = currentActivity();
+    final Context context = hostContext();
     // The filter is enabled only for the exact, case-sensitive value "TRUE", and any other value
     // leaves it untouched.
-    if (activity.getResources().getString(R.string.stz_whitelisting).equals("TRUE")) {
-      UrlFilter.setAllowedUrls(activity.getResources().getStringArray(R.array.stz_whitelisting_list));
+    if (context.getResources().getString(R.string.stz_whitelisting).equals("TRUE")) {
+      UrlFilter.setAllowedUrls(context.getResources().getStringArray(R.array.stz_whitelisting_list));
       UrlFilter.enable(true);
     }
   }
@@ -47,10 +47,10 @@ public class ErrorReporter {
   public static void reportError() {
     // Each call consumes at most one blocked URL. The two engine calls are guarded separately, so
     // a failure to set the text still starts the node.
-    final String base = UrlFilter.nextBlockedUrl();
-    if (base != null) {
+    final String blockedUrl = UrlFilter.nextBlockedUrl();
+    if (blockedUrl != null) {
       try {
-        RMEInterface.setTextContent(AppContext.engineHost.engineHandle, errorCode, base);
+        RMEInterface.setTextContent(AppContext.engineHost.engineHandle, errorCode, blockedUrl);
       } catch (Exception e) {
       }
       try {
@@ -61,7 +61,7 @@ public class ErrorReporter {
   }
 
   /** return the host's context, which a service has too */
-  private static Context currentActivity() {
+  private static Context hostContext() {
     return AppContext.engineHost.context;
   }
 

@@ -40,13 +40,12 @@ public class OverlayView extends View {
   public OverlayView(Activity activity) {
     super(activity);
 
-    // setLayerType exists only from API 11, so it is called by reflection; 1 is
-    // View.LAYER_TYPE_SOFTWARE. Any failure is ignored and the view keeps its default layer type.
+    // setLayerType exists only from API 11, so it is called by reflection. Any failure is ignored
+    // and the view keeps its default layer type.
     if (AppContext.sdkVersion >= 11) {
       try {
         // Depending on SDK version, this call may raise an exception
-        final int LAYER_TYPE_SOFTWARE = 1;
-        View.class.getMethod("setLayerType", int.class, Paint.class).invoke(this, LAYER_TYPE_SOFTWARE, null);
+        View.class.getMethod("setLayerType", int.class, Paint.class).invoke(this, View.LAYER_TYPE_SOFTWARE, null);
       } catch (Exception e){
       }
     }
@@ -71,13 +70,13 @@ public class OverlayView extends View {
     RelativeLayout mainLayout = (RelativeLayout) AppContext.engineHost.activity.findViewById(R.id.mainLayout);
     AppContext.overlayVisible = true;
 
-    boolean isCheckEnable = false;
+    boolean aboveThis = false;
     // Only children after this view in child order, which are drawn above it, are checked. The
     // first visible one whose bounds fully contain the overlay hides it.
     for (int i = 0; i < mainLayout.getChildCount(); i++) {
       View view = mainLayout.getChildAt(i);
 
-      if (isCheckEnable) {
+      if (aboveThis) {
         if (view.getVisibility() == VISIBLE) {
           if (view.getLeft() <= getLeft() && view.getRight() >= getRight() && view.getTop() <= getTop() && view.getBottom() >= getBottom()) {
             AppContext.overlayVisible = false;
@@ -87,7 +86,7 @@ public class OverlayView extends View {
       }
 
       if (view == this) {
-        isCheckEnable = true;
+        aboveThis = true;
       }
     }
 
@@ -112,17 +111,17 @@ public class OverlayView extends View {
   /**
    * Send resize query when the bottom of the overlay layer changes while
    * its right edge stays the same
-   * @param oldBounds The previous value of overlay layer bounds
-   * @param newBounds The updated value of overlay layer bounds received from engine
+   * @param clientRect The client area of the content view
+   * @param visibleRect The visible display frame of the window
    */
-  protected void notifyBoundsChanged(final Rect oldBounds, final Rect newBounds) {
-    final int bottom = newBounds.bottom;
+  protected void notifyBoundsChanged(final Rect clientRect, final Rect visibleRect) {
+    final int bottom = visibleRect.bottom;
 
     // A new right edge only records the new right and bottom. A resize is sent only when the right
-    // edge is unchanged and the bottom moved. For example, old (0,0,320,400) and new (0,0,320,480)
-    // with lastRight 320 give resize(320, 480).
-    if (newBounds.right != lastRight) {
-      lastRight = newBounds.right;
+    // edge is unchanged and the bottom moved. For example, client (0,0,320,400) and visible
+    // (0,0,320,480) with lastRight 320 give resize(320, 480).
+    if (visibleRect.right != lastRight) {
+      lastRight = visibleRect.right;
       lastBottom = bottom;
     } else {
 
@@ -130,10 +129,10 @@ public class OverlayView extends View {
         lastBottom = bottom;
 
         int width = lastRight;
-        int height = lastBottom - oldBounds.top;
+        int height = lastBottom - clientRect.top;
 
-        if (newBounds.bottom != oldBounds.bottom) { 
-          width = oldBounds.right - oldBounds.left;
+        if (visibleRect.bottom != clientRect.bottom) { 
+          width = clientRect.right - clientRect.left;
         }
         AppContext.engineHost.setScreenSize(width, height);
       }

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import tdp.app.col.R;
 
 public class RichMedia extends Activity implements PermissionRequester {
-    private SplashScreen fullscreenController = null;
+    private SplashScreen splashScreen = null;
     protected EngineHost engine;
     private static OverlayView engineView;
 
@@ -47,7 +47,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         void execute();
     }
 
-    public static void requestRender() {
+    public static void updateOverlayVisibility() {
         if (engineView != null) engineView.updateVisibility();
     }
 
@@ -114,18 +114,18 @@ public class RichMedia extends Activity implements PermissionRequester {
             AppContext.screenHeightGreaterThanWidth = false;
         }
 
-        boolean bval = false;
+        boolean statusBarVisible = false;
         if (context instanceof Activity) {
             Activity a = (Activity)context;
             a.getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
                     WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR);
 
-            bval = !a.getString(R.string.stz_hide_status_bar).equals("TRUE");
+            statusBarVisible = !a.getString(R.string.stz_hide_status_bar).equals("TRUE");
             String statusBarBackground = a.getString(R.string.stz_status_bar_backgroundcolor);
             if (statusBarBackground.toLowerCase().startsWith("0xff")) {
                 statusBarBackground = statusBarBackground.substring(4);
             }
-            ((RichMedia)a).setStatusBarMode(bval, null, a.getString(R.string.stz_status_bar_style), statusBarBackground);
+            ((RichMedia)a).setStatusBarMode(statusBarVisible, null, a.getString(R.string.stz_status_bar_style), statusBarBackground);
         }
 
         AppContext.mainLayoutId = R.id.mainLayout;
@@ -218,14 +218,14 @@ public class RichMedia extends Activity implements PermissionRequester {
 
     protected void setSplashScreenVisible(boolean visible) {
         if (visible) {
-            if (fullscreenController == null) {
-                fullscreenController = new SplashScreen(this);
-                fullscreenController.show();
+            if (splashScreen == null) {
+                splashScreen = new SplashScreen(this);
+                splashScreen.show();
             }
         } else {
-            if (fullscreenController != null) {
-                fullscreenController.hide();
-                fullscreenController = null;
+            if (splashScreen != null) {
+                splashScreen.hide();
+                splashScreen = null;
             }
         }
     }
@@ -274,8 +274,8 @@ public class RichMedia extends Activity implements PermissionRequester {
         getWindow().setAttributes(lp);
     }
 
-    protected void pauseImmersive() {
-        if (fullscreenController != null) fullscreenController.loadImage();
+    protected void reloadSplashImage() {
+        if (splashScreen != null) splashScreen.loadImage();
     }
 
     @Override
@@ -294,7 +294,7 @@ public class RichMedia extends Activity implements PermissionRequester {
                break;
 
            case KeyEvent.KEYCODE_BACK:
-               if (NotificationTypeMapper.useAlternateCodes) {
+               if (KeyCodeMapper.useAlternateCodes) {
                    engine.setKeyState(34, action == KeyEvent.ACTION_DOWN);
                    break;
                }
@@ -320,7 +320,7 @@ public class RichMedia extends Activity implements PermissionRequester {
     public void onConfigurationChanged(Configuration newConfig) {
         if (!isFinishing()) {
             AppContext.engineHost.setLanguage(newConfig.locale.toString());
-            pauseImmersive();
+            reloadSplashImage();
         }
         super.onConfigurationChanged(newConfig);
     }
@@ -371,7 +371,7 @@ public class RichMedia extends Activity implements PermissionRequester {
 
         if (AppContext.engineHost != null && AppContext.engineHost.isRunning()) {
             engine = AppContext.engineHost;
-            engine.onHostResume(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
+            engine.rebindActivity(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight());
         } else {
             engine = new EngineHost(this, getIntent(), getWindowManager().getDefaultDisplay().getWidth(), getWindowManager().getDefaultDisplay().getHeight(), false);
             engine.createTime = startTime;
@@ -385,7 +385,7 @@ public class RichMedia extends Activity implements PermissionRequester {
             engine.markSkipFinish();
             engine.releaseResources();
         }
-        if (fullscreenController != null) setSplashScreenVisible(false);
+        if (splashScreen != null) setSplashScreenVisible(false);
         super.onDestroy();
     }
 
@@ -394,7 +394,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         if (event.getRepeatCount() > 0 || isFinishing()) {
             return false;
         }
-        return NotificationTypeMapper.dispatch(keyCode, true, engine);
+        return KeyCodeMapper.dispatch(keyCode, true, engine);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class RichMedia extends Activity implements PermissionRequester {
         if (event.getRepeatCount() > 0 || isFinishing()) {
             return false;
         }
-        return NotificationTypeMapper.dispatch(keyCode, false, engine);
+        return KeyCodeMapper.dispatch(keyCode, false, engine);
     }
 
     @Override
@@ -552,7 +552,7 @@ public class RichMedia extends Activity implements PermissionRequester {
                     }
 
                     // always bring the splash screen to front
-                    if (fullscreenController != null) fullscreenController.bringToFront();
+                    if (splashScreen != null) splashScreen.bringToFront();
                 }
             }
         }

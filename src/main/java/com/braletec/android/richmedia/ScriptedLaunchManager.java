@@ -47,13 +47,13 @@ public class ScriptedLaunchManager {
   private static boolean isWellFormed(String launchData) {
     // Fields are separated by ';'. The message is well formed if field 4 or field 6 is non empty.
     // If not (or if a field is missing) return false
-    boolean isWF = false;
+    boolean wellFormed = false;
     try {
       String[] fields=launchData.split(";");
-      isWF = (!fields[4].isEmpty()) | (!fields[6].isEmpty());
+      wellFormed = (!fields[4].isEmpty()) | (!fields[6].isEmpty());
     } catch (Throwable t){
     }
-    return isWF;
+    return wellFormed;
   }
 
   /**
@@ -159,9 +159,9 @@ public class ScriptedLaunchManager {
   /**
    * Each call handles only the head of the queue. Mode 1 drops it if the engine rejects it. Mode 2
    * executes and drops it when the engine is active and ready, and otherwise disables it and keeps
-   * it. Mode 3 acts only on restart and always drops it. Any other mode does nothing.
+   * it. Mode 3 acts only once the engine has started and always drops it. Any other mode does nothing.
    */
-  protected synchronized void drainQueue(Context context, boolean appRestart ,int drainMode) {
+  protected synchronized void drainQueue(Context context, boolean engineStarted ,int drainMode) {
     if (!eScriptedLaunches.isEmpty()) {
       int engineHandleToUse = AppContext.engineHost.engineHandle;
 
@@ -181,7 +181,7 @@ public class ScriptedLaunchManager {
           RMEInterface.executeScriptedLaunch(engineHandleToUse, false);
           removeSL = false;
         }
-      } else if (drainMode == 3 && appRestart) {
+      } else if (drainMode == 3 && engineStarted) {
         // drain the queue when the app restarts; the parse result is not checked
         RMEInterface.parseScriptedLaunch(engineHandleToUse, eScriptedLaunches.get(0), context.getString(R.string.stz_sns_key));
         RMEInterface.executeScriptedLaunch(engineHandleToUse, true);
@@ -205,7 +205,7 @@ public class ScriptedLaunchManager {
    */
   protected synchronized boolean handleScriptedLaunch(Context context, String launchData){
     int flags = -1;
-    boolean aotSuccess = false;
+    boolean locked = false;
 
     String snsKey=context.getString(R.string.stz_sns_key);
     if (snsKey == null){
@@ -221,7 +221,7 @@ public class ScriptedLaunchManager {
 
         // A message the running engine rejects is ignored and returns false.
         if (result == -1 ) {
-          return aotSuccess;
+          return locked;
         }
 
         // An active engine that is ready executes at once. Otherwise the message is queued and
@@ -277,10 +277,10 @@ public class ScriptedLaunchManager {
       }
 
       if ((flags & FLAG_LOCK) != 0) {
-        aotSuccess = true;
+        locked = true;
       }
     }
-    return aotSuccess;
+    return locked;
   }
 
   private static ScriptedLaunchManager scriptedLaunchManager = null;

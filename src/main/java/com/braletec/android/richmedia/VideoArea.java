@@ -101,7 +101,7 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 	public static boolean finalizeVideoArea(byte type) {
 		// Only one source at a time: onVideoOutputStop must reset sourceType before another type
 		// can be finalized.
-		if (VideoArea.sourceType != (byte)0)
+		if (VideoArea.sourceType != 0)
 			return false;
 		
 		if (type == 1) {
@@ -261,8 +261,8 @@ public class VideoArea extends SurfaceView implements Handler.Callback {
 		// longer applies the matrix. frame must hold at least as many pixels as the bitmap.
 		bitmapRotation = rotation;
         
-        IntBuffer dstBuffer = IntBuffer.wrap(frame);
-        frameBitmap.copyPixelsFromBuffer(dstBuffer);
+        IntBuffer pixels = IntBuffer.wrap(frame);
+        frameBitmap.copyPixelsFromBuffer(pixels);
 
 		drawFrame();
     }

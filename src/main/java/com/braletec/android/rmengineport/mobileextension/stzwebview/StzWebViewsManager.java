@@ -193,7 +193,7 @@ public class StzWebViewsManager
 			layout.width = wv.boxWidth;
 			layout.height = wv.boxHeight;
 			wv.setLayoutParams(layout);
-			RichMedia.requestRender();
+			RichMedia.updateOverlayVisibility();
 		}
 	}
 
@@ -232,7 +232,7 @@ public class StzWebViewsManager
 		} catch (Exception e) {
 			if (entry != null) dispatchWebViewEvent(entry.webView.webViewId, 4, null);
 		}
-		RichMedia.requestRender();
+		RichMedia.updateOverlayVisibility();
 	}
 
 
@@ -479,7 +479,7 @@ public class StzWebViewsManager
 		wv = entry.webView;
 
 		wv.destroy();
-		RichMedia.requestRender();
+		RichMedia.updateOverlayVisibility();
 	}
 	
 	public native static Object handleRequest(int requestHookId, String url);
