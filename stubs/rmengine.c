@@ -118,17 +118,17 @@ JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_destro
     pthread_mutex_unlock(&lock);
 }
 
-JNIEXPORT jboolean JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_construct(JNIEnv *env, jclass cls, jint engine_id, jint width, jint height, jstring url, jstring profile, jstring tempFolder, jint postMsgChkLevel) {
+JNIEXPORT jboolean JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_construct(JNIEnv *env, jclass cls, jint engine_id, jint width, jint height, jstring filesDir, jstring assetRoot, jstring locale, jint backgroundColor) {
     pthread_mutex_lock(&lock);
     find_engine(engine_id, 1);
     pthread_mutex_unlock(&lock);
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_startNode(JNIEnv *env, jclass cls, jint engine_id, jstring dialing_number) {
+JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_startNode(JNIEnv *env, jclass cls, jint engine_id, jstring node) {
 }
 
-JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_startNodeAfter(JNIEnv *env, jclass cls, jint engine_id, jstring dialing_number, jint delay) {
+JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_startNodeAfter(JNIEnv *env, jclass cls, jint engine_id, jstring node, jint delay) {
 }
 
 JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_setUserPassword(JNIEnv *env, jclass cls, jint engine_id, jstring user, jlong password) {
@@ -250,16 +250,16 @@ JNIEXPORT jboolean JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_is
 }
 
 /* The text last set for (engine, node path); "" for a node never set. */
-JNIEXPORT jstring JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_getTextContent(JNIEnv *env, jclass cls, jint engine_id, jstring protocol) {
+JNIEXPORT jstring JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_getTextContent(JNIEnv *env, jclass cls, jint engine_id, jstring node) {
     char *path;
     char *value = NULL;
     struct text_node *t;
     jstring result;
 
-    if (protocol == NULL) {
+    if (node == NULL) {
         return (*env)->NewStringUTF(env, "");
     }
-    path = java_string(env, protocol);
+    path = java_string(env, node);
     if (path == NULL) {
         return (*env)->ExceptionCheck(env) ? NULL : (*env)->NewStringUTF(env, "");
     }
@@ -278,15 +278,15 @@ JNIEXPORT jstring JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_get
 }
 
 /* A null node path is ignored; null data is kept as "". */
-JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_setTextContent(JNIEnv *env, jclass cls, jint engine_id, jstring protocol, jstring data) {
+JNIEXPORT void JNICALL Java_com_braletec_android_rmenginesdk_RMEInterface_setTextContent(JNIEnv *env, jclass cls, jint engine_id, jstring node, jstring data) {
     char *path;
     char *value;
     struct text_node *t;
 
-    if (protocol == NULL) {
+    if (node == NULL) {
         return;
     }
-    path = java_string(env, protocol);
+    path = java_string(env, node);
     value = java_string(env, data);
     if (path == NULL || value == NULL) {
         free(path);

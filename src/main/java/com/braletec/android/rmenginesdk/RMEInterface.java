@@ -134,7 +134,7 @@ public class RMEInterface {
 		}
 	}
 
-	public native static boolean construct(int engine_id, int width, int height, String url, String profile, String TempFolder, int postMsgChkLevel);
+	public native static boolean construct(int engine_id, int width, int height, String filesDir, String assetRoot, String locale, int backgroundColor);
 	public native static void startNode(int engine_id, String node);
 	public native static void startNodeAfter(int engine_id, String node, int delay);
 	public native static void setUserPassword(int engine_id, String user, long password);
