@@ -168,6 +168,14 @@ public class StzWebView extends WebView {
     	}
     }
     
+    /** With no app to take the link, nothing is started and the link still counts as handled. */
+    private static void startActivityIfFound(Intent intent) {
+		try {
+			AppContext.engineHost.activity.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
+    }
+    
     protected boolean handleUrl(String url) {
     	boolean handled = false;
     	
@@ -179,17 +187,11 @@ public class StzWebView extends WebView {
 			} else {
 				if (scheme.equals("mailto")) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				try {
-					AppContext.engineHost.activity.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-				}
+					startActivityIfFound(intent);
 					handled = true;
 				} else if (scheme.equals("tel")) {
 					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-					try {
-						AppContext.engineHost.activity.startActivity(intent);
-					} catch (ActivityNotFoundException e) {
-					}
+					startActivityIfFound(intent);
 					handled = true;
 				} else if (scheme.equals("sms")) {
 					int bodyIndex = url.indexOf("?body=");
@@ -200,10 +202,7 @@ public class StzWebView extends WebView {
 
 					if (bodyIndex >= 0) sendIntent.putExtra("sms_body",
 							Uri.decode(url.substring(bodyIndex + 6)));
-					try {
-						AppContext.engineHost.activity.startActivity(sendIntent);
-					} catch (ActivityNotFoundException e) {
-					}
+					startActivityIfFound(sendIntent);
 					handled = true;
 				} else if ((scheme.equals("rtsp"))
 						|| (scheme.equals("file") && !(uri.getPath().toLowerCase()
@@ -219,10 +218,7 @@ public class StzWebView extends WebView {
 				} else if (scheme.equals("market")) {
 
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					try {
-						AppContext.engineHost.activity.startActivity(intent);
-					} catch (ActivityNotFoundException e) {
-					}
+					startActivityIfFound(intent);
 					handled = true;
 				}
 
